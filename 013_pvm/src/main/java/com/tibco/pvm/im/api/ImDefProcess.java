@@ -354,19 +354,16 @@ public class ImDefProcess extends ImDefWorkUnit implements PmProcessDefinition, 
         return m_creationDate;
     }
 
-    @Override
     public int linkCount()
     {
         return m_links.size();
     }
 
-    @Override
     public int taskCount()
     {
         return m_tasks.size();
     }
 
-    @Override
     public void addLink(ImDefLink link)
     {
         m_links.add(link);
@@ -375,7 +372,6 @@ public class ImDefProcess extends ImDefWorkUnit implements PmProcessDefinition, 
     /**
      * The root task must be the first task added, which keeps it at index 0; a second call throws.
      */
-    @Override
     public void setRootTask(ImDefTask task)
     {
         if(!m_tasks.isEmpty())
@@ -384,7 +380,6 @@ public class ImDefProcess extends ImDefWorkUnit implements PmProcessDefinition, 
         m_tasks.add(task);
     }
 
-    @Override
     public void addTask(ImDefTask task)
     {
         m_tasks.add(task);
@@ -393,7 +388,6 @@ public class ImDefProcess extends ImDefWorkUnit implements PmProcessDefinition, 
     /**
      * The process attributes are serialized first, then every task and then every link.
      */
-    @Override
     public void prepForSerialization(PmContext context)
     {
         ImAttrUtil.serializeAttrs(context, this, getSerializerRegistry(context), m_attrMap);

@@ -578,14 +578,12 @@ public class ImDefTask extends ImDefControl implements PmTask, IpmTaskData
         throw new UnsupportedOperationException();
     }
 
-    @Override
     public void addSuccessor(ImDefLink link)
     {
         m_successorLinks.add(link);
         setDetail(131072, true);
     }
 
-    @Override
     public void addPredecessor(ImDefLink link)
     {
         m_predecessorLinks.add(link);

@@ -110,7 +110,7 @@ public class PmMessageEventFactory {
 		}
 
 		@Override
-		public Object getSource() {
+		public PmObject getSource() {
 			return getSourceObject();
 		}
 	}

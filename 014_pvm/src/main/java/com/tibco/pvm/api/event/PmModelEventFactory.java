@@ -120,7 +120,7 @@ public class PmModelEventFactory {
 			}
 		}
 
-		public Object getSource() {
+		public PmWorkUnit getSource() {
 			return getSourceWorkUnit();
 		}
 	}

@@ -202,6 +202,7 @@ public interface PmBpelMsgService {
    */
   public void deleteServices(PmContext    context,
                              String         moduleName,
+                             String         appName,
                              Integer        version);
 
   /**

@@ -82,7 +82,7 @@ public class ImDbIdAllocator implements ImIdAllocator, IpmInitializeAware {
         }
 
         @Override
-        public Object run (Connection connection, PmContext context) throws SQLException {
+        public Long run (Connection connection, PmContext context) throws SQLException {
             return nextId(connection, context);
         }
     }

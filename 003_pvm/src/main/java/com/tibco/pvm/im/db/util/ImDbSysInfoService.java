@@ -61,7 +61,7 @@ public class ImDbSysInfoService {
                 return null;
             }
             @Override
-            public Object run (Connection connection, PmContext context) throws SQLException {
+            public Void run (Connection connection, PmContext context) throws SQLException {
                 return insertSystemInfo(connection, context);
             }
         };
@@ -100,7 +100,7 @@ public class ImDbSysInfoService {
                 return systemInfo;
             }
             @Override
-            public Object run (Connection connection, PmContext context) throws SQLException {
+            public ImSystemInfo run (Connection connection, PmContext context) throws SQLException {
                 return querySystemInfo(connection, context);
             }
         };
@@ -131,7 +131,7 @@ public class ImDbSysInfoService {
                 return null;
             }
             @Override
-            public Object run (Connection connection, PmContext context) throws SQLException {
+            public Void run (Connection connection, PmContext context) throws SQLException {
                 return insertSchemaVersion(connection, context);
             }
         };
@@ -170,7 +170,7 @@ public class ImDbSysInfoService {
                 return schemaVersion;
             }
             @Override
-            public Object run (Connection connection, PmContext context) throws SQLException {
+            public ImDbSchemaVersion run (Connection connection, PmContext context) throws SQLException {
                 return querySchemaVersion(connection, context);
             }
         };

@@ -532,11 +532,11 @@ public class IpmDebuggerKernelImpl
     // assignable to both goes to the model list only.
     if(PmModelEvent.class.isAssignableFrom(eventClass))
     {
-      addCallback(this.modelStopPointCallbacks, callback);
+      addCallback(this.modelStopPointCallbacks, (PmStopPointCallback<PmModelEvent>) callback);
     }
     else if(PmLifeCycleEvent.class.isAssignableFrom(eventClass))
     {
-      addCallback(this.lifeCycleStopPointCallbacks, callback);
+      addCallback(this.lifeCycleStopPointCallbacks, (PmStopPointCallback<PmLifeCycleEvent>) callback);
     }
   }
 
@@ -583,11 +583,11 @@ public class IpmDebuggerKernelImpl
   {
     if(PmModelEvent.class.isAssignableFrom(eventClass))
     {
-      addMonitor(this.modelMonitorCallbacks, monitor);
+      addMonitor(this.modelMonitorCallbacks, (PmMonitorRequestCallback<PmModelEvent>) monitor);
     }
     else if(PmLifeCycleEvent.class.isAssignableFrom(eventClass))
     {
-      addMonitor(this.lifeCycleMonitorCallbacks, monitor);
+      addMonitor(this.lifeCycleMonitorCallbacks, (PmMonitorRequestCallback<PmLifeCycleEvent>) monitor);
     }
   }
 
@@ -653,12 +653,12 @@ public class IpmDebuggerKernelImpl
 
     // The cast throws ClassCastException for non-model events; that exception is not inside the
     // try block of onEntry.
-    public void monitorEventEntry(PmWorkUnit unit, PmEvent event, PmStackTrace trace)
+    public void monitorEventEntry(PmWorkUnit unit, PmModelEvent event, PmStackTrace trace)
     {
       this.onEntry(unit, (PmModelEvent)event, trace);
     }
 
-    public void monitorEventReturn(PmWorkUnit unit, PmEvent event,
+    public void monitorEventReturn(PmWorkUnit unit, PmModelEvent event,
         PmStackTrace trace, Object status)
     {
       this.onReturn(unit, (PmModelEvent)event, trace, status);      
@@ -693,13 +693,13 @@ public class IpmDebuggerKernelImpl
       }        
     }
 
-    public void monitorEventEntry(PmWorkUnit unit, PmEvent event,
+    public void monitorEventEntry(PmWorkUnit unit, PmLifeCycleEvent event,
                                   PmStackTrace trace)
     {
       this.onEntry(unit, (PmLifeCycleEvent)event, trace);
     }
 
-    public void monitorEventReturn(PmWorkUnit unit, PmEvent event,
+    public void monitorEventReturn(PmWorkUnit unit, PmLifeCycleEvent event,
                                    PmStackTrace trace,
                                    Object status)
     {

@@ -85,7 +85,7 @@ public class IpmActionExecutor
     PmProcessInstanceManager mgr =
         ctx.getSession().getProcessInstanceManager(actionSpec.getExecMode());
     // create the process instance
-    PmProcessInstance pi = mgr.createInstance(ctx, null, definition, name);
+    PmProcessInstance pi = mgr.createInstance(ctx, (com.tibco.pvm.api.PmModule) null, definition, name);
 
     // start it
     pi.scheduleLifeCycleAction(ctx, PmLifeCycle.Action.START,

@@ -121,12 +121,12 @@ public class IpmDistributedGroup implements PmGroup, IpmGroupLocker, PmRequestNo
             String moduleId  = Long.toString(module.getId().getPrimaryId());
             Map<String, String> notificationData = new HashMap<String, String>();
             notificationData.put(moduleIdKey, moduleId);
-            Map<String, Map<String, String>> retData = notificationManager.sendGroupRequest(PmNotification.Type.INTERNAL, moduleReadyRequestCode, notificationData, false, requestTimeoutMs);
+            Map<PmEngine, Map<String, String>> retData = notificationManager.sendGroupRequest(PmNotification.Type.INTERNAL, moduleReadyRequestCode, notificationData, false, requestTimeoutMs);
             // No replies counts as ready, for example when no other member answered.
             if (retData.isEmpty()) {
                 return true;
             }
-            for (Map.Entry<String, Map<String, String>> replyEntry : retData.entrySet()) {
+            for (Map.Entry<PmEngine, Map<String, String>> replyEntry : retData.entrySet()) {
                 Map<String, String> retValues = replyEntry.getValue();
                 String moduleReady = retValues.get(moduleReadyKey);
                 // A single member that replies without the key or with anything other than "true"

@@ -24,7 +24,6 @@ public class IpmResourceManagerImpl implements PmResourceManager
         this.resourceStore = resourceStore;
     }
 
-    @Override
     public PmResource newResource(PmContext context, PmResourceSpec resourceSpec)
     {
         // The context is ignored for resources created without an engine.
@@ -76,7 +75,6 @@ public class IpmResourceManagerImpl implements PmResourceManager
         return resourceStore.deleteResource(resource.getId().getPrimaryId());
     }
     
-    @Override
     public PmResource getResource(PmContext context, long id)
     {
         return resourceStore.getResource(id);

@@ -140,7 +140,7 @@ public abstract class ImxInstControl
     {
         PmModelEvent event = PmModelEventFactory.newEvent(eventCode, this, data);
         // Top-level controls have no parent task, so the event goes to the process instead.
-        PmProcess parent = getParent(context);
+        PmWorkUnit parent = getParent(context);
         if (parent == null)
         {
             parent = getProcess(context);

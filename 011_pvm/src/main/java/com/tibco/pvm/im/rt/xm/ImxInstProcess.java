@@ -181,7 +181,7 @@ public class ImxInstProcess extends ImxInstWorkUnit
     }
 
     @Override
-    ImxInstProcess getProcess2() {
+    ImxInstProcess getInstProcess() {
         return this;
     }
 

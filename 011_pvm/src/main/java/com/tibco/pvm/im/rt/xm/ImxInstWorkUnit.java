@@ -74,7 +74,7 @@ public abstract class ImxInstWorkUnit implements PmWorkUnit {
    */
   protected abstract PmWorkUnit getPrototype();
   
-  abstract ImxInstProcess getProcess2();
+  abstract ImxInstProcess getInstProcess();
   
   @Override
   public PmObjectType getObjectType(PmContext context) {

@@ -40,7 +40,6 @@ public class ImResourceManager implements IpmObjFinder<PmResource, PmId>, PmReso
         idGen = new ImIdGenLongSimple(0L);
     }
 
-    @Override
     public PmResource newResource(PmContext context, PmResourceSpec resourceSpec) {
         return newResource(context, context.getLocalEngine(), resourceSpec);
     }
@@ -213,7 +212,6 @@ public class ImResourceManager implements IpmObjFinder<PmResource, PmId>, PmReso
         return false;
     }
 
-    @Override
     public PmResource getResource(PmContext context, long id) {
         return resourcesById.get(id);
     }

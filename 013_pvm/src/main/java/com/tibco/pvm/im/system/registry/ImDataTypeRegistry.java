@@ -125,7 +125,7 @@ public class ImDataTypeRegistry implements IpmGroupLockListener, IpmDataTypeRegi
 			int id = type.dataType.getId();
 			// Removal goes by data type id, which is the map key used by storeType.
 			moduleDataTypes.remove(id);
-			serializerRegistry.a(id);
+			serializerRegistry.removeDataTypeSerializer(id);
 			// Remove the type from the IM system data type registry
 			String typeSystemName = type.dataType.getTypeSystemName();
 			ImDataSystem dataSystem = systemsByName.get(typeSystemName);

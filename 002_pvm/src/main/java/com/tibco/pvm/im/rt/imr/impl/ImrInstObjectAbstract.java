@@ -210,8 +210,8 @@ public abstract class ImrInstObjectAbstract<CO extends IpmCompiledObject>
    	   	 		IpmSerializerHolder holder = getSerializerRegistry(context).getSerializer(dataType, false);
    	   	 		if (holder != null) {
    	   	 			@SuppressWarnings("unchecked")
-   	        		PmMemSerializer<Object> serializer = 
-   	        			(PmMemSerializer<Object>)holder.getSerializer();
+   	        		PmMemSerializer serializer = 
+   	        			(PmMemSerializer)holder.getSerializer();
    	   	 			serializer.serialize(context, this, (PmMemTransfer)attr, attr.getValue());
    	   	 		}
    	   	 		// need to clear out the serializable object after we use it
@@ -440,7 +440,7 @@ public abstract class ImrInstObjectAbstract<CO extends IpmCompiledObject>
 	    	Object finalValue;
 	    	if (holder != null) {
 	   	    	@SuppressWarnings("unchecked")
-	    	    PmMemSerializer<Object> serializer = (PmMemSerializer<Object>) holder.getSerializer();    	
+	    	    PmMemSerializer serializer = (PmMemSerializer) holder.getSerializer();    	
 	    		finalValue = serializer.setValue(context, this, dataType, value);
 	    	} else {
 	    		finalValue = value;

@@ -173,7 +173,6 @@ public class ImrProcessRunner implements ImrProcessInstanceCreator, ImrProcessMa
         return new ImrRunnerStateWrapper(context1, runnerState);
     }
 	
-	@Override
 	public void cancel() {
 		synchronized (stateLock) {
 			cancelled = true;
@@ -236,7 +235,6 @@ public class ImrProcessRunner implements ImrProcessInstanceCreator, ImrProcessMa
 		}
 	}
 
-	@Override
 	public void haltRunner() {
 		haltRequested = true;
 	}
@@ -413,7 +411,6 @@ public class ImrProcessRunner implements ImrProcessInstanceCreator, ImrProcessMa
 		return logger;
 	}
 
-	@Override
 	public PmProcessInstance createMainInstance(PmContext context, PmModule ownerModule,
 			PmProcessDefinition definition, String instanceName) {
 		ImrInstProcessImpl instance = createProcess(context, ownerModule, definition, instanceName);

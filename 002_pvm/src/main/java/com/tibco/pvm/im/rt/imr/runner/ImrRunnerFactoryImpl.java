@@ -28,7 +28,7 @@ public class ImrRunnerFactoryImpl implements ImrRunnerFactory {
 		final ImrRunnerState stateImpl;
         if (state instanceof ImrRunnerStateWrapper) {
             // A wrapper from passivate(PmContext) is unwrapped with the current context.
-            stateImpl = ((ImrRunnerStateWrapper) state).a(context);
+            stateImpl = ((ImrRunnerStateWrapper) state).getRunnerState(context);
         } else {
             stateImpl = (ImrRunnerState) state;
 		}

@@ -154,7 +154,7 @@ public class ImDbModuleStore implements ImModuleStore {
 				return null;
 			}
 
-			public Object run(Connection connection, PmContext context) throws SQLException {
+			public Void run(Connection connection, PmContext context) throws SQLException {
 				return execute(connection, context);
 			}
 		};
@@ -193,7 +193,7 @@ public class ImDbModuleStore implements ImModuleStore {
 				return null;
 			}
 
-			public Object run(Connection connection, PmContext context) throws SQLException {
+			public Void run(Connection connection, PmContext context) throws SQLException {
 				return execute(connection, context);
 			}
 		};
@@ -229,7 +229,7 @@ public class ImDbModuleStore implements ImModuleStore {
 				}
 			}
 
-			public Object run(Connection connection, PmContext context) throws SQLException {
+			public Boolean run(Connection connection, PmContext context) throws SQLException {
 				return execute(connection, context);
 			}
 		};
@@ -325,7 +325,7 @@ public class ImDbModuleStore implements ImModuleStore {
 				}
 			}
 
-			public Object run(Connection connection, PmContext context) throws SQLException {
+			public ImModuleInfo run(Connection connection, PmContext context) throws SQLException {
 				return execute(connection, context);
 			}
 		};
@@ -372,7 +372,7 @@ public class ImDbModuleStore implements ImModuleStore {
 				}
 			}
 
-			public Object run(Connection connection, PmContext context) throws SQLException {
+			public List<ImModuleInfo> run(Connection connection, PmContext context) throws SQLException {
 				return execute(connection, context);
 			}
 		};
@@ -421,7 +421,7 @@ public class ImDbModuleStore implements ImModuleStore {
 				}
 			}
 
-			public Object run(Connection connection, PmContext context) throws SQLException {
+			public List<ImModuleInfo> run(Connection connection, PmContext context) throws SQLException {
 				return execute(connection, context);
 			}
 		};
@@ -464,7 +464,7 @@ public class ImDbModuleStore implements ImModuleStore {
 				}
 			}
 
-			public Object run(Connection connection, PmContext context) throws SQLException {
+			public ImModuleInfo run(Connection connection, PmContext context) throws SQLException {
 				return execute(connection, context);
 			}
 		};
@@ -513,7 +513,7 @@ public class ImDbModuleStore implements ImModuleStore {
 				}
 			}
 
-			public Object run(Connection connection, PmContext context) throws SQLException {
+			public List<ImModuleInfo> run(Connection connection, PmContext context) throws SQLException {
 				return execute(connection, context);
 			}
 		};
@@ -556,7 +556,7 @@ public class ImDbModuleStore implements ImModuleStore {
 				}
 			}
 
-			public Object run(Connection connection, PmContext context) throws SQLException {
+			public ImModuleInfo run(Connection connection, PmContext context) throws SQLException {
 				return execute(connection, context);
 			}
 		};
@@ -588,7 +588,7 @@ public class ImDbModuleStore implements ImModuleStore {
 				return null;
 			}
 
-			public Object run(Connection connection, PmContext context) throws SQLException {
+			public Void run(Connection connection, PmContext context) throws SQLException {
 				return execute(connection, context);
 			}
 		};
@@ -619,7 +619,7 @@ public class ImDbModuleStore implements ImModuleStore {
 				return null;
 			}
 
-			public Object run(Connection connection, PmContext context) throws SQLException {
+			public Void run(Connection connection, PmContext context) throws SQLException {
 				return execute(connection, context);
 			}
 		};
@@ -660,7 +660,7 @@ public class ImDbModuleStore implements ImModuleStore {
 				}
 			}
 
-			public Object run(Connection connection, PmContext context) throws SQLException {
+			public IpmCompiledModule run(Connection connection, PmContext context) throws SQLException {
 				return execute(connection, context);
 			}
 		};
@@ -698,7 +698,7 @@ public class ImDbModuleStore implements ImModuleStore {
 				}
 			}
 
-			public Object run(Connection connection, PmContext context) throws SQLException {
+			public IpmCompiledModule run(Connection connection, PmContext context) throws SQLException {
 				return execute(connection, context);
 			}
 		};
@@ -734,7 +734,7 @@ public class ImDbModuleStore implements ImModuleStore {
 				return null;
 			}
 
-			public Object run(Connection connection, PmContext context) throws SQLException {
+			public Void run(Connection connection, PmContext context) throws SQLException {
 				return execute(connection, context);
 			}
 		};
@@ -775,7 +775,7 @@ public class ImDbModuleStore implements ImModuleStore {
 				}
 			}
 
-			public Object run(Connection connection, PmContext context) throws SQLException {
+			public IpmCompiledProcess run(Connection connection, PmContext context) throws SQLException {
 				return execute(connection, context);
 			}
 		};
@@ -813,7 +813,7 @@ public class ImDbModuleStore implements ImModuleStore {
 				}
 			}
 
-			public Object run(Connection connection, PmContext context) throws SQLException {
+			public IpmCompiledProcess run(Connection connection, PmContext context) throws SQLException {
 				return execute(connection, context);
 			}
 		};
@@ -847,7 +847,7 @@ public class ImDbModuleStore implements ImModuleStore {
 				return null;
 			}
 
-			public Object run(Connection connection, PmContext context) throws SQLException {
+			public Void run(Connection connection, PmContext context) throws SQLException {
 				return execute(connection, context);
 			}
 		};

@@ -517,7 +517,6 @@ public class ImDbResourceStore implements IpmObjFinder<PmResource, PmId>,
      * This variant runs on the caller's connection. It closes the statement and result set, but
      * not the connection.
      */
-    @Override
 	public PmResource getResource(Connection conn, final long id) throws SQLException
 	{
         PreparedStatement query = null;
@@ -750,7 +749,6 @@ public class ImDbResourceStore implements IpmObjFinder<PmResource, PmId>,
 		listeners.add(listener);
 	}
 	
-	@Override
 	public List<PmResourceListener> getListener() {
 		// Returns the list itself, not a copy, so later additions show through.
 		return listeners;

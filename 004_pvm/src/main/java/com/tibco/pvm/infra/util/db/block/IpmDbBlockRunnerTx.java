@@ -128,10 +128,10 @@ public class IpmDbBlockRunnerTx implements IpmDbBlockRunner {
                 if (!startedTx) {
                     if (IpmDbTxManager.isInternal()) {
                         logger.debug("DbBlock: Exception Running Block, Rethrowing EngineFault", ex);
-                        throw new PmEngineFault(IpmDbErrorUtil.getEngineFaultCode(dbType, ex), null, ex);
+                        throw new PmEngineFault(IpmDbErrorUtil.getEngineFaultCode(dbType, ex), (Object[]) null, ex);
                     } else {
                         logger.debug("DbBlock: Exception Running Block, Rethrowing EngineException", ex);
-                        throw new PmEngineException(IpmDbErrorUtil.getEngineFaultCode(dbType, ex), null, ex);
+                        throw new PmEngineException(IpmDbErrorUtil.getEngineFaultCode(dbType, ex), (Object[]) null, ex);
                     }
                 }
 
@@ -156,10 +156,10 @@ public class IpmDbBlockRunnerTx implements IpmDbBlockRunner {
                 if (!retryBlock || (retryBlock && (retryCount >= maxRetry))) { 
                     if (IpmDbTxManager.isInternal()) {
                         logger.debug("DbBlock: Exception Running Block, Rethrowing EngineFault", ex);
-                        throw new PmEngineFault(IpmDbErrorUtil.getEngineFaultCode(dbType, ex), null, ex);
+                        throw new PmEngineFault(IpmDbErrorUtil.getEngineFaultCode(dbType, ex), (Object[]) null, ex);
                     } else {
                         logger.debug("DbBlock: Exception Running Block, Rethrowing EngineException", ex);
-                        throw new PmEngineException(IpmDbErrorUtil.getEngineFaultCode(dbType, ex), null, ex);
+                        throw new PmEngineException(IpmDbErrorUtil.getEngineFaultCode(dbType, ex), (Object[]) null, ex);
                     }
                 }
             } catch (PmModelException ex ) {
@@ -179,10 +179,10 @@ public class IpmDbBlockRunnerTx implements IpmDbBlockRunner {
                 if (IpmDbTxManager.isInternal()) {
                     logger.debug("DbBlock: Exception Running Block, Rethrowing EngineFault", th);
                     // 900001 is the code used for every non-SQL failure.
-                    throw new PmEngineFault(900001, null, th);
+                    throw new PmEngineFault(900001, (Object[]) null, th);
                 } else {
                     logger.debug("DbBlock: Exception Running Block, Rethrowing EngineException", th);
-                    throw new PmEngineException(900001, null, th);
+                    throw new PmEngineException(900001, (Object[]) null, th);
                 }
             }
         } while (retryBlock && retryCount < maxRetry);

@@ -46,7 +46,7 @@ public class STWorkProcessor extends IpmServiceAbstract implements
         
         ThreadFactory threadFactory = IpmThreadFactoryFactory
                 .newPoolFactory(context, this.getName(), false);
-        BlockingQueue<Runnable> workQueue = workQueueManager.getWorkQueue();
+        BlockingQueue<Runnable> workQueue = (BlockingQueue) workQueueManager.getWorkQueue();
 
         executor = new SuspendableThreadPoolExecutor(numThreads, // core pool size
                 numThreads, // max pool size

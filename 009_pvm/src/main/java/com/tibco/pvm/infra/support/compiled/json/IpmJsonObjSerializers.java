@@ -82,7 +82,7 @@ public class IpmJsonObjSerializers {
             jg.writeNumberField("priority", defProcess.getPriority().toCode());
             // Only non-property attributes are written; each element goes through the registered
             // attribute serializer.
-            List<IpmCmpDefAttr<?>> defAttrs = defProcess.getAttributes(this.context, PmFilterNonPropertyAttrs.INSTANCE);
+            List<IpmCmpDefAttr> defAttrs = (List) defProcess.getAttributes(this.context, PmFilterNonPropertyAttrs.INSTANCE);
             jg.writeObjectField("attrs", defAttrs);
             IpmCompiledTask[] defTasks = defProcess.getTasks();
             // Tasks and links are written as arrays through the mapper, so they use TaskSerializer
@@ -119,7 +119,7 @@ public class IpmJsonObjSerializers {
             jg.writeNumberField("counter", task.getCounter());
             jg.writeNumberField("classId", task.getClassId());
             jg.writeNumberField("blockId", task.getBlockId());
-            List<IpmCmpDefAttr<?>> defAttrs = task.getAttributes(this.context, PmFilterNonPropertyAttrs.INSTANCE);
+            List<IpmCmpDefAttr> defAttrs = (List) task.getAttributes(this.context, PmFilterNonPropertyAttrs.INSTANCE);
             jg.writeObjectField("attrs", defAttrs);
             jg.writeEndObject();
         }
@@ -149,7 +149,7 @@ public class IpmJsonObjSerializers {
             jg.writeNumberField("tag", link.getTag());
             jg.writeNumberField("counter", link.getCounter());
             jg.writeNumberField("blockId", link.getBlockId());
-            List<IpmCmpDefAttr<?>> defAttrs = link.getAttributes(this.context, PmFilterNonPropertyAttrs.INSTANCE);
+            List<IpmCmpDefAttr> defAttrs = (List) link.getAttributes(this.context, PmFilterNonPropertyAttrs.INSTANCE);
             jg.writeObjectField("attrs", defAttrs);
             jg.writeEndObject();
         }
@@ -321,7 +321,7 @@ public class IpmJsonObjSerializers {
             jg.writeNumberField("version", module.getVersion());
             // Unlike the other serializers, module attributes are fetched with a null context
             // rather than the stored one.
-            List<IpmCmpDefAttr<?>> defAttrs = module.getAttributes(null, PmFilterNonPropertyAttrs.INSTANCE);
+            List<IpmCmpDefAttr> defAttrs = (List) module.getAttributes(null, PmFilterNonPropertyAttrs.INSTANCE);
             jg.writeObjectField("attrs", defAttrs);
             // The definition map goes through whatever serializer the mapper resolves for its
             // runtime type.

@@ -2038,7 +2038,6 @@ public class ImDbBpelMsgServiceImpl implements PmBpelMsgService, ImDbRecoverable
 	 * Counts pending rows whose EXPIRATION_DATE is before this JVM's current time. Rows with a
 	 * NULL expiration never match "<", so they are never counted.
 	 */
-	@Override
 	public long getExpiredMsgCnt() {
 		IpmDbBlock<Long> runnable = new IpmDbBlock<Long>() {
 			@Override
@@ -2080,7 +2079,6 @@ public class ImDbBpelMsgServiceImpl implements PmBpelMsgService, ImDbRecoverable
 	 * queries cap the result at one row but do not order it, so which expired row comes back is up
 	 * to the database.
 	 */
-	@Override
 	public PmBpelPendingMessage getExpiredMessage(PmContext context) {
 
 		IpmDbBlock<PmBpelPendingMessage> runnable = new IpmDbBlock<PmBpelPendingMessage>() {
@@ -2188,7 +2186,6 @@ public class ImDbBpelMsgServiceImpl implements PmBpelMsgService, ImDbRecoverable
 		return blockRunner.run(context, runnable);
 	}
 
-	@Override
 	public PmBpelPendingMessage getPendingMessageWithLock(PmContext context, final long pendingMsgId) {
 		IpmDbBlock<PmBpelPendingMessage> runnable = new IpmDbBlock<PmBpelPendingMessage>() {
 
@@ -2200,7 +2197,6 @@ public class ImDbBpelMsgServiceImpl implements PmBpelMsgService, ImDbRecoverable
 		return blockRunner.run(context, runnable);
 	}
 
-	@Override
 	public long getRetryMsgCnt(PmContext context) {
 		IpmDbBlock<Long> runnable = new IpmDbBlock<Long>() {
 			@Override
@@ -2238,7 +2234,6 @@ public class ImDbBpelMsgServiceImpl implements PmBpelMsgService, ImDbRecoverable
 	 * Returns one content row flagged RETRY, or null when none is flagged. Selecting does not
 	 * reset the flag, so the same row can come back until setMessageRetry clears it.
 	 */
-	@Override
 	public PmBpelMessageContent getMessageForRetry(PmContext context) {
 		IpmDbBlock<PmBpelMessageContent> runnable = new IpmDbBlock<PmBpelMessageContent>() {
 
@@ -2285,7 +2280,6 @@ public class ImDbBpelMsgServiceImpl implements PmBpelMsgService, ImDbRecoverable
 		return blockRunner.run(context, runnable);
 	}
 
-	@Override
 	public void updateService(final PmContext context,
 							  final String appName,
 							  final long serviceId) {

@@ -53,7 +53,7 @@ public class ImrInstMiTaskMasterImpl extends ImrInstTaskImpl implements ImrInstM
         final ImrInstMiTaskSlaveImpl task = new ImrInstMiTaskSlaveImpl(context, this, instanceId);
         final long primaryId = m_process.addTask(task);
         final IpmInstCtrlId id = generateId(m_process, m_parent, m_compiledObject, primaryId);
-        task.a(id);
+        task.setId(id);
         m_miSlaveTasks.add(task);
         return task;
     }

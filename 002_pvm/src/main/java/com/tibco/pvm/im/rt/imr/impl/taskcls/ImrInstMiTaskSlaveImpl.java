@@ -221,7 +221,7 @@ public class ImrInstMiTaskSlaveImpl
             }
         }
 
-        return ImrHelperImpl.unionRealsWithUnresolvedProxies(this, defTasks, chldrn, true);
+        return ImrHelperImpl.unionRealsWithUnresolvedProxies(this, defTasks, (List) chldrn, true);
 	}
 
 	/**
@@ -240,7 +240,7 @@ public class ImrInstMiTaskSlaveImpl
         }
         List<PmLink> defLinks = m_masterMI.getDefTask().getChildLinks(ctx, tag);
 
-		return ImrHelperImpl.unionRealsWithUnresolvedProxies(this, defLinks, chldrn, true);
+		return ImrHelperImpl.unionRealsWithUnresolvedProxies(this, defLinks, (List) chldrn, true);
 	}
 
     /**

@@ -40,7 +40,7 @@ public class IpmStateHelperImpl implements PmStateHelper
 			if (context.isTransactionInProgress()) {
 				return persistedStateHelper.getChildTaskStates(context, parent, tagSpec); 
 			}
-			return txBlockRunner.run(context, new IpmRunnable() {
+			return (List<PmStateSnapshot<PmTask>>) txBlockRunner.run(context, new IpmRunnable() {
 				
 				@Override
 				public Object run(PmContext context) {
@@ -69,7 +69,7 @@ public class IpmStateHelperImpl implements PmStateHelper
 						stateSpec);
 			}
 
-			return txBlockRunner.run(context, new IpmRunnable() {
+			return ((Boolean) txBlockRunner.run(context, new IpmRunnable() {
 				
 				@Override
 				public Object run(PmContext context) {
@@ -80,7 +80,7 @@ public class IpmStateHelperImpl implements PmStateHelper
 					return persistedStateHelper.allChildTasksInState(context, parent, tagSpec,
 							stateSpec);
 				}
-			}).booleanValue();
+			})).booleanValue();
 		}
 		return inmemStateHelper.allChildTasksInState(context, parent, tagSpec, stateSpec);
 	}
@@ -98,7 +98,7 @@ public class IpmStateHelperImpl implements PmStateHelper
 				return persistedStateHelper.allPredecessorsInState(context, task, stateSpec);
 			}
 
-			return txBlockRunner.run(context, new IpmRunnable() {
+			return ((Boolean) txBlockRunner.run(context, new IpmRunnable() {
 				
 				@Override
 				public Object run(PmContext context) {
@@ -108,7 +108,7 @@ public class IpmStateHelperImpl implements PmStateHelper
 				public Boolean checkAllPredecessorsInState(PmContext context) {
 					return persistedStateHelper.allPredecessorsInState(context, task, stateSpec);
 				}
-			}).booleanValue();
+			})).booleanValue();
 		}
 		return inmemStateHelper.allPredecessorsInState(context, task, stateSpec);
 	}

@@ -98,7 +98,7 @@ public class ImDbBpelUtilServiceImpl
       }
 
       // run delegates to execute; the runner returns Object, hence the casts at each call site.
-      public Object run(Connection connection, PmContext context) throws SQLException {
+      public Void run(Connection connection, PmContext context) throws SQLException {
         return execute(connection, context);
       }
     };
@@ -141,7 +141,7 @@ public class ImDbBpelUtilServiceImpl
         }
       }
 
-      public Object run(Connection connection, PmContext context) throws SQLException {
+      public List<PmModule> run(Connection connection, PmContext context) throws SQLException {
         return execute(connection, context);
       }
     };
@@ -183,7 +183,7 @@ public class ImDbBpelUtilServiceImpl
         }
       }
 
-      public Object run(Connection connection, PmContext context) throws SQLException {
+      public Boolean run(Connection connection, PmContext context) throws SQLException {
         return execute(connection, context);
       }
     };
@@ -225,7 +225,7 @@ public class ImDbBpelUtilServiceImpl
         }
       }
 
-      public Object run(Connection connection, PmContext context) throws SQLException {
+      public Boolean run(Connection connection, PmContext context) throws SQLException {
         return execute(connection, context);
       }
     };
@@ -268,7 +268,7 @@ public class ImDbBpelUtilServiceImpl
         }
       }
 
-      public Object run(Connection connection, PmContext context) throws SQLException {
+      public List<Long> run(Connection connection, PmContext context) throws SQLException {
         return execute(connection, context);
       }
     };

@@ -1,0 +1,84 @@
+package com.tibco.pvm.util.db;
+
+import com.tibco.pvm.api.PmObject;
+import com.tibco.pvm.api.session.PmContext;
+import com.tibco.pvm.util.PmDbType;
+import com.tibco.pvm.util.s11n.PmSerializationUtil;
+
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+import javax.sql.rowset.serial.SerialBlob;
+import javax.sql.rowset.serial.SerialClob;
+
+/**
+ * Static LOB helpers: objects travel in BLOBs as Java serialization (PmObjectOutputStream /
+ * PmObjectInputStream), text in CLOBs. A SQL NULL LOB reads back as null.
+ */
+public class PmDbLobUtil {
+
+    private PmDbLobUtil() {
+        // no need to instantiate this utility class
+    }
+
+    public static Object getBlobAsObject(PmContext context, Blob blob) throws SQLException {
+        return getBlobAsObject(context, null, blob);
+    }
+
+    /**
+     * The owner is handed to the PmObjectInputStream, so objects read from the blob can reach it.
+     * A failed deserialization throws PmSystemException 100351.
+     */
+    public static Object getBlobAsObject(PmContext context, PmObject owner, Blob blob) throws SQLException {
+        if (blob == null)
+            return null;
+        return PmSerializationUtil.getObjectValue(context, owner, blob.getBinaryStream());
+    }
+
+    public static byte[] getBlobAsBytes(Blob blob) throws SQLException {
+        if (blob == null)
+            return null;
+        return blob.getBytes(1, (int) blob.length());
+    }
+
+    /**
+     * A failed serialization throws PmSystemException 100350.
+     */
+    public static Blob createBlob(PmContext context, Object value) throws SQLException {
+        return new SerialBlob(PmSerializationUtil.getBytesValue(context, value));
+    }
+
+    /**
+     * Databases whose type has the DETAIL_STREAM_BLOB flag get a stream; all others get the bytes,
+     * which binds to BLOB, BYTEA and VARBINARY columns alike.
+     */
+    public static void setBlob(PreparedStatement query, int index, Blob blob, PmDbType dbType) throws SQLException {
+        if ((dbType.getDetails() & PmDbType.DETAIL_STREAM_BLOB) != 0)
+            query.setBinaryStream(index, blob.getBinaryStream(), (int) blob.length());
+        else
+            query.setBytes(index, blob.getBytes(1, (int) blob.length()));
+    }
+
+    public static Clob createClob(String value) throws SQLException {
+        return new SerialClob(value.toCharArray());
+    }
+
+    /**
+     * Databases whose type has the DETAIL_STREAM_CLOB flag get a reader; all others get the string,
+     * which binds to CLOB and TEXT columns alike.
+     */
+    public static void setClob(PreparedStatement query, int index, Clob clob, PmDbType dbType) throws SQLException {
+        if ((dbType.getDetails() & PmDbType.DETAIL_STREAM_CLOB) != 0)
+            query.setCharacterStream(index, clob.getCharacterStream(), (int) clob.length());
+        else
+            query.setString(index, clob.getSubString(1, (int) clob.length()));
+    }
+
+    public static String getClobAsString(Clob clob) throws SQLException {
+        if (clob == null)
+            return null;
+        return clob.getSubString(1, (int) clob.length());
+    }
+}
