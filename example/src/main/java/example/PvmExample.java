@@ -1,0 +1,213 @@
+package example;
+
+import com.tibco.expr.core.util.type.TypeNameImpl;
+import com.tibco.pvm.api.PmExecMode;
+import com.tibco.pvm.api.PmLink;
+import com.tibco.pvm.api.PmModule;
+import com.tibco.pvm.api.PmProcessDefinition;
+import com.tibco.pvm.api.PmProcessInstance;
+import com.tibco.pvm.api.PmTask;
+import com.tibco.pvm.api.PmWorkUnit;
+import com.tibco.pvm.api.behavior.PmBehavior;
+import com.tibco.pvm.api.behavior.PmModuleBehavior;
+import com.tibco.pvm.api.behavior.PmProcessBehavior;
+import com.tibco.pvm.api.event.PmEvent;
+import com.tibco.pvm.api.event.PmEventListener;
+import com.tibco.pvm.api.event.PmLifeCycleEvent;
+import com.tibco.pvm.api.event.PmModelEvent;
+import com.tibco.pvm.api.event.PmModelEventFactory;
+import com.tibco.pvm.api.obj.PmObjectSpace;
+import com.tibco.pvm.api.obj.PmObjectType;
+import com.tibco.pvm.api.session.PmContext;
+import com.tibco.pvm.api.session.PmSession;
+import com.tibco.pvm.api.util.PmLifeCycle;
+import com.tibco.pvm.system.PvmSystem;
+import com.tibco.pvm.system.PvmSystemDescriptor;
+import com.tibco.pvm.system.PvmSystemForge;
+import com.tibco.pvm.system.registry.specs.PmTypeSpecs;
+import com.tibco.pvm.util.PmCodeTranslator;
+import com.tibco.pvm.util.config.model.PmConfigModelManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The host's part: boots an in-memory system, registers object types whose behaviours pass the
+ * token from task to task, deploys a module whose process has two tasks joined by a link, runs N
+ * instances to completion and prints what happened.
+ * Usage: PvmExample [instances]
+ */
+public class PvmExample {
+
+    static final String TYPE_SYSTEM = "EXAMPLE";
+
+    public static void main(String[] args) throws Exception {
+        int count = args.length > 0 ? Integer.parseInt(args[0]) : 3;
+        List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        for (String line : run(count, events)) {
+            System.out.println(line);
+        }
+    }
+
+    /** Runs the example and returns one line per instance: id and final life cycle status. */
+    public static List<String> run(int count, final List<String> events) throws Exception {
+        PvmSystem system = newSystem("INMEM");
+        PmSession session = system.getSessionFactory().newSession("example", "example");
+        PmContext ctx = session.newContext();
+        system.getLocalEngine().start(ctx);
+        final PmCodeTranslator modelEvents = system.getCodeTranslator(PmCodeTranslator.Type.MODEL_EVENT);
+        final PmCodeTranslator lifeCycleEvents = system.getCodeTranslator(PmCodeTranslator.Type.LIFECYCLE_EVENT);
+        PmCodeTranslator statuses = system.getCodeTranslator(PmCodeTranslator.Type.LIFECYCLE_STATUS);
+        system.setEventListener(ctx, PmExecMode.IN_MEMORY, new PmEventListener() {
+            public void onModelEvent(PmWorkUnit wu, PmModelEvent evt) {
+                events.add("  " + wu.getId() + " " + modelEvents.fromCode(evt.getEventCode()));
+            }
+            public void onLifecycleEvent(PmProcessInstance pi, PmLifeCycleEvent evt) {
+                events.add("  " + pi.getId() + " " + lifeCycleEvents.fromCode(evt.getEventCode()));
+            }
+        });
+        try {
+            // types are registered and modules deployed under the group lock
+            ctx.getGroup().acquireLock(ctx);
+            PmModule module = defineModule(system, ctx);
+            session.getDeploymentManager().deployModule(ctx, module, true);
+            ctx.getGroup().releaseLock(ctx);
+            PmProcessDefinition definition = module.getDefinition(ctx, "ExampleProcess");
+
+            List<PmProcessInstance> instances = new ArrayList<PmProcessInstance>();
+            for (int i = 0; i < count; i++) {
+                PmProcessInstance instance = session.getProcessInstanceManager(PmExecMode.IN_MEMORY)
+                    .createInstance(ctx, module, definition, "instance-" + i);
+                instance.scheduleLifeCycleAction(ctx, PmLifeCycle.Action.START, null);
+                instances.add(instance);
+            }
+            long deadline = System.currentTimeMillis() + 30000;
+            List<String> lines = new ArrayList<String>();
+            for (PmProcessInstance instance : instances) {
+                while (instance.getLifeCycleStatus(ctx) < 500 && System.currentTimeMillis() < deadline) {
+                    Thread.sleep(20);
+                }
+                lines.add(instance.getId() + " " + statuses.fromCode(instance.getLifeCycleStatus(ctx)));
+            }
+            lines.addAll(events);
+            return lines;
+        } finally {
+            system.getLocalEngine().stop(ctx);
+        }
+    }
+
+    /** Boots a system on the in-memory storage and the named runtime model. */
+    public static PvmSystem newSystem(String runtimeModel) {
+        PvmSystemDescriptor descriptor = new PvmSystemDescriptor.Builder(
+                PmConfigModelManager.getStorageModelFactory("INMEM").newStorageModel())
+            .enableRuntimeModel(PmConfigModelManager.getRuntimeModelFactory(runtimeModel).newRuntimeModel())
+            .build();
+        return PvmSystemForge.newSystem(descriptor);
+    }
+
+    /**
+     * Registers the example's object types and builds a finalized module whose process has two
+     * tasks joined by a link; the caller holds the group lock.
+     */
+    public static PmModule defineModule(PvmSystem system, PmContext ctx) {
+        PmObjectType moduleType = register(system, ctx, PmObjectSpace.MODULE, "Module", ModuleBehavior.class);
+        PmObjectType processType = register(system, ctx, PmObjectSpace.PROCESS, "Process", ProcessBehavior.class);
+        PmObjectType taskType = register(system, ctx, PmObjectSpace.TASK, "Task", TaskBehavior.class);
+        PmObjectType linkType = register(system, ctx, PmObjectSpace.LINK, "Link", LinkBehavior.class);
+
+        PmModule module = ctx.getSession().getModuleManager().createModule(ctx, moduleType, "ExampleModule");
+        PmProcessDefinition definition = module.createDefinition(ctx, processType, "ExampleProcess", taskType);
+        PmTask root = definition.getRootTask(ctx);
+        PmTask first = root.createChildTask(ctx, taskType, "First");
+        PmTask second = root.createChildTask(ctx, taskType, "Second");
+        root.createChildLink(ctx, linkType, "First-Second", first, second);
+        module.finalize(ctx);
+        return module;
+    }
+
+    static PmObjectType register(PvmSystem system, PmContext ctx, PmObjectSpace space, String name, Class<?> behavior) {
+        system.getRegistryRoster().getObjectTypeRegistry().registerType(ctx,
+            PmTypeSpecs.newObjectTypeSpec(TYPE_SYSTEM, space, name, behavior.getName(), Collections.emptyList()), false);
+        return ctx.getSession().getObjectSystemCatalog().getTypeSystem(TYPE_SYSTEM)
+            .getType(new TypeNameImpl<PmObjectSpace>(space, name));
+    }
+
+    static void pass(PmContext ctx, PmWorkUnit target, PmWorkUnit source) {
+        target.scheduleModelEvent(ctx, PmModelEventFactory.newEvent(PmModelEvent.Code.WU_ENTER, source, null));
+    }
+
+    /** Base of the example's behaviours: no events of their own, finished once entered. */
+    public abstract static class Behavior<WU extends PmWorkUnit> implements PmBehavior<WU> {
+        public void initialize(PmContext context, Object object) {
+        }
+        public Object eval(PmContext context, WU workUnit, PmModelEvent event) {
+            return null;
+        }
+        public Object exit(PmContext context, WU workUnit, PmModelEvent previousEvent) {
+            return null;
+        }
+        public Object handleModelEvent(PmContext context, WU workUnit, PmModelEvent event) {
+            return null;
+        }
+        public boolean isFinished(PmContext context, WU workUnit) {
+            return true;
+        }
+    }
+
+    public static class ModuleBehavior implements PmModuleBehavior {
+        public void initialize(PmContext context, Object object) {
+        }
+        public void onDeploy(PmContext context, PmModule module) {
+        }
+        public void onUndeploy(PmContext context, PmModule module) {
+        }
+    }
+
+    /** Starts the tasks that have no predecessor. */
+    public static class ProcessBehavior extends Behavior<PmProcessInstance> implements PmProcessBehavior {
+        public Object enter(PmContext context, PmProcessInstance process, PmModelEvent event) {
+            return null;
+        }
+        public boolean acceptLifeCycleAction(PmContext context, PmProcessInstance target, PmLifeCycle.Action action, Object detail) {
+            return true;
+        }
+        public boolean handleLifeCycleEvent(PmContext context, PmProcessInstance process, PmLifeCycleEvent event) {
+            if (event.getEventCode() == PmLifeCycleEvent.Code.START) {
+                for (PmTask task : process.getRootTask(context).getChildTasks(context, null)) {
+                    if (task.getPredecessorLinks(context).isEmpty()) {
+                        pass(context, task, process);
+                    }
+                }
+            }
+            return true;
+        }
+        public void handleUncaughtException(PmContext context, PmProcessInstance target, PmWorkUnit source, PmEvent event, Exception exception) {
+            exception.printStackTrace();
+        }
+        public void finalize(PmContext context, PmProcessInstance processInstance) {
+        }
+    }
+
+    /** Passes the token on to the successor links; the last task completes the process. */
+    public static class TaskBehavior extends Behavior<PmTask> {
+        public Object enter(PmContext context, PmTask task, PmModelEvent event) {
+            List<PmLink> links = task.getSuccessorLinks(context);
+            for (PmLink link : links) {
+                pass(context, link, task);
+            }
+            if (links.isEmpty()) {
+                ((PmProcessInstance) task.getProcess(context)).scheduleLifeCycleAction(context, PmLifeCycle.Action.COMPLETE, null);
+            }
+            return null;
+        }
+    }
+
+    /** Passes the token on to the task the link leads to. */
+    public static class LinkBehavior extends Behavior<PmLink> {
+        public Object enter(PmContext context, PmLink link, PmModelEvent event) {
+            pass(context, link.getToTask(context), link);
+            return null;
+        }
+    }
+}
