@@ -34,10 +34,11 @@ public class IpmThreadUtils {
 		int numGroups = rootDomainGroup.activeGroupCount();
 		ThreadGroup[] tgroups = new ThreadGroup[numGroups];
 		rootDomainGroup.enumerate(tgroups);
-		// The first group with a matching name wins when several share it.
+		// The first group with a matching name and live threads wins; a restarted service leaves
+		// its earlier, emptied group under the same name.
 		for (ThreadGroup tgroup : tgroups) {
 			String name = tgroup.getName();
-			if (name.equals(threadGroupName)) {
+			if (name.equals(threadGroupName) && tgroup.activeCount() > 0) {
 				return tgroup;
 			}
 		}

@@ -40,6 +40,10 @@ public class ImManualActionService extends IpmSystemServiceAbstract
     protected void _resume(PmContext context) {
     }
 
+    public boolean isInternalService() {
+        return false;
+    }
+
     public PmActionExecutor newActionExecutor(PmContext context, String externalId) {
         // Executor ids come from their own counter, independent of action ids.
         String id = IpmActionIdUtil.newExecutorId(executorIdGenerator.incrementAndGet());
@@ -75,10 +79,10 @@ public class ImManualActionService extends IpmSystemServiceAbstract
     }
 
     /**
-     * The map is keyed by String while executorId is a long, so remove looks up a boxed Long.
+     * The map is keyed by the executor's String id, built from the given internal id.
      */
     public void deleteActionExecutor(PmContext context, long executorId) {
-        PmActionExecutor actionExecutor = executors.remove(executorId);
+        PmActionExecutor actionExecutor = executors.remove(IpmActionIdUtil.newExecutorId(executorId));
         actionExecutor.removeActions(context);
     }
 
