@@ -36,7 +36,7 @@ import java.util.List;
  * The host's part: boots an in-memory system, registers object types whose behaviours pass the
  * token from task to task, deploys a module whose process has two tasks joined by a link, runs N
  * instances to completion and prints what happened.
- * Usage: PvmExample [instances]
+ * Usage: PvmExample [instances [runtime model, default INMEM]]
  */
 public class PvmExample {
 
@@ -44,15 +44,21 @@ public class PvmExample {
 
     public static void main(String[] args) throws Exception {
         int count = args.length > 0 ? Integer.parseInt(args[0]) : 3;
+        String runtimeModel = args.length > 1 ? args[1] : "INMEM";
         List<String> events = Collections.synchronizedList(new ArrayList<String>());
-        for (String line : run(count, events)) {
+        for (String line : run(count, runtimeModel, events)) {
             System.out.println(line);
         }
     }
 
-    /** Runs the example and returns one line per instance: id and final life cycle status. */
+    /** Runs the example on the in-memory runtime (INMEM). */
     public static List<String> run(int count, final List<String> events) throws Exception {
-        PvmSystem system = newSystem("INMEM");
+        return run(count, "INMEM", events);
+    }
+
+    /** Runs the example and returns one line per instance: id and final life cycle status. */
+    public static List<String> run(int count, String runtimeModel, final List<String> events) throws Exception {
+        PvmSystem system = newSystem(runtimeModel);
         PmSession session = system.getSessionFactory().newSession("example", "example");
         PmContext ctx = session.newContext();
         system.getLocalEngine().start(ctx);
@@ -72,6 +78,8 @@ public class PvmExample {
             ctx.getGroup().acquireLock(ctx);
             PmModule module = defineModule(system, ctx);
             session.getDeploymentManager().deployModule(ctx, module, true);
+            // the xm runtime holds a process until its module is marked ready
+            module.setReady(ctx, true);
             ctx.getGroup().releaseLock(ctx);
             PmProcessDefinition definition = module.getDefinition(ctx, "ExampleProcess");
 

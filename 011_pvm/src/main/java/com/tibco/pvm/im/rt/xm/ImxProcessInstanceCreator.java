@@ -110,7 +110,7 @@ public class ImxProcessInstanceCreator implements ImProcessInstanceCreator {
         final IpmCompiledProcess compiledDef = defCache.getDefinition(id.getPrimaryId());
         if (compiledDef == null) {
             throw new PmSystemException(100302,
-                    new Object[]{null, processDef.getName(context)}, null);
+                    new Object[]{processDef.getName(context)}, null);
         }
         final PmDeploymentManager deploymentManager = context.getSession().getDeploymentManager();
         if (!deploymentManager.isModuleEnabled(context, processDef.getModule(context))) {
