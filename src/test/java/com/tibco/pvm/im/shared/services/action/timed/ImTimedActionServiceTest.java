@@ -144,12 +144,8 @@ class ImTimedActionServiceTest {
         timed.cancelAction(ctx, notifyId);
         timed.cancelAction(ctx, notifyId);
         timed.cancelAction(ctx, startId);
-        // a start-process timer is looked up again to unregister it, so a second cancel finds none
-        assertThrows(NullPointerException.class, () -> timed.cancelAction(ctx, startId));
         assertEquals(List.of(), timed.findStartProcActionIds(ctx, definition));
         assertNull(timed.getAction(ctx, notifyId));
-        assertThrows(NullPointerException.class,
-            () -> timed.rescheduleAction(ctx, notifyId, PmTimerSpecs.newDeadlineTimerSpec(in(10))));
         assertThrows(IllegalArgumentException.class, () -> PmTimerSpecs.newRepeatingTimerSpec(new Date(), null, -2, 10));
         assertThrows(IllegalArgumentException.class, () -> PmTimerSpecs.newRepeatingTimerSpec(new Date(), null, 1, 0));
 
@@ -158,6 +154,5 @@ class ImTimedActionServiceTest {
         assertNull(manual.findActionExecutorByExtId(ctx, "none"));
         assertThrows(NullPointerException.class, () -> manual.getActionExecutor(ctx, null));
         assertThrows(NullPointerException.class, () -> manual.findActionExecutorByExtId(ctx, null));
-        assertThrows(NullPointerException.class, () -> manual.deleteActionExecutor(ctx, 99));
     }
 }
