@@ -40,8 +40,8 @@ import org.junit.jupiter.api.Test;
 class ImrProcessRunnerTest {
 
     /**
-     * Task that the first time it is entered keeps the token and halts the runner; an EXTERNAL
-     * event then passes the token on.
+     * Task that the first time it is entered passes the token on and halts the runner, so the
+     * link's work is still queued when the runner stops.
      */
     public static class HoldTaskBehavior extends PvmExample.TaskBehavior {
         public Object enter(PmContext context, PmTask task, PmModelEvent event) {
@@ -49,50 +49,41 @@ class ImrProcessRunnerTest {
             if (runnerContext.getValue("held") == null) {
                 runnerContext.setValue("held", task.getName(context));
                 runnerContext.haltRunner();
-                return null;
             }
-            return super.enter(context, task, event);
-        }
-        public Object handleModelEvent(PmContext context, PmTask task, PmModelEvent event) {
             return super.enter(context, task, event);
         }
     }
 
     @Test
-    void runnerIsPassivatedAndRehydratedToFinish() throws Exception {
+    void runnersPassivatedWithQueuedWorkAreRehydratedToFinish() throws Exception {
         PvmSystem system = PvmExample.newSystem("INMEM");
         PmContext ctx = system.getSessionFactory().newSession("test", "test").newContext();
         system.getLocalEngine().start(ctx);
         try {
             PmProcessRunnerManager runners = system.getProcessRunnerManager();
             PmModule module = deploy(system, ctx);
-            PmProcessRunner runner = runners.newRunner(ctx, module, module.getDefinition(ctx, "HoldProcess"), "held");
-            runner.getMainInstance().scheduleLifeCycleAction(ctx, PmLifeCycle.Action.START, null);
-            runner.run(ctx);
-            assertEquals(PmProcessRunner.Status.STOPPED, runner.getStatus());
-            assertTrue(runner.getMainInstance().getLifeCycleStatus(ctx) < 500);
-
-            PmRunnerState state = runner.passivate(ctx);
-            assertEquals(PmProcessRunner.Status.PASSIVATED, runner.getStatus());
-            assertThrows(IllegalStateException.class, () -> runner.run(ctx));
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-                out.writeObject(state);
-            }
-            PmRunnerState stored = (PmRunnerState) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
-
-            PmProcessRunner rehydrated = runners.rehydrateRunner(ctx, stored);
-            assertEquals("First", rehydrated.getRunnerContext().getValue("held"));
-            PmProcessInstance instance = rehydrated.getMainInstance();
-            for (PmTask task : instance.getRootTask(ctx).getChildTasks(ctx, null)) {
-                if (task.getName(ctx).equals("First")) {
-                    task.scheduleModelEvent(ctx, PmModelEventFactory.newEvent(PmModelEvent.Code.EXTERNAL, instance, null));
+                for (String name : new String[] {"one", "two"}) {
+                    PmProcessRunner runner = runners.newRunner(ctx, module, module.getDefinition(ctx, "HoldProcess"), name);
+                    runner.getMainInstance().scheduleLifeCycleAction(ctx, PmLifeCycle.Action.START, null);
+                    runner.run(ctx);
+                    assertEquals(PmProcessRunner.Status.STOPPED, runner.getStatus());
+                    assertTrue(runner.getMainInstance().getLifeCycleStatus(ctx) < 500);
+                    out.writeObject(runner.passivate(ctx));
+                    assertEquals(PmProcessRunner.Status.PASSIVATED, runner.getStatus());
+                    assertThrows(IllegalStateException.class, () -> runner.run(ctx));
                 }
             }
-            rehydrated.run(ctx);
-            assertEquals(PmProcessRunner.Status.STOPPED, rehydrated.getStatus());
-            assertEquals("COMPLETED", system.getCodeTranslator(PmCodeTranslator.Type.LIFECYCLE_STATUS)
-                .fromCode(rehydrated.getMainInstance().getLifeCycleStatus(ctx)));
+            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+            for (int i = 0; i < 2; i++) {
+                PmProcessRunner rehydrated = runners.rehydrateRunner(ctx, (PmRunnerState) in.readObject());
+                assertEquals("First", rehydrated.getRunnerContext().getValue("held"));
+                rehydrated.run(ctx);
+                assertEquals(PmProcessRunner.Status.STOPPED, rehydrated.getStatus());
+                assertEquals("COMPLETED", system.getCodeTranslator(PmCodeTranslator.Type.LIFECYCLE_STATUS)
+                    .fromCode(rehydrated.getMainInstance().getLifeCycleStatus(ctx)));
+            }
         } finally {
             system.getLocalEngine().stop(ctx);
         }

@@ -18,8 +18,8 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
- * Queued unit of work. Its target and event source are stored by object space and id and are
- * re-resolved after deserialization.
+ * Queued unit of work. Its target and event source are stored by object space and id (a virtual
+ * control, which has no id of its own, by its URI) and are re-resolved after deserialization.
  */
 public class ImrWorkItemImpl extends WorkItemAbstract implements Serializable {
 
@@ -44,6 +44,8 @@ public class ImrWorkItemImpl extends WorkItemAbstract implements Serializable {
     private static class WorkItemData {
         int targetId;
 
+        String targetUri;
+
         PmObjectSpace targetSpace;
 
         short eventType;
@@ -51,6 +53,8 @@ public class ImrWorkItemImpl extends WorkItemAbstract implements Serializable {
         PmObjectSpace sourceSpace;
 
         int sourceId;
+
+        String sourceUri;
 
         Object data;
 
@@ -106,13 +110,13 @@ public class ImrWorkItemImpl extends WorkItemAbstract implements Serializable {
      */
     private void writeObject(ObjectOutputStream out) throws IOException, ClassNotFoundException {
         out.writeInt(m_id);
-        out.writeObject(m_event);
         out.writeShort(m_priority);
         out.writeLong(m_timestamp);
         
         PmId targetId = m_target.getId();
         out.writeShort(targetId.getObjectSpace().toCode());
         out.writeInt((int) targetId.getPrimaryId());
+        out.writeUTF(targetId.getURI());
         
         out.writeShort(m_event.getEventType().toCode());
         out.writeInt(m_event.getEventCode());
@@ -121,6 +125,7 @@ public class ImrWorkItemImpl extends WorkItemAbstract implements Serializable {
         PmId sourceId = m_event.getSource().getId();
         out.writeShort(sourceId.getObjectSpace().toCode());
         out.writeInt((int) sourceId.getPrimaryId());
+        out.writeUTF(sourceId.getURI());
         
         out.writeObject(m_event.getData());
         // A non-lifecycle event writes -1 as its previous status.
@@ -131,17 +136,18 @@ public class ImrWorkItemImpl extends WorkItemAbstract implements Serializable {
     @SuppressWarnings("unchecked")
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         m_id = in.readInt();
-        m_event = (PmObjectEvent<PmWorkUnit>) in.readObject();
         m_priority = in.readShort();
         m_timestamp = in.readLong();
         
         this.workItemData = new WorkItemData();
         workItemData.targetSpace = PmObjectSpace.fromCode(in.readShort());
         workItemData.targetId = in.readInt();
+        workItemData.targetUri = in.readUTF();
         workItemData.eventType = in.readShort();
         workItemData.eventCode = in.readInt();
         workItemData.sourceSpace = PmObjectSpace.fromCode(in.readShort());
         workItemData.sourceId = in.readInt();
+        workItemData.sourceUri = in.readUTF();
         workItemData.data = in.readObject();
         workItemData.previousStatus = in.readShort();
     }
@@ -153,7 +159,10 @@ public class ImrWorkItemImpl extends WorkItemAbstract implements Serializable {
     public void finalizeDeserialization(ImrInstProcess process) {
         m_director = process.getHelper().getEventDirector();
         
-        if (workItemData.targetSpace == PmObjectSpace.TASK) {
+        if (workItemData.targetId == -1) {
+            // A control not entered yet is virtual: it has no index, so it is found by its URI.
+            m_target = (PmWorkUnit) process.getHelper().getContext().findObject(workItemData.targetUri);
+        } else if (workItemData.targetSpace == PmObjectSpace.TASK) {
             m_target = process.getTask(workItemData.targetId);
         } else if (workItemData.targetSpace == PmObjectSpace.LINK) {
             m_target = process.getLink(workItemData.targetId);
@@ -163,7 +172,9 @@ public class ImrWorkItemImpl extends WorkItemAbstract implements Serializable {
         }
         
         PmWorkUnit source;
-        if (workItemData.sourceSpace == PmObjectSpace.TASK) {
+        if (workItemData.sourceId == -1) {
+            source = (PmWorkUnit) process.getHelper().getContext().findObject(workItemData.sourceUri);
+        } else if (workItemData.sourceSpace == PmObjectSpace.TASK) {
             source = process.getTask(workItemData.sourceId);
         } else if (workItemData.sourceSpace == PmObjectSpace.LINK) {
             source = process.getLink(workItemData.sourceId);
@@ -172,11 +183,9 @@ public class ImrWorkItemImpl extends WorkItemAbstract implements Serializable {
         }
         
         if (workItemData.eventType == PmObjectEvent.Type.MODEL.toCode()) {
-            // The rebuilt event is not assigned, so m_event keeps the instance that was
-            // deserialized.
-            PmModelEventFactory.newEvent(workItemData.eventCode, source, workItemData.data);
+            m_event = (PmObjectEvent) PmModelEventFactory.newEvent(workItemData.eventCode, source, workItemData.data);
         } else {
-            IpmLifeCycleEventFactory.newEvent(workItemData.eventCode, source,
+            m_event = (PmObjectEvent) IpmLifeCycleEventFactory.newEvent(workItemData.eventCode, source,
                     workItemData.previousStatus, workItemData.data);
         }
         
