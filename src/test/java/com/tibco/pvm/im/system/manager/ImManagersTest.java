@@ -77,7 +77,8 @@ class ImManagersTest {
             () -> app.defineAttribute(ctx, "count", JavaDataTypes.INTEGER, 1, null)).getErrorCode());
         assertEquals(102103, assertThrows(PmModelException.class,
             () -> app.setAttributeValue(ctx, "missing", 1)).getErrorCode());
-        assertThrows(PmAttributeNotFoundException.class, () -> app.getAttributeValue(ctx, "missing"));
+        String message = assertThrows(PmAttributeNotFoundException.class, () -> app.getAttributeValue(ctx, "missing")).getMessage();
+        assertTrue(message.contains("Attribute missing not found") && !message.contains("{"), message);
     }
 
     @Test
