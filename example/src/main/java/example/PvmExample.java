@@ -18,25 +18,34 @@ import com.tibco.pvm.api.event.PmModelEvent;
 import com.tibco.pvm.api.event.PmModelEventFactory;
 import com.tibco.pvm.api.obj.PmObjectSpace;
 import com.tibco.pvm.api.obj.PmObjectType;
+import com.tibco.pvm.api.resource.PmResource;
 import com.tibco.pvm.api.session.PmContext;
 import com.tibco.pvm.api.session.PmSession;
 import com.tibco.pvm.api.util.PmLifeCycle;
 import com.tibco.pvm.system.PvmSystem;
 import com.tibco.pvm.system.PvmSystemDescriptor;
 import com.tibco.pvm.system.PvmSystemForge;
+import com.tibco.pvm.system.recovery.PmRecoveryContext;
+import com.tibco.pvm.system.recovery.PmRecoveryHandler;
 import com.tibco.pvm.system.registry.specs.PmTypeSpecs;
 import com.tibco.pvm.util.PmCodeTranslator;
 import com.tibco.pvm.util.config.model.PmConfigModelManager;
+import com.tibco.pvm.util.config.model.PmStorageModelFactory;
+
+import java.io.FileInputStream;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 
 /**
- * The host's part: boots an in-memory system, registers object types whose behaviours pass the
- * token from task to task, deploys a module whose process has two tasks joined by a link, runs N
- * instances to completion and prints what happened.
- * Usage: PvmExample [instances [runtime model, default INMEM]]
+ * The host's part: boots a system, registers object types whose behaviours pass the token from
+ * task to task, deploys a module whose process has two tasks joined by a link, runs N instances to
+ * completion and prints what happened. On a database that already holds the module, the stored
+ * module and its types are used.
+ * Usage: PvmExample [instances [runtime model, default INMEM [storage model, default INMEM
+ * [properties file with the db.* keys of IM_JDBC; without it, an in-memory HSQLDB]]]]
  */
 public class PvmExample {
 
@@ -45,8 +54,20 @@ public class PvmExample {
     public static void main(String[] args) throws Exception {
         int count = args.length > 0 ? Integer.parseInt(args[0]) : 3;
         String runtimeModel = args.length > 1 ? args[1] : "INMEM";
+        String storageModel = args.length > 2 ? args[2] : "INMEM";
+        Properties dbProperties = null;
+        if (args.length > 3) {
+            dbProperties = new Properties();
+            try (FileInputStream in = new FileInputStream(args[3])) {
+                dbProperties.load(in);
+            }
+            // further arguments key=value replace keys of the file, e.g. db.schemaGen=NONE
+            for (int i = 4; i < args.length; i++) {
+                dbProperties.setProperty(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+            }
+        }
         List<String> events = Collections.synchronizedList(new ArrayList<String>());
-        for (String line : run(count, runtimeModel, events)) {
+        for (String line : run(count, newSystem(runtimeModel, storageModel, dbProperties), events)) {
             System.out.println(line);
         }
     }
@@ -58,9 +79,24 @@ public class PvmExample {
 
     /** Runs the example and returns one line per instance: id and final life cycle status. */
     public static List<String> run(int count, String runtimeModel, final List<String> events) throws Exception {
-        PvmSystem system = newSystem(runtimeModel);
+        return run(count, newSystem(runtimeModel), events);
+    }
+
+    /** Runs the example on the given system, then stops its engine. */
+    public static List<String> run(int count, PvmSystem system, final List<String> events) throws Exception {
         PmSession session = system.getSessionFactory().newSession("example", "example");
         PmContext ctx = session.newContext();
+        final List<String> lines = new ArrayList<String>();
+        // on a database, starting recovers the engines of earlier runs
+        system.setRecoveryHandler(ctx, new PmRecoveryHandler() {
+            public void onRecovery(PmRecoveryContext recovery) {
+                lines.add("recovered engine " + recovery.getEngine().getName());
+            }
+            public void onResourceAllocated(PmContext context, PmResource resource, boolean isCreate) {
+            }
+            public void onCheckpointsAllocated(PmContext context, PmResource resource) {
+            }
+        });
         system.getLocalEngine().start(ctx);
         final PmCodeTranslator modelEvents = system.getCodeTranslator(PmCodeTranslator.Type.MODEL_EVENT);
         final PmCodeTranslator lifeCycleEvents = system.getCodeTranslator(PmCodeTranslator.Type.LIFECYCLE_EVENT);
@@ -76,8 +112,13 @@ public class PvmExample {
         try {
             // types are registered and modules deployed under the group lock
             ctx.getGroup().acquireLock(ctx);
-            PmModule module = defineModule(system, ctx);
-            session.getDeploymentManager().deployModule(ctx, module, true);
+            PmModule module = session.getModuleManager().getModule(ctx, "ExampleModule", null);
+            if (module == null) {
+                module = defineModule(system, ctx);
+                session.getDeploymentManager().deployModule(ctx, module, true);
+            } else {
+                lines.add("stored module " + module.getName(ctx) + " " + module.getId());
+            }
             // the xm runtime holds a process until its module is marked ready
             module.setReady(ctx, true);
             ctx.getGroup().releaseLock(ctx);
@@ -91,7 +132,6 @@ public class PvmExample {
                 instances.add(instance);
             }
             long deadline = System.currentTimeMillis() + 30000;
-            List<String> lines = new ArrayList<String>();
             for (PmProcessInstance instance : instances) {
                 while (instance.getLifeCycleStatus(ctx) < 500 && System.currentTimeMillis() < deadline) {
                     Thread.sleep(20);
@@ -107,8 +147,17 @@ public class PvmExample {
 
     /** Boots a system on the in-memory storage and the named runtime model. */
     public static PvmSystem newSystem(String runtimeModel) {
-        PvmSystemDescriptor descriptor = new PvmSystemDescriptor.Builder(
-                PmConfigModelManager.getStorageModelFactory("INMEM").newStorageModel())
+        return newSystem(runtimeModel, "INMEM", null);
+    }
+
+    /**
+     * Boots a system on the named storage and runtime models; the properties, if any, configure the
+     * storage model.
+     */
+    public static PvmSystem newSystem(String runtimeModel, String storageModel, Properties storageProperties) {
+        PmStorageModelFactory storage = PmConfigModelManager.getStorageModelFactory(storageModel);
+        PvmSystemDescriptor descriptor = new PvmSystemDescriptor.Builder(storageProperties == null
+                ? storage.newStorageModel() : storage.newStorageModel(storageProperties))
             .enableRuntimeModel(PmConfigModelManager.getRuntimeModelFactory(runtimeModel).newRuntimeModel())
             .build();
         return PvmSystemForge.newSystem(descriptor);

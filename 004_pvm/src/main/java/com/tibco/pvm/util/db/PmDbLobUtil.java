@@ -9,6 +9,7 @@ import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import javax.sql.rowset.serial.SerialBlob;
 import javax.sql.rowset.serial.SerialClob;
@@ -51,14 +52,17 @@ public class PmDbLobUtil {
     }
 
     /**
-     * Databases whose type has the DETAIL_STREAM_BLOB flag get a stream; all others get the bytes,
-     * which binds to BLOB, BYTEA and VARBINARY columns alike.
+     * A null blob binds SQL NULL. Databases whose type has the DETAIL_STREAM_BLOB flag get a
+     * stream; all others get the Blob itself, which the driver stores in the column's LOB type
+     * (a large object on PostgreSQL).
      */
     public static void setBlob(PreparedStatement query, int index, Blob blob, PmDbType dbType) throws SQLException {
-        if ((dbType.getDetails() & PmDbType.DETAIL_STREAM_BLOB) != 0)
+        if (blob == null)
+            query.setNull(index, Types.BLOB);
+        else if ((dbType.getDetails() & PmDbType.DETAIL_STREAM_BLOB) != 0)
             query.setBinaryStream(index, blob.getBinaryStream(), (int) blob.length());
         else
-            query.setBytes(index, blob.getBytes(1, (int) blob.length()));
+            query.setBlob(index, blob);
     }
 
     public static Clob createClob(String value) throws SQLException {
@@ -66,14 +70,16 @@ public class PmDbLobUtil {
     }
 
     /**
-     * Databases whose type has the DETAIL_STREAM_CLOB flag get a reader; all others get the string,
-     * which binds to CLOB and TEXT columns alike.
+     * A null clob binds SQL NULL. Databases whose type has the DETAIL_STREAM_CLOB flag get a
+     * reader; all others get the Clob itself, which the driver stores in the column's LOB type.
      */
     public static void setClob(PreparedStatement query, int index, Clob clob, PmDbType dbType) throws SQLException {
-        if ((dbType.getDetails() & PmDbType.DETAIL_STREAM_CLOB) != 0)
+        if (clob == null)
+            query.setNull(index, Types.CLOB);
+        else if ((dbType.getDetails() & PmDbType.DETAIL_STREAM_CLOB) != 0)
             query.setCharacterStream(index, clob.getCharacterStream(), (int) clob.length());
         else
-            query.setString(index, clob.getSubString(1, (int) clob.length()));
+            query.setClob(index, clob);
     }
 
     public static String getClobAsString(Clob clob) throws SQLException {

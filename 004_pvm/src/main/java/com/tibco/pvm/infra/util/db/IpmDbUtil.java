@@ -31,6 +31,7 @@ public class IpmDbUtil {
         dbInfoByType.put(PmDbType.DB2, new DbInfo(9, 7, 4, 12, 4));
         dbInfoByType.put(PmDbType.HSQLDB, new DbInfo(2, 2, 2, 2, 4));
         dbInfoByType.put(PmDbType.MYSQL, new DbInfo(5, 5, 5, 1, 4));
+        dbInfoByType.put(PmDbType.MARIADB, new DbInfo(10, 3, 3, 0, 4));
         dbInfoByType.put(PmDbType.ORACLE, new DbInfo(11, 2, 11, 2, 4));
         dbInfoByType.put(PmDbType.POSTGRESQL, new DbInfo(9, 2, 9, 2, 4));
         dbInfoByType.put(PmDbType.SQLSERVER, new DbInfo(10, 50, 3, 0, 4));
