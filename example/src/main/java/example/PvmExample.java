@@ -2,6 +2,7 @@ package example;
 
 import com.tibco.expr.core.util.type.TypeNameImpl;
 import com.tibco.pvm.api.PmExecMode;
+import com.tibco.pvm.api.PmApplication;
 import com.tibco.pvm.api.PmLink;
 import com.tibco.pvm.api.PmModule;
 import com.tibco.pvm.api.PmProcessDefinition;
@@ -22,6 +23,8 @@ import com.tibco.pvm.api.resource.PmResource;
 import com.tibco.pvm.api.session.PmContext;
 import com.tibco.pvm.api.session.PmSession;
 import com.tibco.pvm.api.util.PmLifeCycle;
+import com.tibco.pvm.services.checkpoint.PmCheckpointMetadata;
+import com.tibco.pvm.services.checkpoint.PmCheckpointService;
 import com.tibco.pvm.system.PvmSystem;
 import com.tibco.pvm.system.PvmSystemDescriptor;
 import com.tibco.pvm.system.PvmSystemForge;
@@ -45,7 +48,11 @@ import java.util.Properties;
  * completion and prints what happened. On a database that already holds the module, the stored
  * module and its types are used.
  * Usage: PvmExample [instances [runtime model, default INMEM [storage model, default INMEM
- * [properties file with the db.* keys of IM_JDBC; without it, an in-memory HSQLDB]]]]
+ * [properties file with the db.* keys of IM_JDBC; without it, an in-memory HSQLDB]
+ * [key=value ...] [checkpoint]]]]
+ * With "checkpoint" (IM_JDBC, the xm runtime and a properties file), the DB checkpoint model is
+ * enabled: each instance is checkpointed at its first task and held there, the engine stops, a
+ * second system boots on the same database and restarts the checkpoints, which run on to the end.
  */
 public class PvmExample {
 
@@ -56,18 +63,24 @@ public class PvmExample {
         String runtimeModel = args.length > 1 ? args[1] : "INMEM";
         String storageModel = args.length > 2 ? args[2] : "INMEM";
         Properties dbProperties = null;
-        if (args.length > 3) {
-            dbProperties = new Properties();
-            try (FileInputStream in = new FileInputStream(args[3])) {
-                dbProperties.load(in);
-            }
-            // further arguments key=value replace keys of the file, e.g. db.schemaGen=NONE
-            for (int i = 4; i < args.length; i++) {
+        boolean checkpoint = false;
+        for (int i = 3; i < args.length; i++) {
+            if (args[i].equals("checkpoint")) {
+                checkpoint = true;
+            } else if (args[i].contains("=")) {
+                // key=value replaces a key of the file, e.g. db.schemaGen=NONE
                 dbProperties.setProperty(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+            } else {
+                dbProperties = new Properties();
+                try (FileInputStream in = new FileInputStream(args[i])) {
+                    dbProperties.load(in);
+                }
             }
         }
         List<String> events = Collections.synchronizedList(new ArrayList<String>());
-        for (String line : run(count, newSystem(runtimeModel, storageModel, dbProperties), events)) {
+        List<String> lines = checkpoint ? runCheckpoints(count, runtimeModel, dbProperties, events)
+            : run(count, newSystem(runtimeModel, storageModel, dbProperties), events);
+        for (String line : lines) {
             System.out.println(line);
         }
     }
@@ -110,18 +123,7 @@ public class PvmExample {
             }
         });
         try {
-            // types are registered and modules deployed under the group lock
-            ctx.getGroup().acquireLock(ctx);
-            PmModule module = session.getModuleManager().getModule(ctx, "ExampleModule", null);
-            if (module == null) {
-                module = defineModule(system, ctx);
-                session.getDeploymentManager().deployModule(ctx, module, true);
-            } else {
-                lines.add("stored module " + module.getName(ctx) + " " + module.getId());
-            }
-            // the xm runtime holds a process until its module is marked ready
-            module.setReady(ctx, true);
-            ctx.getGroup().releaseLock(ctx);
+            PmModule module = deploy(system, ctx, lines);
             PmProcessDefinition definition = module.getDefinition(ctx, "ExampleProcess");
 
             List<PmProcessInstance> instances = new ArrayList<PmProcessInstance>();
@@ -131,17 +133,98 @@ public class PvmExample {
                 instance.scheduleLifeCycleAction(ctx, PmLifeCycle.Action.START, null);
                 instances.add(instance);
             }
-            long deadline = System.currentTimeMillis() + 30000;
-            for (PmProcessInstance instance : instances) {
-                while (instance.getLifeCycleStatus(ctx) < 500 && System.currentTimeMillis() < deadline) {
-                    Thread.sleep(20);
-                }
-                lines.add(instance.getId() + " " + statuses.fromCode(instance.getLifeCycleStatus(ctx)));
-            }
+            waitForEnd(ctx, instances, statuses, lines);
             lines.addAll(events);
             return lines;
         } finally {
             system.getLocalEngine().stop(ctx);
+        }
+    }
+
+    /**
+     * Deploys the example's module, or finds it stored, and marks it ready; the lines tell which.
+     */
+    static PmModule deploy(PvmSystem system, PmContext ctx, List<String> lines) {
+        // types are registered and modules deployed under the group lock
+        ctx.getGroup().acquireLock(ctx);
+        PmModule module = ctx.getSession().getModuleManager().getModule(ctx, "ExampleModule", null);
+        if (module == null) {
+            module = defineModule(system, ctx);
+            ctx.getSession().getDeploymentManager().deployModule(ctx, module, true);
+        } else {
+            lines.add("stored module " + module.getName(ctx) + " " + module.getId());
+        }
+        // the xm runtime holds a process until its module is marked ready
+        module.setReady(ctx, true);
+        ctx.getGroup().releaseLock(ctx);
+        return module;
+    }
+
+    static void waitForEnd(PmContext ctx, List<PmProcessInstance> instances, PmCodeTranslator statuses, List<String> lines)
+            throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        for (PmProcessInstance instance : instances) {
+            while (instance.getLifeCycleStatus(ctx) < 500 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20);
+            }
+            lines.add(instance.getId() + " " + statuses.fromCode(instance.getLifeCycleStatus(ctx)));
+        }
+    }
+
+    /**
+     * Checkpoints N instances at their first task on one system, stops it, and restarts the
+     * checkpoints on a second system booted on the same database.
+     */
+    public static List<String> runCheckpoints(int count, String runtimeModel, Properties dbProperties, List<String> events)
+            throws Exception {
+        List<String> lines = new ArrayList<String>();
+        PvmSystem first = newSystem(runtimeModel, "IM_JDBC", dbProperties, true);
+        PmContext ctx = first.getSessionFactory().newSession("example", "example").newContext();
+        first.getLocalEngine().start(ctx);
+        try {
+            PmModule module = deploy(first, ctx, lines);
+            PmApplication app = ctx.getSession().getApplicationManager().getApplication(ctx, "ExampleApp");
+            if (app == null) {
+                app = ctx.getSession().getApplicationManager().createApplication(ctx, "ExampleApp", module);
+            }
+            PmProcessDefinition definition = module.getDefinition(ctx, "ExampleProcess");
+            for (int i = 0; i < count; i++) {
+                ctx.getSession().getProcessInstanceManager(PmExecMode.IN_MEMORY)
+                    .createInstance(ctx, module, definition, "instance-" + i).scheduleLifeCycleAction(ctx, PmLifeCycle.Action.START, null);
+            }
+            PmCheckpointService checkpoints = ctx.getService(PmCheckpointService.SERVICE_NAME, PmCheckpointService.class);
+            long deadline = System.currentTimeMillis() + 30000;
+            while (checkpoints.listActiveCheckpoints(ctx, null, app, null).size() < count && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20);
+            }
+            for (PmCheckpointMetadata checkpoint : checkpoints.listActiveCheckpoints(ctx, null, app, null)) {
+                lines.add("checkpoint " + checkpoint.getProcessURI() + " at First");
+            }
+        } finally {
+            first.getLocalEngine().stop(ctx);
+        }
+
+        Properties again = new Properties();
+        again.putAll(dbProperties);
+        again.setProperty("db.schemaGen", "NONE");
+        PvmSystem second = newSystem(runtimeModel, "IM_JDBC", again, true);
+        ctx = second.getSessionFactory().newSession("example", "example").newContext();
+        second.getLocalEngine().start(ctx);
+        try {
+            deploy(second, ctx, new ArrayList<String>());
+            PmApplication app = ctx.getSession().getApplicationManager().getApplication(ctx, "ExampleApp");
+            PmCheckpointService checkpoints = ctx.getService(PmCheckpointService.SERVICE_NAME, PmCheckpointService.class);
+            List<PmCheckpointMetadata> active = checkpoints.listActiveCheckpoints(ctx, null, app, null);
+            // automatic checkpoints are restarted all at once, by application
+            checkpoints.restartCheckpoints(ctx, app);
+            List<PmProcessInstance> restarted = new ArrayList<PmProcessInstance>();
+            for (PmCheckpointMetadata checkpoint : active) {
+                restarted.add((PmProcessInstance) ctx.getObjectFinder().findObject(checkpoint.getProcessURI()));
+            }
+            waitForEnd(ctx, restarted, second.getCodeTranslator(PmCodeTranslator.Type.LIFECYCLE_STATUS), lines);
+            return lines;
+        } finally {
+            second.getLocalEngine().stop(ctx);
         }
     }
 
@@ -155,12 +238,19 @@ public class PvmExample {
      * storage model.
      */
     public static PvmSystem newSystem(String runtimeModel, String storageModel, Properties storageProperties) {
+        return newSystem(runtimeModel, storageModel, storageProperties, false);
+    }
+
+    /** As above; with checkpoints, the DB checkpoint model on the storage's database is enabled. */
+    public static PvmSystem newSystem(String runtimeModel, String storageModel, Properties storageProperties, boolean checkpoints) {
         PmStorageModelFactory storage = PmConfigModelManager.getStorageModelFactory(storageModel);
-        PvmSystemDescriptor descriptor = new PvmSystemDescriptor.Builder(storageProperties == null
+        PvmSystemDescriptor.Builder builder = new PvmSystemDescriptor.Builder(storageProperties == null
                 ? storage.newStorageModel() : storage.newStorageModel(storageProperties))
-            .enableRuntimeModel(PmConfigModelManager.getRuntimeModelFactory(runtimeModel).newRuntimeModel())
-            .build();
-        return PvmSystemForge.newSystem(descriptor);
+            .enableRuntimeModel(PmConfigModelManager.getRuntimeModelFactory(runtimeModel).newRuntimeModel());
+        if (checkpoints) {
+            builder.enableCheckpointModel(PmConfigModelManager.getCheckpointModelFactory("DB").newCheckpointModel(storageProperties));
+        }
+        return PvmSystemForge.newSystem(builder.build());
     }
 
     /**
@@ -246,9 +336,25 @@ public class PvmExample {
         }
     }
 
-    /** Passes the token on to the successor links; the last task completes the process. */
+    /**
+     * Passes the token on to the successor links; the last task completes the process. With a
+     * checkpoint service, the first task checkpoints the process at itself and holds the token
+     * until the process is restarted from the checkpoint (RECOVER).
+     */
     public static class TaskBehavior extends Behavior<PmTask> {
         public Object enter(PmContext context, PmTask task, PmModelEvent event) {
+            PmCheckpointService checkpoints = context.getService(PmCheckpointService.SERVICE_NAME, PmCheckpointService.class);
+            if (checkpoints != null && task.getPredecessorLinks(context).isEmpty()) {
+                PmApplication app = context.getSession().getApplicationManager().getApplication(context, "ExampleApp");
+                checkpoints.checkpoint(context, app, (PmProcessInstance) task.getProcess(context), null, task);
+                return null;
+            }
+            return passOn(context, task);
+        }
+        public Object handleModelEvent(PmContext context, PmTask task, PmModelEvent event) {
+            return event.getEventCode() == PmModelEvent.Code.RECOVER ? passOn(context, task) : null;
+        }
+        Object passOn(PmContext context, PmTask task) {
             List<PmLink> links = task.getSuccessorLinks(context);
             for (PmLink link : links) {
                 pass(context, link, task);
