@@ -144,7 +144,7 @@ public class PvmExample {
     /**
      * Deploys the example's module, or finds it stored, and marks it ready; the lines tell which.
      */
-    static PmModule deploy(PvmSystem system, PmContext ctx, List<String> lines) {
+    public static PmModule deploy(PvmSystem system, PmContext ctx, List<String> lines) {
         // types are registered and modules deployed under the group lock
         ctx.getGroup().acquireLock(ctx);
         PmModule module = ctx.getSession().getModuleManager().getModule(ctx, "ExampleModule", null);

@@ -56,12 +56,12 @@ import org.slf4j.LoggerFactory;
  * The JDBC storage on an in-memory HSQLDB and on this machine's PostgreSQL and MariaDB; the
  * server URLs come from the settings pvm.test.postgresql.url and pvm.test.mariadb.url.
  */
-class PmImJdbcStorageModelFactoryTest {
+public class PmImJdbcStorageModelFactoryTest {
 
     static final PmStorageModelFactory FACTORY = PmConfigModelManager.getStorageModelFactory("IM_JDBC");
 
     /** The db.* keys for one database, with the given schema generation. */
-    static Properties props(String db, String schemaGen) {
+    public static Properties props(String db, String schemaGen) {
         String type = db.toLowerCase();
         String prefix = "db.connection." + type + ".";
         Properties p = new Properties();
@@ -94,7 +94,7 @@ class PmImJdbcStorageModelFactoryTest {
         return DriverManager.getConnection(p.getProperty(prefix + "url"), p.getProperty(prefix + "username"), "");
     }
 
-    static int update(String db, String sql, Object... args) throws SQLException {
+    public static int update(String db, String sql, Object... args) throws SQLException {
         try (Connection c = connect(db); PreparedStatement s = c.prepareStatement(sql)) {
             for (int i = 0; i < args.length; i++) {
                 s.setObject(i + 1, args[i]);
@@ -103,7 +103,7 @@ class PmImJdbcStorageModelFactoryTest {
         }
     }
 
-    static List<String> select(String db, String sql, Object... args) throws SQLException {
+    public static List<String> select(String db, String sql, Object... args) throws SQLException {
         List<String> rows = new ArrayList<String>();
         try (Connection c = connect(db); PreparedStatement s = c.prepareStatement(sql)) {
             for (int i = 0; i < args.length; i++) {
