@@ -647,9 +647,9 @@ public class DbCheckpoint {
 						throw new DbSystemException(100001);
 					}
 
-					// ENGINE_ID -1 means the checkpoint is unbound. Any other value means a
-					// restart already bound it, so a second request is not queued.
-					if (details.engineId != -1) {
+					// ENGINE_ID -1 means a restart already unbound and queued it, so a second
+					// request is not queued.
+					if (details.engineId == -1) {
 						// Restart is already in process
 						return null;
 					}
@@ -846,8 +846,8 @@ public class DbCheckpoint {
 		queries[QUERY_HAS_CHECKPOINTS] = replaceTableName("select 1 from " + TABLE_NAME
 				+ " where OWNER_MODULE_ID = ?", dbPersistMode);
 
-		queries[QUERY_DELETE_DUPKEY] = "delete from PE_PROCESS_DUPKEY "
-				+ "where PROCESS_ID = ?";
+		queries[QUERY_DELETE_DUPKEY] = "delete from " + (dbPersistMode == DbPersistMode.DATASTORE ? "PES" : "PE")
+				+ "_PROCESS_DUPKEY where PROCESS_ID = ?";
 
 		queries[QUERY_UPDATE_CHKPT_DATA] = "update PE_PROCESS_CHECKPOINT"
 				+ " set ENGINE_ID = ?, RESTART_PROC_ID = ?, RESTART_TASK_ID = ?, CHKPT_DATA = ?"
@@ -877,7 +877,7 @@ public class DbCheckpoint {
 		queries[QUERY_UPDATE_STATUS] = replaceTableName("update " + TABLE_NAME
 				+ " set STATUS = ? where PROCESS_ID = ?", dbPersistMode);
 
-		// The dupkey join also accepts dupkey rows whose PROCESS_ID is -1.
+		// A checkpoint without a dupkey row of its own is joined to the row whose PROCESS_ID is -1.
 		queries[QUERY_LIST_ALL] = "select chkpt.PROCESS_ID, "
 				+ "chkpt.PROCESS_URI, "
 				+ "app.NAME as APPLICATION_NAME, "
@@ -894,7 +894,8 @@ public class DbCheckpoint {
 				+ " and app.ID = chkpt.APPLICATION_ID "
 				+ "and module.ID = chkpt.OWNER_MODULE_ID "
 				+ " and process.ID = chkpt.DEFINITION_ID "
-				+ " and (dupkey.PROCESS_ID = chkpt.PROCESS_ID or dupkey.PROCESS_ID = -1) ";
+				+ " and (dupkey.PROCESS_ID = chkpt.PROCESS_ID or (dupkey.PROCESS_ID = -1 and not exists"
+				+ " (select 1 from PE_PROCESS_DUPKEY own where own.PROCESS_ID = chkpt.PROCESS_ID))) ";
 
 		// The type filter is appended last, so the type binds as parameter 2 after the status.
 		queries[QUERY_LIST_BY_TYPE] = queries[QUERY_LIST_ALL]

@@ -127,7 +127,7 @@ public class DbTableInfo
             query.setInt(1, engineId);
             rs = query.executeQuery();
             if (rs.next()) {
-                engineStatus = rs.getInt(1);
+                engineStatus = rs.getBoolean(1) ? 1 : 0;
             }
         }
         finally {
@@ -247,7 +247,7 @@ public class DbTableInfo
         queries[LIST_APPLICATIONS_BY_NAME_QUERY] = "select ID, NAME, REF_MODULE_ID from PE_APPLICATION where NAME = ?";
         queries[LIST_APPLICATIONS_QUERY] = "select ID, NAME, REF_MODULE_ID from PE_APPLICATION";
         queries[LIST_MODULES_QUERY] = "select ID, NAME, VERSION, ENABLED, IS_DEPLOYED from PE_MODULE";
-        queries[ENGINE_STATUS_QUERY] = "select ACTIVE from PE_ENGINE";
+        queries[ENGINE_STATUS_QUERY] = "select ACTIVE from PE_ENGINE where ID = ?";
         queries[SINGLETON_GROUP_QUERY] = "select GROUP_NAME from PE_SYSTEM";
         queries[GROUP_INFO_QUERY] = "select ID, UUID, GROUP_NAME, CREATION_DATE from PE_SYSTEM";
 
