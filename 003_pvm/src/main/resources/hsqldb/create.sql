@@ -192,6 +192,20 @@ CREATE TABLE PE_RESOURCE (
 CREATE INDEX PE_RESOURCE_IX1 ON PE_RESOURCE (NAME, ENGINE_ID);
 CREATE INDEX PE_RESOURCE_IX2 ON PE_RESOURCE (ENGINE_ID);
 
+-- Instances paged out by the paging model (DB): one row per process, read back when work reaches
+-- it; DELETED rows go with the maintenance cleanup.
+CREATE TABLE PE_PROCESS_PAGING (
+    PROCESS_ID          BIGINT          NOT NULL,
+    ENGINE_ID           INTEGER,
+    PAGED_DATA          BLOB,
+    PAGED_IN            BOOLEAN,
+    DELETED             BOOLEAN,
+    PAGED_TIME          TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+    CONSTRAINT PE_PROCESS_PAGING_PK PRIMARY KEY (PROCESS_ID)
+);
+CREATE INDEX PE_PROCESS_PAGING_IX1 ON PE_PROCESS_PAGING (ENGINE_ID);
+CREATE INDEX PE_PROCESS_PAGING_IX2 ON PE_PROCESS_PAGING (DELETED);
+
 -- Checkpoints of a distributed group: the recovery of an engine counts those of each resource it
 -- moves, so the table belongs to the storage itself.
 CREATE TABLE PE_PROCESS_CHECKPOINT (

@@ -25,6 +25,8 @@ import com.tibco.pvm.api.session.PmSession;
 import com.tibco.pvm.api.util.PmLifeCycle;
 import com.tibco.pvm.services.checkpoint.PmCheckpointMetadata;
 import com.tibco.pvm.services.checkpoint.PmCheckpointService;
+import com.tibco.pvm.services.paging.PmPagingListener;
+import com.tibco.pvm.services.paging.PmPagingStrategy;
 import com.tibco.pvm.system.PvmSystem;
 import com.tibco.pvm.system.PvmSystemDescriptor;
 import com.tibco.pvm.system.PvmSystemForge;
@@ -40,7 +42,9 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 
 /**
  * The host's part: boots a system, registers object types whose behaviours pass the token from
@@ -49,10 +53,13 @@ import java.util.Properties;
  * module and its types are used.
  * Usage: PvmExample [instances [runtime model, default INMEM [storage model, default INMEM
  * [properties file with the db.* keys of IM_JDBC; without it, an in-memory HSQLDB]
- * [key=value ...] [checkpoint]]]]
+ * [key=value ...] [checkpoint] [paging [$PVM_MAX_JOBS=n] [$PVM_PAGING_STRATEGY=name]]]]]
  * With "checkpoint" (IM_JDBC, the xm runtime and a properties file), the DB checkpoint model is
  * enabled: each instance is checkpointed at its first task and held there, the engine stops, a
  * second system boots on the same database and restarts the checkpoints, which run on to the end.
+ * With "paging" (IM_JDBC, the xm runtime and a properties file), the DB paging model is enabled and
+ * the module's local settings $PVM_MAX_JOBS and $PVM_PAGING_STRATEGY are set from the arguments;
+ * the events show each page-out and page-in.
  */
 public class PvmExample {
 
@@ -64,9 +71,17 @@ public class PvmExample {
         String storageModel = args.length > 2 ? args[2] : "INMEM";
         Properties dbProperties = null;
         boolean checkpoint = false;
+        boolean paging = false;
+        Map<String, Object> moduleSettings = new TreeMap<String, Object>(Collections.reverseOrder());
         for (int i = 3; i < args.length; i++) {
             if (args[i].equals("checkpoint")) {
                 checkpoint = true;
+            } else if (args[i].equals("paging")) {
+                paging = true;
+            } else if (args[i].startsWith("$PVM_MAX_JOBS=")) {
+                moduleSettings.put("$PVM_MAX_JOBS", Integer.valueOf(args[i].substring(args[i].indexOf('=') + 1)));
+            } else if (args[i].startsWith("$PVM_PAGING_STRATEGY=")) {
+                moduleSettings.put("$PVM_PAGING_STRATEGY", PmPagingStrategy.valueOf(args[i].substring(args[i].indexOf('=') + 1)));
             } else if (args[i].contains("=")) {
                 // key=value replaces a key of the file, e.g. db.schemaGen=NONE
                 dbProperties.setProperty(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
@@ -79,7 +94,7 @@ public class PvmExample {
         }
         List<String> events = Collections.synchronizedList(new ArrayList<String>());
         List<String> lines = checkpoint ? runCheckpoints(count, runtimeModel, dbProperties, events)
-            : run(count, newSystem(runtimeModel, storageModel, dbProperties), events);
+            : run(count, newSystem(runtimeModel, storageModel, dbProperties, false, paging), moduleSettings, events);
         for (String line : lines) {
             System.out.println(line);
         }
@@ -97,6 +112,15 @@ public class PvmExample {
 
     /** Runs the example on the given system, then stops its engine. */
     public static List<String> run(int count, PvmSystem system, final List<String> events) throws Exception {
+        return run(count, system, Collections.<String, Object>emptyMap(), events);
+    }
+
+    /**
+     * Runs the example on the given system with these local settings of its module (the paging
+     * strategy before the limit), then stops its engine.
+     */
+    public static List<String> run(int count, PvmSystem system, Map<String, Object> moduleSettings, final List<String> events)
+            throws Exception {
         PmSession session = system.getSessionFactory().newSession("example", "example");
         PmContext ctx = session.newContext();
         final List<String> lines = new ArrayList<String>();
@@ -124,6 +148,17 @@ public class PvmExample {
         });
         try {
             PmModule module = deploy(system, ctx, lines);
+            system.getLocalEngine().setPagingListener(new PmPagingListener() {
+                public void onPageIn(PmProcessInstance instance) {
+                    events.add("  " + instance.getId() + " PAGED_IN");
+                }
+                public void onPagedOut(PmProcessInstance instance) {
+                    events.add("  " + instance.getId() + " PAGED_OUT");
+                }
+            });
+            for (Map.Entry<String, Object> setting : moduleSettings.entrySet()) {
+                module.getLocalSettings(ctx).setSetting(setting.getKey(), setting.getValue());
+            }
             PmProcessDefinition definition = module.getDefinition(ctx, "ExampleProcess");
 
             List<PmProcessInstance> instances = new ArrayList<PmProcessInstance>();
@@ -133,7 +168,8 @@ public class PvmExample {
                 instance.scheduleLifeCycleAction(ctx, PmLifeCycle.Action.START, null);
                 instances.add(instance);
             }
-            waitForEnd(ctx, instances, statuses, lines);
+            // with a limit on the module's instances in memory, each ended one is deleted to make room
+            waitForEnd(ctx, instances, statuses, lines, module.getLocalSettings(ctx).getPagingMaxJobs() != null);
             lines.addAll(events);
             return lines;
         } finally {
@@ -160,14 +196,17 @@ public class PvmExample {
         return module;
     }
 
-    static void waitForEnd(PmContext ctx, List<PmProcessInstance> instances, PmCodeTranslator statuses, List<String> lines)
-            throws InterruptedException {
+    static void waitForEnd(PmContext ctx, List<PmProcessInstance> instances, PmCodeTranslator statuses, List<String> lines,
+            boolean delete) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 30000;
         for (PmProcessInstance instance : instances) {
             while (instance.getLifeCycleStatus(ctx) < 500 && System.currentTimeMillis() < deadline) {
                 Thread.sleep(20);
             }
             lines.add(instance.getId() + " " + statuses.fromCode(instance.getLifeCycleStatus(ctx)));
+            if (delete) {
+                instance.delete(ctx);
+            }
         }
     }
 
@@ -221,7 +260,7 @@ public class PvmExample {
             for (PmCheckpointMetadata checkpoint : active) {
                 restarted.add((PmProcessInstance) ctx.getObjectFinder().findObject(checkpoint.getProcessURI()));
             }
-            waitForEnd(ctx, restarted, second.getCodeTranslator(PmCodeTranslator.Type.LIFECYCLE_STATUS), lines);
+            waitForEnd(ctx, restarted, second.getCodeTranslator(PmCodeTranslator.Type.LIFECYCLE_STATUS), lines, false);
             return lines;
         } finally {
             second.getLocalEngine().stop(ctx);
@@ -238,17 +277,32 @@ public class PvmExample {
      * storage model.
      */
     public static PvmSystem newSystem(String runtimeModel, String storageModel, Properties storageProperties) {
-        return newSystem(runtimeModel, storageModel, storageProperties, false);
+        return newSystem(runtimeModel, storageModel, storageProperties, false, false);
     }
 
-    /** As above; with checkpoints, the DB checkpoint model on the storage's database is enabled. */
     public static PvmSystem newSystem(String runtimeModel, String storageModel, Properties storageProperties, boolean checkpoints) {
+        return newSystem(runtimeModel, storageModel, storageProperties, checkpoints, false);
+    }
+
+    /**
+     * As above; with checkpoints or paging, the DB checkpoint or paging model on the storage's
+     * database is enabled.
+     */
+    public static PvmSystem newSystem(String runtimeModel, String storageModel, Properties storageProperties,
+            boolean checkpoints, boolean paging) {
         PmStorageModelFactory storage = PmConfigModelManager.getStorageModelFactory(storageModel);
         PvmSystemDescriptor.Builder builder = new PvmSystemDescriptor.Builder(storageProperties == null
                 ? storage.newStorageModel() : storage.newStorageModel(storageProperties))
             .enableRuntimeModel(PmConfigModelManager.getRuntimeModelFactory(runtimeModel).newRuntimeModel());
         if (checkpoints) {
             builder.enableCheckpointModel(PmConfigModelManager.getCheckpointModelFactory("DB").newCheckpointModel(storageProperties));
+        }
+        if (paging) {
+            // the storage model has just made the schema that paging shares
+            Properties pagingProperties = new Properties();
+            pagingProperties.putAll(storageProperties);
+            pagingProperties.setProperty("db.schemaGen", "NONE");
+            builder.enablePagingModel(PmConfigModelManager.getPagingModelFactory("DB").newPagingModel(pagingProperties));
         }
         return PvmSystemForge.newSystem(builder.build());
     }

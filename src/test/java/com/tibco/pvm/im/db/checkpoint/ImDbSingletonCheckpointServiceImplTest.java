@@ -87,6 +87,10 @@ class ImDbSingletonCheckpointServiceImplTest {
             // the held instance fails, and the checkpoint of a failed instance is retained
             instance.scheduleLifeCycleAction(ctx, PmLifeCycle.Action.FAIL, null);
             awaitEnd(instance, PmLifeCycle.Status.FAILED);
+            deadline = System.currentTimeMillis() + 20000;
+            while (checkpoints.listRetainedCheckpoints(ctx, null, app, module).isEmpty() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20);
+            }
             assertEquals(Collections.emptyList(), checkpoints.listActiveCheckpoints(ctx, null, app, null));
             assertEquals(uri, checkpoints.listRetainedCheckpoints(ctx, null, app, module).get(0).getProcessURI());
 

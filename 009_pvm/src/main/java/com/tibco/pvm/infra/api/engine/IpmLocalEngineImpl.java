@@ -41,6 +41,7 @@ public class IpmLocalEngineImpl implements IpmLocalEngine {
         new EnumMap<PmExecMode, PmEngineFaultHandler>(PmExecMode.class);
 
     private IpmGroupMessaging groupMessaging;
+    private IpmPagingService pagingService;
     private String groupName;
     private ExecutorService commandExecutor;
 
@@ -279,11 +280,18 @@ public class IpmLocalEngineImpl implements IpmLocalEngine {
         return preparingForStop;
     }
 
+    /**
+     * The paging service is an internal service, which the service catalog does not hand out, so
+     * the Spring files give it to the engine.
+     */
+    public void setPagingService(IpmPagingService pagingService) {
+        this.pagingService = pagingService;
+    }
+
     @Override
     public void setPagingListener(PmPagingListener cb) {
-        Object paging = serviceManager.getService(IpmPagingService.SERVICE_NAME);
-        if (paging instanceof IpmPagingService) {
-            ((IpmPagingService) paging).setPagingListener(cb);
+        if (pagingService != null) {
+            pagingService.setPagingListener(cb);
         }
     }
 

@@ -1003,8 +1003,11 @@ public class ImxInstProcess extends ImxInstWorkUnit
     @SuppressWarnings("unchecked")
     @Override
     public boolean pageInData(PmContext context, ImPagedDataProvider pagedDataProvider) {
+        // A page-in that overtook the page-out, which then skipped the write, finds the process
+        // still in memory: its held work is rescheduled.
         if (!m_pagedOut) {
-            return false;
+            setPagingStatus(0);
+            return true;
         }
 
         Logger logger = context.getSysContext().getLogger();
@@ -1031,11 +1034,11 @@ public class ImxInstProcess extends ImxInstWorkUnit
             }
         }
 
-        // After the retries run out, the error is logged but the code continues, and the
-        // dereference below then throws a NullPointerException.
+        // After the retries run out, the error is logged and the process stays paged out.
         if (pageOutData == null) {
             logger.error(new StringBuilder("Paging: Retry mechanism could not find paged-in job for processId: ")
                     .append(this.getId().getPrimaryId()).toString());
+            return false;
         }
 
         synchronized (PAGING_LOCK) {
