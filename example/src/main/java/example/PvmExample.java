@@ -1,6 +1,8 @@
 package example;
 
 import com.tibco.expr.core.util.type.TypeNameImpl;
+import com.tibco.neo.gms2.GroupConnectionProvider;
+import com.tibco.neo.gms2.InProcessGroupConnectionProvider;
 import com.tibco.pvm.api.PmExecMode;
 import com.tibco.pvm.api.PmApplication;
 import com.tibco.pvm.api.PmLink;
@@ -12,6 +14,7 @@ import com.tibco.pvm.api.PmWorkUnit;
 import com.tibco.pvm.api.behavior.PmBehavior;
 import com.tibco.pvm.api.behavior.PmModuleBehavior;
 import com.tibco.pvm.api.behavior.PmProcessBehavior;
+import com.tibco.pvm.api.engine.PmEngine;
 import com.tibco.pvm.api.event.PmEvent;
 import com.tibco.pvm.api.event.PmEventListener;
 import com.tibco.pvm.api.event.PmLifeCycleEvent;
@@ -53,13 +56,16 @@ import java.util.TreeMap;
  * module and its types are used.
  * Usage: PvmExample [instances [runtime model, default INMEM [storage model, default INMEM
  * [properties file with the db.* keys of IM_JDBC; without it, an in-memory HSQLDB]
- * [key=value ...] [checkpoint] [paging [$PVM_MAX_JOBS=n] [$PVM_PAGING_STRATEGY=name]]]]]
+ * [key=value ...] [checkpoint] [paging [$PVM_MAX_JOBS=n] [$PVM_PAGING_STRATEGY=name]] [group]]]]
  * With "checkpoint" (IM_JDBC, the xm runtime and a properties file), the DB checkpoint model is
  * enabled: each instance is checkpointed at its first task and held there, the engine stops, a
  * second system boots on the same database and restarts the checkpoints, which run on to the end.
  * With "paging" (IM_JDBC, the xm runtime and a properties file), the DB paging model is enabled and
  * the module's local settings $PVM_MAX_JOBS and $PVM_PAGING_STRATEGY are set from the arguments;
  * the events show each page-out and page-in.
+ * With "group" (IM_JDBC and a properties file), two engines of one distributed group start on the
+ * database, each in its own system object, joined by the in-process group connections of the
+ * stand-in; each tells the members and the leader it sees, and the instances run on the second.
  */
 public class PvmExample {
 
@@ -72,12 +78,15 @@ public class PvmExample {
         Properties dbProperties = null;
         boolean checkpoint = false;
         boolean paging = false;
+        boolean group = false;
         Map<String, Object> moduleSettings = new TreeMap<String, Object>(Collections.reverseOrder());
         for (int i = 3; i < args.length; i++) {
             if (args[i].equals("checkpoint")) {
                 checkpoint = true;
             } else if (args[i].equals("paging")) {
                 paging = true;
+            } else if (args[i].equals("group")) {
+                group = true;
             } else if (args[i].startsWith("$PVM_MAX_JOBS=")) {
                 moduleSettings.put("$PVM_MAX_JOBS", Integer.valueOf(args[i].substring(args[i].indexOf('=') + 1)));
             } else if (args[i].startsWith("$PVM_PAGING_STRATEGY=")) {
@@ -94,6 +103,7 @@ public class PvmExample {
         }
         List<String> events = Collections.synchronizedList(new ArrayList<String>());
         List<String> lines = checkpoint ? runCheckpoints(count, runtimeModel, dbProperties, events)
+            : group ? runGroup(count, runtimeModel, dbProperties, events)
             : run(count, newSystem(runtimeModel, storageModel, dbProperties, false, paging), moduleSettings, events);
         for (String line : lines) {
             System.out.println(line);
@@ -265,6 +275,55 @@ public class PvmExample {
         } finally {
             second.getLocalEngine().stop(ctx);
         }
+    }
+
+    /**
+     * Starts two engines of the distributed group "EXAMPLE" on the database; each tells what it
+     * sees of the group, then the instances run on the second engine.
+     */
+    public static List<String> runGroup(int count, String runtimeModel, Properties dbProperties, List<String> events)
+            throws Exception {
+        InProcessGroupConnectionProvider connections = new InProcessGroupConnectionProvider();
+        PvmSystem first = newDistributedSystem(runtimeModel, dbProperties, "EXAMPLE", connections, false);
+        PmContext ctx = first.getSessionFactory().newSession("example", "example").newContext();
+        first.getLocalEngine().start(ctx);
+        try {
+            Properties again = new Properties();
+            again.putAll(dbProperties);
+            again.setProperty("db.schemaGen", "NONE");
+            PvmSystem second = newDistributedSystem(runtimeModel, again, "EXAMPLE", connections, false);
+            PmContext secondCtx = second.getSessionFactory().newSession("example", "example").newContext();
+            second.getLocalEngine().start(secondCtx);
+            List<String> lines = new ArrayList<String>();
+            for (PvmSystem system : new PvmSystem[] {first, second}) {
+                PmContext context = system == first ? ctx : secondCtx;
+                StringBuilder line = new StringBuilder("engine ").append(system.getLocalEngine().getName()).append(" sees");
+                for (PmEngine member : context.getGroup().getMembers(context)) {
+                    line.append(' ').append(member.getName()).append(member.isLeader() ? " (leader)" : "");
+                }
+                lines.add(line.toString());
+            }
+            lines.addAll(run(count, second, events));
+            return lines;
+        } finally {
+            first.getLocalEngine().stop(ctx);
+        }
+    }
+
+    /**
+     * Boots a system of a distributed group on IM_JDBC storage, with the DB checkpoint model if
+     * asked; the connection provider joins the group's engines.
+     */
+    public static PvmSystem newDistributedSystem(String runtimeModel, Properties dbProperties, String groupName,
+            GroupConnectionProvider connections, boolean checkpoints) {
+        PvmSystemDescriptor.Builder builder = new PvmSystemDescriptor.Builder(
+                PmConfigModelManager.getStorageModelFactory("IM_JDBC").newStorageModel(dbProperties))
+            .enableRuntimeModel(PmConfigModelManager.getRuntimeModelFactory(runtimeModel).newRuntimeModel())
+            .enableDistributed(groupName, connections);
+        if (checkpoints) {
+            builder.enableCheckpointModel(PmConfigModelManager.getCheckpointModelFactory("DB").newCheckpointModel(dbProperties));
+        }
+        return PvmSystemForge.newSystem(builder.build());
     }
 
     /** Boots a system on the in-memory storage and the named runtime model. */

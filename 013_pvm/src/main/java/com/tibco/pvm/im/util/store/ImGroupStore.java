@@ -22,9 +22,8 @@ public class ImGroupStore
 
     @Override
     public boolean acquireGroupLock(PmEngine engine, long timeout) {
-        // The timeout arrives in seconds and is passed on in milliseconds; 5 becomes 5000.
-        long timeoutMS = timeout*1000;
-        return lockStore.acquireLock(MUTEX_GROUP_NAME, engine, timeoutMS);
+        // The timeout arrives in milliseconds, as IpmGroupStore declares, and is passed on as is.
+        return lockStore.acquireLock(MUTEX_GROUP_NAME, engine, timeout);
     }
 
     @Override

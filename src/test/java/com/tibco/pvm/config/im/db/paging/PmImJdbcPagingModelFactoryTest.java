@@ -55,11 +55,15 @@ class PmImJdbcPagingModelFactoryTest {
         for (String line : lines.subList(0, 3)) {
             assertTrue(line.endsWith(" COMPLETED"), lines.toString());
         }
-        // the second and third instance waited paged out until the one before was deleted
-        assertEquals(2, count(events, " PAGED_OUT"), events.toString());
-        assertEquals(2, count(events, " PAGED_IN"), events.toString());
+        // which instances wait paged out depends on how fast the first ones end, and a page-out
+        // overtaken by its page-in writes no row; the rows written are marked deleted with their
+        // instances
+        long pagedOut = count(events, " PAGED_OUT");
+        assertTrue(pagedOut >= 1 && count(events, " PAGED_IN") <= pagedOut, events.toString());
         String deleted = "select PROCESS_ID from PE_PROCESS_PAGING where DELETED = ?";
-        assertEquals(2, PmImJdbcStorageModelFactoryTest.select(db, deleted, true).size());
+        int rows = PmImJdbcStorageModelFactoryTest.select(db, deleted, true).size();
+        assertTrue(rows >= 1 && rows <= pagedOut, rows + " " + events);
+        assertEquals(0, PmImJdbcStorageModelFactoryTest.select(db, deleted, false).size());
 
         // the maintenance service of the next boot cleans them up
         PvmSystem system = PvmExample.newSystem("INMEM_XT", "IM_JDBC", PmImJdbcStorageModelFactoryTest.props(db, "NONE"), false, true);
