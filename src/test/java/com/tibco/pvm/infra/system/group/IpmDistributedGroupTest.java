@@ -107,6 +107,10 @@ class IpmDistributedGroupTest {
         two.getGroup().addNotificationListener(two, n -> heard.add(n.getCode() + " " + n.getData().get("text")));
         one.getGroup().sendNotification(one, 7, Collections.singletonMap("text", "hello"));
         assertEquals("7 hello", heard.poll(10, TimeUnit.SECONDS));
+        // and so does a notification to that engine alone
+        one.getGroup().getMembers(one).stream().filter(e -> e.getId() == two.getLocalEngine().getId()).findFirst().get()
+            .sendNotification(one, 8, Collections.singletonMap("text", "you"));
+        assertEquals("8 you", heard.poll(10, TimeUnit.SECONDS));
 
         // a request to the group is answered by the other engine: is the module ready there too?
         PmModule module = PvmExample.deploy(systems.get(0), one, new ArrayList<String>());
