@@ -1298,12 +1298,12 @@ public class IpmxGenxDataEnvImpl implements PmxGenxDataEnv
 		
 		if (inputMessage != null)
 		{
-			IpmxGenxSerializerImpl<N> serializer;
+			IpmxGenxSerializerImpl<N, ?> serializer;
 			
 			if (requestedMessageType == null || requestedMessageType.equals(PmxDataMessageTypes.Any))
-				serializer = (IpmxGenxSerializerImpl<N>)getSerializerByType(messageType);
+				serializer = (IpmxGenxSerializerImpl<N, ?>)getSerializerByType(messageType);
 			else
-				serializer = (IpmxGenxSerializerImpl<N>)getSerializerByType(requestedMessageType);
+				serializer = (IpmxGenxSerializerImpl<N, ?>)getSerializerByType(requestedMessageType);
 			
 	        try
 	        {	        	

@@ -240,7 +240,7 @@ public class IpmxGenxProcessDataEnvImpl implements PmxGenxDataEnv
 
     public SequenceType getType(QName typeName, boolean isElement)
     {
-        return m_moduleDataEnv.a(componentCache, typeName, isElement);
+        return m_moduleDataEnv.resolveType(componentCache, typeName, isElement);
     }
 
     public PmxDataMessageTypes getDefaultMessageType()

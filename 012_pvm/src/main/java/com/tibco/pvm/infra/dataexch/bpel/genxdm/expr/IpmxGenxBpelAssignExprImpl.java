@@ -778,7 +778,7 @@ public class IpmxGenxBpelAssignExprImpl implements PmxBpelAssignExpr, Serializab
                 toModel.replaceValue(toNode, fromModel.getStringValue(fromNode));
                 break;
             default :
-                throw new PmxBpelException(127002, null, null);
+                throw new PmxBpelException(127002, (Object[]) null, null);
             }
             break;
         case TEXT :
@@ -786,7 +786,7 @@ public class IpmxGenxBpelAssignExprImpl implements PmxBpelAssignExpr, Serializab
             setNodeStringValue(toNode, toModel, toKind, fromModel.getStringValue(fromNode));
             break;
         default :
-            throw new PmxBpelException(127002, null, null);
+            throw new PmxBpelException(127002, (Object[]) null, null);
         }
     }
 

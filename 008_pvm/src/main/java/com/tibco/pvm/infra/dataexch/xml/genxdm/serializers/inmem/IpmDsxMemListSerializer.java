@@ -75,7 +75,7 @@ public class IpmDsxMemListSerializer implements PmMemSerializer {
                 }
             }
             // The transfer always holds a fresh list of strings, never the caller's list.
-            transfer.setSerializable(list);
+            transfer.setSerializable((ArrayList<Object>) list);
         } else {
             transfer.setSerializable(null);
         }

@@ -20,7 +20,7 @@ import com.tibco.pvm.util.db.PmDbLobUtil;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.sql.Blob;
+import java.sql.SQLException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.SimpleTimeZone;
@@ -133,7 +133,7 @@ public abstract class IpmDsxDataSerializerAbstract<N, A>
                 // A document node overrides the string code, so deserialize does not unwrap it to
                 // its element.
                 if (ser.isNode(value)) {
-                    if (ser.isDocumentNode(value)) {
+                    if (ser.isDocumentNode((N) value)) {
                         serField = (str.length() > INLINE_STRING_LIMIT) ? SERIAL_DOCUMENT_LOB : SERIAL_DOCUMENT;
                     }
                 }
@@ -141,8 +141,11 @@ public abstract class IpmDsxDataSerializerAbstract<N, A>
                 // The length test must match the one used for the code, or deserialize would read
                 // the wrong column.
                 if (str.length() > INLINE_STRING_LIMIT) {
-                    Blob blob = PmDbLobUtil.createBlob(context, str);
-                    transfer.setBlobValue(blob);
+                    try {
+                        transfer.setBlobValue(PmDbLobUtil.createBlob(context, str));
+                    } catch (SQLException ex) {
+                        throw new PmxException(106002, null, ex);
+                    }
                 } else {
                     transfer.setStringValue(str);
                 }
@@ -222,8 +225,11 @@ public abstract class IpmDsxDataSerializerAbstract<N, A>
             switch (serField) {
                 case (SERIAL_STRING_LOB):
                 case (SERIAL_DOCUMENT_LOB):
-                    Blob blob = transfer.getBlobValue();
-                    base64Value = (String) PmDbLobUtil.getBlobAsObject(context, blob);
+                    try {
+                        base64Value = (String) PmDbLobUtil.getBlobAsObject(context, transfer.getBlobValue());
+                    } catch (SQLException ex) {
+                        throw new PmxException(106003, new Object[]{ex.getMessage()}, ex);
+                    }
                     break;
                 case (SERIAL_EMPTY):
                     base64Value = "";
@@ -241,7 +247,7 @@ public abstract class IpmDsxDataSerializerAbstract<N, A>
             // Only values stored as plain strings are unwrapped to their element; document codes
             // keep the document node.
             if ((dataEnv.isNode(ret) != null) && ((serField == SERIAL_STRING) || (serField == SERIAL_STRING_LOB))) {
-                ret = ser.getDocumentElement(ret);
+                ret = ser.getDocumentElement((N) ret);
             }
         }
         return ret;
@@ -294,8 +300,11 @@ public abstract class IpmDsxDataSerializerAbstract<N, A>
             switch (serField) {
                 case (SERIAL_STRING_LOB):
                 case (SERIAL_DOCUMENT_LOB):
-                    Blob blob = transfer.getBlobValue();
-                    ret = PmDbLobUtil.getBlobAsObject(context, blob);
+                    try {
+                        ret = PmDbLobUtil.getBlobAsObject(context, transfer.getBlobValue());
+                    } catch (SQLException ex) {
+                        throw new PmxException(106003, new Object[]{ex.getMessage()}, ex);
+                    }
                     break;
                 case (SERIAL_LONG):
                     ret = transfer.getLongValue();

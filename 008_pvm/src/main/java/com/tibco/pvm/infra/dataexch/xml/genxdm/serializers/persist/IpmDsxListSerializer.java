@@ -5,10 +5,11 @@ import com.tibco.pvm.api.PmObject;
 import com.tibco.pvm.api.data.serializer.persist.PmDbTransfer;
 import com.tibco.pvm.api.session.PmContext;
 import com.tibco.pvm.dataexch.xml.PmxSerializer;
+import com.tibco.pvm.dataexch.xml.util.exceptions.PmxException;
 import com.tibco.pvm.infra.dataexch.xml.genxdm.api.PmxGenxDataEnv;
 import com.tibco.pvm.util.db.PmDbLobUtil;
 
-import java.sql.Blob;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,8 +63,11 @@ public class IpmDsxListSerializer<N, A> extends IpmDsxDataSerializerAbstract<N, 
             }
 
             // Serialize object to the transfer
-            Blob blob = PmDbLobUtil.createBlob(context, list);
-            transfer.setBlobValue(blob);
+            try {
+                transfer.setBlobValue(PmDbLobUtil.createBlob(context, list));
+            } catch (SQLException ex) {
+                throw new PmxException(106002, null, ex);
+            }
 
         }
     }
@@ -74,8 +78,12 @@ public class IpmDsxListSerializer<N, A> extends IpmDsxDataSerializerAbstract<N, 
         if (!transfer.isValueNull()) {
             List<Object> list = new ArrayList<Object>();
 
-            Blob blob = transfer.getBlobValue();
-            List<String> serList = (List<String>) PmDbLobUtil.getBlobAsObject(context, blob);
+            List<String> serList;
+            try {
+                serList = (List<String>) PmDbLobUtil.getBlobAsObject(context, transfer.getBlobValue());
+            } catch (SQLException ex) {
+                throw new PmxException(106003, new Object[]{ex.getMessage()}, ex);
+            }
 
             XmlDataType subType = (XmlDataType) transfer.getSubType(context);
             PmxGenxDataEnv dataEnv = getDataEnv(context, parent);

@@ -1,0 +1,8 @@
+// Stand-in for an outside package that no registry serves, written from this project's callers.
+package org.genxdm.xs.types;
+
+/**
+ * xs:anySimpleType.
+ */
+public interface SimpleUrType extends SimpleType {
+}
