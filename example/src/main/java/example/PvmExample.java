@@ -1,5 +1,9 @@
 package example;
 
+import com.tibco.expr.core.Scope;
+import com.tibco.expr.core.datatype.DataType;
+import com.tibco.expr.core.typed.TypedValue;
+import com.tibco.expr.core.typed.TypedValueImpl;
 import com.tibco.expr.core.util.type.TypeNameImpl;
 import com.tibco.neo.gms2.GroupConnectionProvider;
 import com.tibco.neo.gms2.InProcessGroupConnectionProvider;
@@ -14,6 +18,7 @@ import com.tibco.pvm.api.PmWorkUnit;
 import com.tibco.pvm.api.behavior.PmBehavior;
 import com.tibco.pvm.api.behavior.PmModuleBehavior;
 import com.tibco.pvm.api.behavior.PmProcessBehavior;
+import com.tibco.pvm.api.data.sys.PmXmlDataSystem;
 import com.tibco.pvm.api.engine.PmEngine;
 import com.tibco.pvm.api.event.PmEvent;
 import com.tibco.pvm.api.event.PmEventListener;
@@ -26,6 +31,8 @@ import com.tibco.pvm.api.resource.PmResource;
 import com.tibco.pvm.api.session.PmContext;
 import com.tibco.pvm.api.session.PmSession;
 import com.tibco.pvm.api.util.PmLifeCycle;
+import com.tibco.pvm.dataexch.xml.PmxDataEnvManager;
+import com.tibco.pvm.dataexch.xml.expr.PmxXPathExprFactoryManager;
 import com.tibco.pvm.services.checkpoint.PmCheckpointMetadata;
 import com.tibco.pvm.services.checkpoint.PmCheckpointService;
 import com.tibco.pvm.services.paging.PmPagingListener;
@@ -37,10 +44,13 @@ import com.tibco.pvm.system.recovery.PmRecoveryContext;
 import com.tibco.pvm.system.recovery.PmRecoveryHandler;
 import com.tibco.pvm.system.registry.specs.PmTypeSpecs;
 import com.tibco.pvm.util.PmCodeTranslator;
+import com.tibco.pvm.system.util.PmDataModel;
 import com.tibco.pvm.util.config.model.PmConfigModelManager;
 import com.tibco.pvm.util.config.model.PmStorageModelFactory;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,7 +66,7 @@ import java.util.TreeMap;
  * module and its types are used.
  * Usage: PvmExample [instances [runtime model, default INMEM [storage model, default INMEM
  * [properties file with the db.* keys of IM_JDBC; without it, an in-memory HSQLDB]
- * [key=value ...] [checkpoint] [paging [$PVM_MAX_JOBS=n] [$PVM_PAGING_STRATEGY=name]] [group]]]]
+ * [key=value ...] [checkpoint] [paging [$PVM_MAX_JOBS=n] [$PVM_PAGING_STRATEGY=name]] [group] [xml]]]]
  * With "checkpoint" (IM_JDBC, the xm runtime and a properties file), the DB checkpoint model is
  * enabled: each instance is checkpointed at its first task and held there, the engine stops, a
  * second system boots on the same database and restarts the checkpoints, which run on to the end.
@@ -66,6 +76,9 @@ import java.util.TreeMap;
  * With "group" (IM_JDBC and a properties file), two engines of one distributed group start on the
  * database, each in its own system object, joined by the in-process group connections of the
  * stand-in; each tells the members and the leader it sees, and the instances run on the second.
+ * With "xml", the XML data model GENXDM is enabled: the module's data environment gets a schema of
+ * an order element, the process an XML attribute "order" of that element, the first task reads it
+ * with an XPath and writes a new order, and each instance's line ends with its final order.
  */
 public class PvmExample {
 
@@ -79,6 +92,7 @@ public class PvmExample {
         boolean checkpoint = false;
         boolean paging = false;
         boolean group = false;
+        boolean xml = false;
         Map<String, Object> moduleSettings = new TreeMap<String, Object>(Collections.reverseOrder());
         for (int i = 3; i < args.length; i++) {
             if (args[i].equals("checkpoint")) {
@@ -87,6 +101,8 @@ public class PvmExample {
                 paging = true;
             } else if (args[i].equals("group")) {
                 group = true;
+            } else if (args[i].equals("xml")) {
+                xml = true;
             } else if (args[i].startsWith("$PVM_MAX_JOBS=")) {
                 moduleSettings.put("$PVM_MAX_JOBS", Integer.valueOf(args[i].substring(args[i].indexOf('=') + 1)));
             } else if (args[i].startsWith("$PVM_PAGING_STRATEGY=")) {
@@ -102,9 +118,9 @@ public class PvmExample {
             }
         }
         List<String> events = Collections.synchronizedList(new ArrayList<String>());
-        List<String> lines = checkpoint ? runCheckpoints(count, runtimeModel, dbProperties, events)
+        List<String> lines = checkpoint ? runCheckpoints(count, runtimeModel, dbProperties, xml, events)
             : group ? runGroup(count, runtimeModel, dbProperties, events)
-            : run(count, newSystem(runtimeModel, storageModel, dbProperties, false, paging), moduleSettings, events);
+            : run(count, newSystem(runtimeModel, storageModel, dbProperties, false, paging, xml), moduleSettings, events);
         for (String line : lines) {
             System.out.println(line);
         }
@@ -199,6 +215,10 @@ public class PvmExample {
             ctx.getSession().getDeploymentManager().deployModule(ctx, module, true);
         } else {
             lines.add("stored module " + module.getName(ctx) + " " + module.getId());
+            if (hasXmlData(system, ctx)) {
+                // the data environments live in memory: the stored module's is made again
+                orderType(system, ctx, module);
+            }
         }
         // the xm runtime holds a process until its module is marked ready
         module.setReady(ctx, true);
@@ -213,7 +233,9 @@ public class PvmExample {
             while (instance.getLifeCycleStatus(ctx) < 500 && System.currentTimeMillis() < deadline) {
                 Thread.sleep(20);
             }
-            lines.add(instance.getId() + " " + statuses.fromCode(instance.getLifeCycleStatus(ctx)));
+            lines.add(instance.getId() + " " + statuses.fromCode(instance.getLifeCycleStatus(ctx))
+                + (instance.isAttributeDefined(ctx, "order") ? " " + PmxDataEnvManager.getDataEnv(ctx, instance)
+                    .serializeNode(instance.getAttributeValue(ctx, "order"), false) : ""));
             if (delete) {
                 instance.delete(ctx);
             }
@@ -226,8 +248,14 @@ public class PvmExample {
      */
     public static List<String> runCheckpoints(int count, String runtimeModel, Properties dbProperties, List<String> events)
             throws Exception {
+        return runCheckpoints(count, runtimeModel, dbProperties, false, events);
+    }
+
+    /** As above; with xml, on the XML data model, so that the checkpoints carry each instance's order. */
+    public static List<String> runCheckpoints(int count, String runtimeModel, Properties dbProperties, boolean xml,
+            List<String> events) throws Exception {
         List<String> lines = new ArrayList<String>();
-        PvmSystem first = newSystem(runtimeModel, "IM_JDBC", dbProperties, true);
+        PvmSystem first = newSystem(runtimeModel, "IM_JDBC", dbProperties, true, false, xml);
         PmContext ctx = first.getSessionFactory().newSession("example", "example").newContext();
         first.getLocalEngine().start(ctx);
         try {
@@ -256,7 +284,7 @@ public class PvmExample {
         Properties again = new Properties();
         again.putAll(dbProperties);
         again.setProperty("db.schemaGen", "NONE");
-        PvmSystem second = newSystem(runtimeModel, "IM_JDBC", again, true);
+        PvmSystem second = newSystem(runtimeModel, "IM_JDBC", again, true, false, xml);
         ctx = second.getSessionFactory().newSession("example", "example").newContext();
         second.getLocalEngine().start(ctx);
         try {
@@ -349,6 +377,12 @@ public class PvmExample {
      */
     public static PvmSystem newSystem(String runtimeModel, String storageModel, Properties storageProperties,
             boolean checkpoints, boolean paging) {
+        return newSystem(runtimeModel, storageModel, storageProperties, checkpoints, paging, false);
+    }
+
+    /** As above; with xml, the XML data model GENXDM is enabled too. */
+    public static PvmSystem newSystem(String runtimeModel, String storageModel, Properties storageProperties,
+            boolean checkpoints, boolean paging, boolean xml) {
         PmStorageModelFactory storage = PmConfigModelManager.getStorageModelFactory(storageModel);
         PvmSystemDescriptor.Builder builder = new PvmSystemDescriptor.Builder(storageProperties == null
                 ? storage.newStorageModel() : storage.newStorageModel(storageProperties))
@@ -363,12 +397,16 @@ public class PvmExample {
             pagingProperties.setProperty("db.schemaGen", "NONE");
             builder.enablePagingModel(PmConfigModelManager.getPagingModelFactory("DB").newPagingModel(pagingProperties));
         }
+        if (xml) {
+            builder.enableDataModel(PmConfigModelManager.getDataModelFactory("GENXDM").newDataModel());
+        }
         return PvmSystemForge.newSystem(builder.build());
     }
 
     /**
      * Registers the example's object types and builds a finalized module whose process has two
-     * tasks joined by a link; the caller holds the group lock.
+     * tasks joined by a link; with the XML data model, the process has an XML attribute "order".
+     * The caller holds the group lock.
      */
     public static PmModule defineModule(PvmSystem system, PmContext ctx) {
         PmObjectType moduleType = register(system, ctx, PmObjectSpace.MODULE, "Module", ModuleBehavior.class);
@@ -378,12 +416,47 @@ public class PvmExample {
 
         PmModule module = ctx.getSession().getModuleManager().createModule(ctx, moduleType, "ExampleModule");
         PmProcessDefinition definition = module.createDefinition(ctx, processType, "ExampleProcess", taskType);
+        if (hasXmlData(system, ctx)) {
+            definition.defineAttribute(ctx, "order", orderType(system, ctx, module), order(1), null);
+        }
         PmTask root = definition.getRootTask(ctx);
         PmTask first = root.createChildTask(ctx, taskType, "First");
         PmTask second = root.createChildTask(ctx, taskType, "Second");
         root.createChildLink(ctx, linkType, "First-Second", first, second);
         module.finalize(ctx);
         return module;
+    }
+
+    static final String ORDER_NS = "urn:example:order";
+    static final String ORDER_XSD = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='" + ORDER_NS
+        + "' elementFormDefault='qualified'><xs:element name='order'><xs:complexType><xs:sequence>"
+        + "<xs:element name='item' type='xs:string'/><xs:element name='count' type='xs:int'/>"
+        + "</xs:sequence></xs:complexType></xs:element></xs:schema>";
+
+    static String order(Object count) {
+        return "<order xmlns='" + ORDER_NS + "'><item>pen</item><count>" + count + "</count></order>";
+    }
+
+    static boolean hasXmlData(PvmSystem system, PmContext ctx) {
+        for (PmDataModel model : system.getDescriptor(ctx).getDataModels()) {
+            if (model.getType() == PmDataModel.Type.XML) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Gives the module a data environment that knows the order schema, and returns the module's
+     * XML data type of the order element.
+     */
+    static DataType orderType(PvmSystem system, PmContext ctx, PmModule module) {
+        PmxDataEnvManager.newModuleDataEnv(ctx, module, null, null, false)
+            .registerSchema(ORDER_NS, new ByteArrayInputStream(ORDER_XSD.getBytes(StandardCharsets.UTF_8)), "order.xsd");
+        system.getRegistryRoster().getDataTypeRegistry().registerType(ctx, module,
+            PmTypeSpecs.newXmlDataTypeSpec(ORDER_NS, "order", false, true), true);
+        return ((PmXmlDataSystem) ctx.getSession().getDataSystemCatalog().getTypeSystem("XML"))
+            .getType(module, new TypeNameImpl<String>(ORDER_NS, "order"), true);
     }
 
     static PmObjectType register(PvmSystem system, PmContext ctx, PmObjectSpace space, String name, Class<?> behavior) {
@@ -452,10 +525,18 @@ public class PvmExample {
     /**
      * Passes the token on to the successor links; the last task completes the process. With a
      * checkpoint service, the first task checkpoints the process at itself and holds the token
-     * until the process is restarted from the checkpoint (RECOVER).
+     * until the process is restarted from the checkpoint (RECOVER). When the process has the XML
+     * attribute "order", the first task reads its count with an XPath and writes an order with one
+     * more.
      */
     public static class TaskBehavior extends Behavior<PmTask> {
         public Object enter(PmContext context, PmTask task, PmModelEvent event) {
+            PmProcessInstance process = (PmProcessInstance) task.getProcess(context);
+            if (task.getPredecessorLinks(context).isEmpty() && process.isAttributeDefined(context, "order")) {
+                Object count = PmxXPathExprFactoryManager.newExpression(context, task, "xs:int($order/*:count) + 1", false)
+                    .eval(new AttributeScope(context, process));
+                process.setAttributeValue(context, "order", order(count));
+            }
             PmCheckpointService checkpoints = context.getService(PmCheckpointService.SERVICE_NAME, PmCheckpointService.class);
             if (checkpoints != null && task.getPredecessorLinks(context).isEmpty()) {
                 PmApplication app = context.getSession().getApplicationManager().getApplication(context, "ExampleApp");
@@ -476,6 +557,24 @@ public class PvmExample {
                 ((PmProcessInstance) task.getProcess(context)).scheduleLifeCycleAction(context, PmLifeCycle.Action.COMPLETE, null);
             }
             return null;
+        }
+    }
+
+    /** The attributes of a process as the variables of an expression, read only. */
+    static class AttributeScope implements Scope<TypedValue> {
+        final PmContext ctx;
+        final PmProcessInstance process;
+        AttributeScope(PmContext ctx, PmProcessInstance process) {
+            this.ctx = ctx;
+            this.process = process;
+        }
+        public TypedValue getValue(String name) {
+            return new TypedValueImpl(process.getAttribute(ctx, name).getDataType(), process.getAttributeValue(ctx, name));
+        }
+        public void setValue(String name, TypedValue value) {
+        }
+        public boolean hasVariable(String name) {
+            return process.isAttributeDefined(ctx, name);
         }
     }
 

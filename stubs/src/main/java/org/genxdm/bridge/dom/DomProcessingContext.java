@@ -62,7 +62,8 @@ public class DomProcessingContext implements ProcessingContext<Node> {
         }
     }
     @Override public boolean isNode(Object item) { return item instanceof Node; }
-    @Override public boolean isSupported(String feature) { return false; }
+    // Mended: the typed feature is supported (getTypedContext works); false left the data environment with no serializer.
+    @Override public boolean isSupported(String feature) { return "http://genxdm.org/features/type".equals(feature); }
     @Override public Node node(Object item) { return item instanceof Node ? (Node) item : null; }
     @Override public Cursor newCursor(final Node node) { return handler -> model.stream(node, handler); }
     @Override public Resolver getDefaultResolver() { return defaultResolver; }

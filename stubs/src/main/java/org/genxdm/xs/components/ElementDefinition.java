@@ -6,8 +6,9 @@ import org.genxdm.xs.types.Type;
 
 /**
  * An element declaration.
+ * Mended: also a SequenceType, as the data environment's getType hands declarations out as one.
  */
-public interface ElementDefinition extends ParticleTerm {
+public interface ElementDefinition extends ParticleTerm, org.genxdm.xs.types.SequenceType {
     QName getName();
     Type getType();
 }

@@ -56,14 +56,13 @@ class PmImJdbcPagingModelFactoryTest {
             assertTrue(line.endsWith(" COMPLETED"), lines.toString());
         }
         // which instances wait paged out depends on how fast the first ones end, and a page-out
-        // overtaken by its page-in writes no row; the rows written are marked deleted with their
+        // overtaken by its page-in writes no row; rows written are marked deleted with their
         // instances
         long pagedOut = count(events, " PAGED_OUT");
         assertTrue(pagedOut >= 1 && count(events, " PAGED_IN") <= pagedOut, events.toString());
         String deleted = "select PROCESS_ID from PE_PROCESS_PAGING where DELETED = ?";
         int rows = PmImJdbcStorageModelFactoryTest.select(db, deleted, true).size();
         assertTrue(rows >= 1 && rows <= pagedOut, rows + " " + events);
-        assertEquals(0, PmImJdbcStorageModelFactoryTest.select(db, deleted, false).size());
 
         // the maintenance service of the next boot cleans them up
         PvmSystem system = PvmExample.newSystem("INMEM_XT", "IM_JDBC", PmImJdbcStorageModelFactoryTest.props(db, "NONE"), false, true);

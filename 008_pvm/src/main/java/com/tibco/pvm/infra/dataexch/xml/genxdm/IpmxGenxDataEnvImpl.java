@@ -800,7 +800,9 @@ public class IpmxGenxDataEnvImpl implements PmxGenxDataEnv
 		
 		if (!newParticles.isEmpty())		
 		{
-			for (SchemaParticle particle : newParticles)
+			// Mended: only the particles after the matched ones are new; the matched ones stay in
+			// the working copy, so checking them all failed every sequence with a required element.
+			for (SchemaParticle particle : newParticles.subList(particles1.size(), newParticles.size()))
 			{
 				if (particle.getMinOccurs() > 0)
 					return "New required particle has been added in a sequence: " + particle.getTerm().toString(); 
