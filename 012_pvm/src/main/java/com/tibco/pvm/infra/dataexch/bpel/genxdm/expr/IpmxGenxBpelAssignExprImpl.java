@@ -759,9 +759,8 @@ public class IpmxGenxBpelAssignExprImpl implements PmxBpelAssignExpr, Serializab
                     }
                     if (fromModel.hasChildren(fromNode))
                     {
-                        // Only child elements are copied, so text and other non-element children
-                        // of the source are dropped.
-                        for (Iterator<N1> it = fromModel.getChildElements(fromNode).iterator(); it
+                        // All children are copied, text included.
+                        for (Iterator<N1> it = fromModel.getChildAxis(fromNode).iterator(); it
                                 .hasNext();)
                         {
                             N1 child = it.next();
