@@ -29,6 +29,19 @@ class PvmExampleTest {
     }
 
     @Test
+    void eachInstanceReceivesItsMessageOnTheBpelDataModel() throws Exception {
+        for (String storage : new String[] {"INMEM", "IM_JDBC"}) {
+            List<String> events = Collections.synchronizedList(new ArrayList<String>());
+            List<String> lines = PvmExample.run(3, PvmExample.newSystem("INMEM", storage, null, false, false, false, true), events);
+            for (int i = 0; i < 3; i++) {
+                assertTrue(lines.get(i).endsWith(" COMPLETED <order xmlns='urn:example:order'><item>instance-" + i
+                    + "</item></order>"), storage + ": " + lines);
+            }
+            assertEquals(3, events.stream().filter(e -> e.endsWith(" EXTERNAL")).count(), storage + ": " + events);
+        }
+    }
+
+    @Test
     void unknownModelNameIsRejected() {
         RuntimeException storage = assertThrows(RuntimeException.class,
             () -> PmConfigModelManager.getStorageModelFactory("NO_SUCH_MODEL"));

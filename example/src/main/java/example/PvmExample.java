@@ -1,6 +1,7 @@
 package example;
 
 import com.tibco.expr.core.Scope;
+import com.tibco.expr.core.datatype.JavaDataTypes;
 import com.tibco.expr.core.datatype.DataType;
 import com.tibco.expr.core.typed.TypedValue;
 import com.tibco.expr.core.typed.TypedValueImpl;
@@ -31,6 +32,9 @@ import com.tibco.pvm.api.resource.PmResource;
 import com.tibco.pvm.api.session.PmContext;
 import com.tibco.pvm.api.session.PmSession;
 import com.tibco.pvm.api.util.PmLifeCycle;
+import com.tibco.pvm.bpel.msg.PmBpelMsgService;
+import com.tibco.pvm.bpel.msg.PmBpelMsgServiceManager;
+import com.tibco.pvm.bpel.msg.util.PmBpelWaitingReceiver;
 import com.tibco.pvm.dataexch.xml.PmxDataEnvManager;
 import com.tibco.pvm.dataexch.xml.expr.PmxXPathExprFactoryManager;
 import com.tibco.pvm.services.checkpoint.PmCheckpointMetadata;
@@ -66,7 +70,7 @@ import java.util.TreeMap;
  * module and its types are used.
  * Usage: PvmExample [instances [runtime model, default INMEM [storage model, default INMEM
  * [properties file with the db.* keys of IM_JDBC; without it, an in-memory HSQLDB]
- * [key=value ...] [checkpoint] [paging [$PVM_MAX_JOBS=n] [$PVM_PAGING_STRATEGY=name]] [group] [xml]]]]
+ * [key=value ...] [checkpoint] [paging [$PVM_MAX_JOBS=n] [$PVM_PAGING_STRATEGY=name]] [group] [xml] [bpel]]]]
  * With "checkpoint" (IM_JDBC, the xm runtime and a properties file), the DB checkpoint model is
  * enabled: each instance is checkpointed at its first task and held there, the engine stops, a
  * second system boots on the same database and restarts the checkpoints, which run on to the end.
@@ -79,6 +83,11 @@ import java.util.TreeMap;
  * With "xml", the XML data model GENXDM is enabled: the module's data environment gets a schema of
  * an order element, the process an XML attribute "order" of that element, the first task reads it
  * with an XPath and writes a new order, and each instance's line ends with its final order.
+ * With "bpel", the BPEL data model BPEL_GENXDM is enabled: the process gets a string attribute
+ * "message", the first task registers a waiting receiver for the operation "place" of the message
+ * service's "OrderService" and waits, the host sends a message to each waiting receiver, and the
+ * task, told EXTERNAL, keeps the message's text in "message" and passes the token on; each
+ * instance's line ends with that text.
  */
 public class PvmExample {
 
@@ -93,6 +102,7 @@ public class PvmExample {
         boolean paging = false;
         boolean group = false;
         boolean xml = false;
+        boolean bpel = false;
         Map<String, Object> moduleSettings = new TreeMap<String, Object>(Collections.reverseOrder());
         for (int i = 3; i < args.length; i++) {
             if (args[i].equals("checkpoint")) {
@@ -103,6 +113,8 @@ public class PvmExample {
                 group = true;
             } else if (args[i].equals("xml")) {
                 xml = true;
+            } else if (args[i].equals("bpel")) {
+                bpel = true;
             } else if (args[i].startsWith("$PVM_MAX_JOBS=")) {
                 moduleSettings.put("$PVM_MAX_JOBS", Integer.valueOf(args[i].substring(args[i].indexOf('=') + 1)));
             } else if (args[i].startsWith("$PVM_PAGING_STRATEGY=")) {
@@ -120,7 +132,7 @@ public class PvmExample {
         List<String> events = Collections.synchronizedList(new ArrayList<String>());
         List<String> lines = checkpoint ? runCheckpoints(count, runtimeModel, dbProperties, xml, events)
             : group ? runGroup(count, runtimeModel, dbProperties, events)
-            : run(count, newSystem(runtimeModel, storageModel, dbProperties, false, paging, xml), moduleSettings, events);
+            : run(count, newSystem(runtimeModel, storageModel, dbProperties, false, paging, xml, bpel), moduleSettings, events);
         for (String line : lines) {
             System.out.println(line);
         }
@@ -186,6 +198,7 @@ public class PvmExample {
                 module.getLocalSettings(ctx).setSetting(setting.getKey(), setting.getValue());
             }
             PmProcessDefinition definition = module.getDefinition(ctx, "ExampleProcess");
+            Long operation = hasDataModel(system, ctx, PmDataModel.Type.BPEL_XML) ? operation(ctx) : null;
 
             List<PmProcessInstance> instances = new ArrayList<PmProcessInstance>();
             for (int i = 0; i < count; i++) {
@@ -193,6 +206,9 @@ public class PvmExample {
                     .createInstance(ctx, module, definition, "instance-" + i);
                 instance.scheduleLifeCycleAction(ctx, PmLifeCycle.Action.START, null);
                 instances.add(instance);
+            }
+            if (operation != null) {
+                sendMessages(ctx, operation, count);
             }
             // with a limit on the module's instances in memory, each ended one is deleted to make room
             waitForEnd(ctx, instances, statuses, lines, module.getLocalSettings(ctx).getPagingMaxJobs() != null);
@@ -215,7 +231,7 @@ public class PvmExample {
             ctx.getSession().getDeploymentManager().deployModule(ctx, module, true);
         } else {
             lines.add("stored module " + module.getName(ctx) + " " + module.getId());
-            if (hasXmlData(system, ctx)) {
+            if (hasDataModel(system, ctx, PmDataModel.Type.XML)) {
                 // the data environments live in memory: the stored module's is made again
                 orderType(system, ctx, module);
             }
@@ -235,7 +251,8 @@ public class PvmExample {
             }
             lines.add(instance.getId() + " " + statuses.fromCode(instance.getLifeCycleStatus(ctx))
                 + (instance.isAttributeDefined(ctx, "order") ? " " + PmxDataEnvManager.getDataEnv(ctx, instance)
-                    .serializeNode(instance.getAttributeValue(ctx, "order"), false) : ""));
+                    .serializeNode(instance.getAttributeValue(ctx, "order"), false) : "")
+                + (instance.isAttributeDefined(ctx, "message") ? " " + instance.getAttributeValue(ctx, "message") : ""));
             if (delete) {
                 instance.delete(ctx);
             }
@@ -383,6 +400,12 @@ public class PvmExample {
     /** As above; with xml, the XML data model GENXDM is enabled too. */
     public static PvmSystem newSystem(String runtimeModel, String storageModel, Properties storageProperties,
             boolean checkpoints, boolean paging, boolean xml) {
+        return newSystem(runtimeModel, storageModel, storageProperties, checkpoints, paging, xml, false);
+    }
+
+    /** As above; with bpel, the BPEL data model BPEL_GENXDM is enabled instead of GENXDM. */
+    public static PvmSystem newSystem(String runtimeModel, String storageModel, Properties storageProperties,
+            boolean checkpoints, boolean paging, boolean xml, boolean bpel) {
         PmStorageModelFactory storage = PmConfigModelManager.getStorageModelFactory(storageModel);
         PvmSystemDescriptor.Builder builder = new PvmSystemDescriptor.Builder(storageProperties == null
                 ? storage.newStorageModel() : storage.newStorageModel(storageProperties))
@@ -397,15 +420,16 @@ public class PvmExample {
             pagingProperties.setProperty("db.schemaGen", "NONE");
             builder.enablePagingModel(PmConfigModelManager.getPagingModelFactory("DB").newPagingModel(pagingProperties));
         }
-        if (xml) {
-            builder.enableDataModel(PmConfigModelManager.getDataModelFactory("GENXDM").newDataModel());
+        if (xml || bpel) {
+            builder.enableDataModel(PmConfigModelManager.getDataModelFactory(bpel ? "BPEL_GENXDM" : "GENXDM").newDataModel());
         }
         return PvmSystemForge.newSystem(builder.build());
     }
 
     /**
      * Registers the example's object types and builds a finalized module whose process has two
-     * tasks joined by a link; with the XML data model, the process has an XML attribute "order".
+     * tasks joined by a link; with the XML data model, the process has an XML attribute "order", with
+     * the BPEL data model a string attribute "message".
      * The caller holds the group lock.
      */
     public static PmModule defineModule(PvmSystem system, PmContext ctx) {
@@ -416,8 +440,11 @@ public class PvmExample {
 
         PmModule module = ctx.getSession().getModuleManager().createModule(ctx, moduleType, "ExampleModule");
         PmProcessDefinition definition = module.createDefinition(ctx, processType, "ExampleProcess", taskType);
-        if (hasXmlData(system, ctx)) {
+        if (hasDataModel(system, ctx, PmDataModel.Type.XML)) {
             definition.defineAttribute(ctx, "order", orderType(system, ctx, module), order(1), null);
+        }
+        if (hasDataModel(system, ctx, PmDataModel.Type.BPEL_XML)) {
+            definition.defineAttribute(ctx, "message", JavaDataTypes.STRING, null, null);
         }
         PmTask root = definition.getRootTask(ctx);
         PmTask first = root.createChildTask(ctx, taskType, "First");
@@ -437,9 +464,9 @@ public class PvmExample {
         return "<order xmlns='" + ORDER_NS + "'><item>pen</item><count>" + count + "</count></order>";
     }
 
-    static boolean hasXmlData(PvmSystem system, PmContext ctx) {
+    static boolean hasDataModel(PvmSystem system, PmContext ctx, PmDataModel.Type type) {
         for (PmDataModel model : system.getDescriptor(ctx).getDataModels()) {
-            if (model.getType() == PmDataModel.Type.XML) {
+            if (model.getType() == type) {
                 return true;
             }
         }
@@ -457,6 +484,32 @@ public class PvmExample {
             PmTypeSpecs.newXmlDataTypeSpec(ORDER_NS, "order", false, true), true);
         return ((PmXmlDataSystem) ctx.getSession().getDataSystemCatalog().getTypeSystem("XML"))
             .getType(module, new TypeNameImpl<String>(ORDER_NS, "order"), true);
+    }
+
+    /** Returns the id of the operation "place" of the message service's "OrderService", made if missing. */
+    static long operation(PmContext ctx) {
+        PmBpelMsgService messages = PmBpelMsgServiceManager.getMessageService(ctx);
+        Long service = messages.getServiceId(ctx, "OrderService", ORDER_NS, "ExampleModule", "ExampleApp", null);
+        if (service == null) {
+            service = messages.createService(ctx, "OrderService", ORDER_NS, "ExampleModule", "ExampleApp", 1).getId();
+        }
+        Long operation = messages.getPartnerOpId(ctx, service, "place");
+        return operation != null ? operation : messages.createPartnerOp(ctx, service, "place").getId();
+    }
+
+    /** Waits until the instances' first tasks wait for the operation, then sends each a message. */
+    static void sendMessages(PmContext ctx, long operation, int count) throws InterruptedException {
+        PmBpelMsgService messages = PmBpelMsgServiceManager.getMessageService(ctx);
+        long deadline = System.currentTimeMillis() + 30000;
+        while (messages.getWaitingReceiver(ctx, operation, 1L).size() < count && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        for (PmBpelWaitingReceiver receiver : messages.getWaitingReceiver(ctx, operation, 1L)) {
+            long content = messages.createMessageContent(ctx,
+                "<order xmlns='" + ORDER_NS + "'><item>" + receiver.getEvalCorrelationSetsData(ctx) + "</item></order>");
+            messages.notifyWaitingReceiver(ctx, receiver, content);
+            messages.deleteWaitingReceiver(ctx, receiver.getId());
+        }
     }
 
     static PmObjectType register(PvmSystem system, PmContext ctx, PmObjectSpace space, String name, Class<?> behavior) {
@@ -527,11 +580,23 @@ public class PvmExample {
      * checkpoint service, the first task checkpoints the process at itself and holds the token
      * until the process is restarted from the checkpoint (RECOVER). When the process has the XML
      * attribute "order", the first task reads its count with an XPath and writes an order with one
-     * more.
+     * more. When it has the attribute "message", the first task waits for a message to the operation
+     * "place" and, told EXTERNAL, keeps the message's text there and passes the token on.
      */
     public static class TaskBehavior extends Behavior<PmTask> {
         public Object enter(PmContext context, PmTask task, PmModelEvent event) {
             PmProcessInstance process = (PmProcessInstance) task.getProcess(context);
+            if (task.getPredecessorLinks(context).isEmpty() && process.isAttributeDefined(context, "message")) {
+                // a receiver is kept by the ids of a real task: the runtime's proxy is made real
+                task.instantiate(context);
+                for (PmTask real : task.getParent(context).getChildTasks(context, null)) {
+                    if (real.getName(context).equals(task.getName(context))) {
+                        PmBpelMsgServiceManager.getMessageService(context)
+                            .createWaitingReceiver(context, real, operation(context), 1L, process.getName(context));
+                    }
+                }
+                return null;
+            }
             if (task.getPredecessorLinks(context).isEmpty() && process.isAttributeDefined(context, "order")) {
                 Object count = PmxXPathExprFactoryManager.newExpression(context, task, "xs:int($order/*:count) + 1", false)
                     .eval(new AttributeScope(context, process));
@@ -546,6 +611,12 @@ public class PvmExample {
             return passOn(context, task);
         }
         public Object handleModelEvent(PmContext context, PmTask task, PmModelEvent event) {
+            if (event.getEventCode() == PmModelEvent.Code.EXTERNAL) {
+                PmProcessInstance process = (PmProcessInstance) task.getProcess(context);
+                process.setAttributeValue(context, "message",
+                    PmBpelMsgServiceManager.getMessageService(context).getMsgContentString(context, (Long) event.getData()));
+                return passOn(context, task);
+            }
             return event.getEventCode() == PmModelEvent.Code.RECOVER ? passOn(context, task) : null;
         }
         Object passOn(PmContext context, PmTask task) {

@@ -18,12 +18,15 @@ import com.tibco.pvm.api.obj.PmObjectSpace;
 import com.tibco.pvm.api.obj.PmObjectType;
 import com.tibco.pvm.api.session.PmContext;
 import com.tibco.pvm.api.util.PmLifeCycle;
+import com.tibco.pvm.bpel.im.db.msg.ImDbBpelMsgServiceImpl;
 import com.tibco.pvm.bpel.msg.PmBpelMsgService;
 import com.tibco.pvm.bpel.msg.PmBpelMsgServiceManager;
 import com.tibco.pvm.bpel.msg.PmPendingMsgCallback;
+import com.tibco.pvm.bpel.msg.util.PmBpelCorrelationSet;
 import com.tibco.pvm.bpel.msg.util.PmBpelMessageContent;
 import com.tibco.pvm.bpel.msg.util.PmBpelPartnerOp;
 import com.tibco.pvm.bpel.msg.util.PmBpelPendingMessage;
+import com.tibco.pvm.bpel.msg.util.PmBpelReceiveStarter;
 import com.tibco.pvm.bpel.msg.util.PmBpelWaitingReceiver;
 import com.tibco.pvm.bpel.msg.util.exception.PmBpelMsgException;
 import com.tibco.pvm.bpel.util.PmBpelUtilService;
@@ -37,6 +40,7 @@ import com.tibco.pvm.system.registry.specs.PmTypeSpecs;
 import example.PvmExample;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -46,9 +50,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * The message service and util service of the in-memory storage, with the example's process shape
+ * The message service and util service of the in-memory and database storages, with the example's process shape
  * whose first task waits for a message (an EXTERNAL model event) before passing the token on.
  */
 class ImBpelMsgServiceImplTest {
@@ -231,6 +237,114 @@ class ImBpelMsgServiceImplTest {
         ctx.getGroup().releaseLock(ctx);
         maintenance.executeBackgroundJob(ctx, "BPEL-ModuleCleanup");
         assertFalse(util.isMarkedForDeletion(ctx, module));
+        assertNull(ctx.getSession().getModuleManager().getModule(ctx, "ReceiveModule", null));
+    }
+
+    PmBpelCorrelationSet correlation(final long id, final String data) {
+        return new PmBpelCorrelationSet() {
+            public long getId() {
+                return id;
+            }
+            public String getAsString() {
+                return data;
+            }
+        };
+    }
+
+    @Test
+    void onTheDatabaseAReceiveStarterIsFoundByItsCorrelation() throws Exception {
+        boot(PvmExample.newSystem("INMEM", "IM_JDBC", PmImJdbcStorageModelFactoryTest.props("HSQLDB", "CREATE")));
+        PmProcessInstance instance = start("starter");
+        WAITING.poll(20, TimeUnit.SECONDS);
+        long service = operation().getServiceId();
+        // a join without correlation set keeps a starter with none
+        List<PmBpelReceiveStarter> starters = messages.createReceiveStarters(ctx, service, instance,
+            Arrays.asList(correlation(7L, "order-4"), null));
+        assertNull(starters.get(1).getEvalCorrelationId());
+        PmProcessDefinition definition = module.getDefinition(ctx, "ReceiveProcess");
+        assertNull(messages.getReceiveStarter(ctx, service, definition, Collections.singletonList(correlation(8L, "order-5"))));
+        PmBpelReceiveStarter found = messages.getReceiveStarter(ctx, service, definition,
+            Collections.singletonList(correlation(7L, "order-4")));
+        assertEquals(starters.get(0).getId(), found.getId());
+        assertSame(instance, found.getProcessInstance(ctx));
+        assertEquals("order-4", messages.getReceiveStarter(ctx, found.getId()).getEvalCorrelationData(ctx));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"HSQLDB", "POSTGRESQL", "MARIADB"})
+    void onEachDatabaseAJoinLockIsAddedAcquiredAndRemoved(String db) {
+        boot(PvmExample.newSystem("INMEM", "IM_JDBC", PmImJdbcStorageModelFactoryTest.props(db, "CREATE")));
+        PmProcessDefinition definition = module.getDefinition(ctx, "ReceiveProcess");
+        messages.addJoinLock(ctx, definition);
+        // a definition has one join lock
+        assertThrows(RuntimeException.class, () -> messages.addJoinLock(ctx, definition));
+        messages.acquireJoinLock(ctx, definition);
+        messages.removeJoinLock(ctx, definition);
+        // once removed, the lock can be added again
+        messages.addJoinLock(ctx, definition);
+        messages.removeJoinLock(ctx, definition);
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"HSQLDB", "POSTGRESQL", "MARIADB"})
+    void onEachDatabaseAPendingMessageIsTakenUnderLockAndAContentIsRetried(String db) throws Exception {
+        boot(PvmExample.newSystem("INMEM", "IM_JDBC", PmImJdbcStorageModelFactoryTest.props(db, "CREATE")));
+        long op = operation().getId();
+        long content = messages.createMessageContent(ctx, "<order>5</order>");
+        long pending = messages.enqueuePendingMessage(ctx, op, 7L, content,
+            new Date(System.currentTimeMillis() + 3600000), null, "order-5");
+        assertEquals(pending, messages.getPendingMessages(ctx, op, 7L).get(0).getId());
+        PmProcessInstance instance = start("pending");
+        PmTask task = WAITING.poll(20, TimeUnit.SECONDS);
+        assertEquals(pending, messages.consumePendingMessage(ctx, task, false, op, 7L, "order-5", true).getId());
+        assertTrue(messages.getPendingMessages(ctx, op, 7L).isEmpty());
+
+        ImDbBpelMsgServiceImpl retries = (ImDbBpelMsgServiceImpl) messages;
+        assertNull(retries.getMessageForRetry(ctx));
+        messages.setMessageRetry(ctx, content, true);
+        assertEquals(content, retries.getMessageForRetry(ctx).getId());
+        messages.setMessageRetry(ctx, content, false);
+        assertNull(retries.getMessageForRetry(ctx));
+    }
+
+    @Test
+    void onTheDatabaseMaintenanceExpiresPendingRetriesUnclaimedAndDeletesMarkedModules() throws Exception {
+        boot(PvmExample.newSystem("INMEM", "IM_JDBC", PmImJdbcStorageModelFactoryTest.props("HSQLDB", "CREATE")));
+        long op = operation().getId();
+        final List<Long> handled = Collections.synchronizedList(new ArrayList<Long>());
+        messages.registerCallback(new PmPendingMsgCallback() {
+            public void expiredMessage(PmBpelPendingMessage message) {
+                handled.add(message.getId());
+                messages.deletePendingMessage(ctx, message.getId());
+            }
+            public void notifyWaitingReceiver(PmBpelMessageContent message) {
+                handled.add(message.getId());
+                messages.setMessageRetry(ctx, message.getId(), false);
+            }
+            public String getEvalCorrelationData(PmBpelPendingMessage message, PmTask task, boolean separator) {
+                return null;
+            }
+        });
+        long late = messages.enqueuePendingMessage(ctx, op, 7L, messages.createMessageContent(ctx, "<order>6</order>"),
+            new Date(System.currentTimeMillis() - 1000), null, "order-6");
+        long unclaimed = messages.createMessageContent(ctx, "<order>7</order>");
+        messages.setMessageRetry(ctx, unclaimed, true);
+
+        IpmBackgroundJobRunner maintenance = IpmAccessorHelper.getBeanAccessor(ctx)
+            .getBean("pvm-bpel-maintenanceService", IpmBackgroundJobRunner.class);
+        maintenance.executeBackgroundJob(ctx, "BPEL-PendingMsgProcessor");
+        maintenance.executeBackgroundJob(ctx, "BPEL-UnclaimedMsgProcessor");
+        assertEquals(Arrays.asList(late, unclaimed), handled);
+        assertNull(messages.getPendingMessage(ctx, late));
+
+        // in a singleton group a module without instances is deleted at once when marked
+        PmBpelUtilService util = PmBpelUtilServiceManager.getUtilService(ctx);
+        ctx.getGroup().acquireLock(ctx);
+        ctx.getSession().getDeploymentManager().undeployModule(ctx, module);
+        util.markForDeletion(ctx, module);
+        ctx.getGroup().releaseLock(ctx);
+        assertFalse(util.isMarkedForDeletion(ctx, module));
+        maintenance.executeBackgroundJob(ctx, "BPEL-ModuleCleanup");
         assertNull(ctx.getSession().getModuleManager().getModule(ctx, "ReceiveModule", null));
     }
 

@@ -263,7 +263,7 @@ public class ImDbBpelMsgServiceImpl implements PmBpelMsgService, ImDbRecoverable
 			public Void run(Connection conn, PmContext context) throws SQLException {
 				PreparedStatement query = null;
 				try {
-					query = conn.prepareStatement("update PE_MSG_TRACKER set value = ? where name = ?");
+					query = conn.prepareStatement("insert into PE_BPEL_MSG_JOIN_LOCK (ID, DEFINITION_ID) values (?,?)");
 					query.setLong(1, joinLockIdGen.nextId());
 					query.setLong(2, definition.getId().getPrimaryId());
 					query.executeUpdate();
@@ -290,9 +290,9 @@ public class ImDbBpelMsgServiceImpl implements PmBpelMsgService, ImDbRecoverable
 			public Void run(Connection conn, PmContext context) throws SQLException {
 				PreparedStatement query = null;
 				try {
-					query = conn.prepareStatement(queries[QUERY_LOCK_UPDATE]);
+					query = conn.prepareStatement(queries[QUERY_JOIN_LOCK].replace(":definitionId", "?"));
 					query.setLong(1, definition.getId().getPrimaryId());
-					query.executeUpdate();
+					query.execute();
 				} finally {
 					if (query != null) {
 						try {
@@ -902,6 +902,7 @@ public class ImDbBpelMsgServiceImpl implements PmBpelMsgService, ImDbRecoverable
 										blockRunner.getDbType());
 							}
 						} else {
+							query.setNull(4, Types.BIGINT);
 							query.setString(6, null);
 						}
 						query.executeUpdate();
