@@ -26,6 +26,7 @@ import com.tibco.pvm.api.event.PmEventListener;
 import com.tibco.pvm.api.event.PmLifeCycleEvent;
 import com.tibco.pvm.api.event.PmModelEvent;
 import com.tibco.pvm.api.event.PmModelEventFactory;
+import com.tibco.pvm.api.event.PmObjectEvent;
 import com.tibco.pvm.api.obj.PmObjectSpace;
 import com.tibco.pvm.api.obj.PmObjectType;
 import com.tibco.pvm.api.resource.PmResource;
@@ -51,6 +52,13 @@ import com.tibco.pvm.util.PmCodeTranslator;
 import com.tibco.pvm.system.util.PmDataModel;
 import com.tibco.pvm.util.config.model.PmConfigModelManager;
 import com.tibco.pvm.util.config.model.PmStorageModelFactory;
+import com.tibco.pvm.util.debug.PmDebuggerKernel;
+import com.tibco.pvm.util.debug.PmDebuggerKernelFactory;
+import com.tibco.pvm.util.debug.breakpoint.PmBreakpoint;
+import com.tibco.pvm.util.debug.breakpoint.PmBreakpointFactory;
+import com.tibco.pvm.util.debug.breakpoint.PmStopPoint;
+import com.tibco.pvm.util.debug.breakpoint.PmStopPointCallback;
+import com.tibco.pvm.util.debug.util.PmBreakWhen;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
@@ -70,7 +78,7 @@ import java.util.TreeMap;
  * module and its types are used.
  * Usage: PvmExample [instances [runtime model, default INMEM [storage model, default INMEM
  * [properties file with the db.* keys of IM_JDBC; without it, an in-memory HSQLDB]
- * [key=value ...] [checkpoint] [paging [$PVM_MAX_JOBS=n] [$PVM_PAGING_STRATEGY=name]] [group] [xml] [bpel]]]]
+ * [key=value ...] [checkpoint] [paging [$PVM_MAX_JOBS=n] [$PVM_PAGING_STRATEGY=name]] [group] [xml] [bpel] [debug]]]]
  * With "checkpoint" (IM_JDBC, the xm runtime and a properties file), the DB checkpoint model is
  * enabled: each instance is checkpointed at its first task and held there, the engine stops, a
  * second system boots on the same database and restarts the checkpoints, which run on to the end.
@@ -88,6 +96,8 @@ import java.util.TreeMap;
  * service's "OrderService" and waits, the host sends a message to each waiting receiver, and the
  * task, told EXTERNAL, keeps the message's text in "message" and passes the token on; each
  * instance's line ends with that text.
+ * With "debug", a debugger kernel watches the engine's model events with a breakpoint on the entry
+ * of the first task: each instance stops there, the host tells where, and lets it run on.
  */
 public class PvmExample {
 
@@ -103,6 +113,7 @@ public class PvmExample {
         boolean group = false;
         boolean xml = false;
         boolean bpel = false;
+        boolean debug = false;
         Map<String, Object> moduleSettings = new TreeMap<String, Object>(Collections.reverseOrder());
         for (int i = 3; i < args.length; i++) {
             if (args[i].equals("checkpoint")) {
@@ -115,6 +126,8 @@ public class PvmExample {
                 xml = true;
             } else if (args[i].equals("bpel")) {
                 bpel = true;
+            } else if (args[i].equals("debug")) {
+                debug = true;
             } else if (args[i].startsWith("$PVM_MAX_JOBS=")) {
                 moduleSettings.put("$PVM_MAX_JOBS", Integer.valueOf(args[i].substring(args[i].indexOf('=') + 1)));
             } else if (args[i].startsWith("$PVM_PAGING_STRATEGY=")) {
@@ -132,7 +145,7 @@ public class PvmExample {
         List<String> events = Collections.synchronizedList(new ArrayList<String>());
         List<String> lines = checkpoint ? runCheckpoints(count, runtimeModel, dbProperties, xml, events)
             : group ? runGroup(count, runtimeModel, dbProperties, events)
-            : run(count, newSystem(runtimeModel, storageModel, dbProperties, false, paging, xml, bpel), moduleSettings, events);
+            : run(count, newSystem(runtimeModel, storageModel, dbProperties, false, paging, xml, bpel), moduleSettings, debug, events);
         for (String line : lines) {
             System.out.println(line);
         }
@@ -159,6 +172,12 @@ public class PvmExample {
      */
     public static List<String> run(int count, PvmSystem system, Map<String, Object> moduleSettings, final List<String> events)
             throws Exception {
+        return run(count, system, moduleSettings, false, events);
+    }
+
+    /** As above; with debug, each instance stops at the entry of its first task, and the lines tell where. */
+    public static List<String> run(int count, PvmSystem system, Map<String, Object> moduleSettings, boolean debug,
+            final List<String> events) throws Exception {
         PmSession session = system.getSessionFactory().newSession("example", "example");
         PmContext ctx = session.newContext();
         final List<String> lines = new ArrayList<String>();
@@ -199,6 +218,7 @@ public class PvmExample {
             }
             PmProcessDefinition definition = module.getDefinition(ctx, "ExampleProcess");
             Long operation = hasDataModel(system, ctx, PmDataModel.Type.BPEL_XML) ? operation(ctx) : null;
+            PmDebuggerKernel debugger = debug ? debugger(ctx, definition) : null;
 
             List<PmProcessInstance> instances = new ArrayList<PmProcessInstance>();
             for (int i = 0; i < count; i++) {
@@ -209,6 +229,9 @@ public class PvmExample {
             }
             if (operation != null) {
                 sendMessages(ctx, operation, count);
+            }
+            if (debugger != null) {
+                runOn(ctx, debugger, count, modelEvents, lines);
             }
             // with a limit on the module's instances in memory, each ended one is deleted to make room
             waitForEnd(ctx, instances, statuses, lines, module.getLocalSettings(ctx).getPagingMaxJobs() != null);
@@ -484,6 +507,48 @@ public class PvmExample {
             PmTypeSpecs.newXmlDataTypeSpec(ORDER_NS, "order", false, true), true);
         return ((PmXmlDataSystem) ctx.getSession().getDataSystemCatalog().getTypeSystem("XML"))
             .getType(module, new TypeNameImpl<String>(ORDER_NS, "order"), true);
+    }
+
+    /**
+     * Attaches a debugger kernel to the engine's model events, with a breakpoint on the entry of the
+     * first task and a callback that stops there.
+     */
+    static PmDebuggerKernel debugger(PmContext ctx, PmProcessDefinition definition) {
+        PmDebuggerKernel kernel = PmDebuggerKernelFactory.createDebuggerKernel();
+        kernel.initKernel(ctx, PmExecMode.IN_MEMORY);
+        kernel.addStopPointCallback(PmModelEvent.class, new PmStopPointCallback<PmModelEvent>() {
+            public boolean onStopPointEntry(PmStopPoint stop) {
+                return true;
+            }
+            public boolean onStopPointReturn(PmStopPoint stop) {
+                return true;
+            }
+            public void onStopPointRelease(PmStopPoint stop) {
+            }
+        });
+        kernel.attachToEventStream(PmModelEvent.class);
+        for (PmTask task : definition.getRootTask(ctx).getChildTasks(ctx, null)) {
+            if (task.getPredecessorLinks(ctx).isEmpty()) {
+                kernel.getBreakpointManager().addBreakpoint(PmBreakpointFactory.createBreakpoint(task.getId(),
+                    PmObjectEvent.Type.MODEL, PmModelEvent.Code.WU_ENTER, PmBreakWhen.ENTRY, PmBreakpoint.StopType.PERMANENT, false));
+            }
+        }
+        return kernel;
+    }
+
+    /** Waits until the instances have stopped at the breakpoint, tells where each did, and lets it run on. */
+    static void runOn(PmContext ctx, PmDebuggerKernel kernel, int count, PmCodeTranslator modelEvents, List<String> lines)
+            throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        for (int stopped = 0; stopped < count && System.currentTimeMillis() < deadline; Thread.sleep(20)) {
+            for (PmStopPoint stop : kernel.getStopPoints()) {
+                PmProcessInstance instance = (PmProcessInstance) stop.getWorkUnit().getProcess(ctx);
+                lines.add("stopped " + instance.getId() + " at " + stop.getWorkUnit().getName(ctx) + " "
+                    + modelEvents.fromCode(stop.getEvent().getEventCode()) + " " + stop.getWhen());
+                kernel.run(instance);
+                stopped++;
+            }
+        }
     }
 
     /** Returns the id of the operation "place" of the message service's "OrderService", made if missing. */

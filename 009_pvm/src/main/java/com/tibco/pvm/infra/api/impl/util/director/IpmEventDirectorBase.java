@@ -31,9 +31,9 @@ import com.tibco.pvm.infra.support.work.impl.IpmLifeCycleValidator;
 import com.tibco.pvm.infra.system.util.IpmSysAccessor;
 import com.tibco.pvm.util.PmCodeTranslator;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 
@@ -435,7 +435,7 @@ public abstract class IpmEventDirectorBase implements IpmEventDirector {
     @Override
     public void addModelEventMonitor(PmContext context, IpmEventMonitor<PmModelEvent> modelEventMonitor) {
     	if (modelEventMonitors == null) {
-    		modelEventMonitors = new ArrayList<IpmEventMonitor<PmModelEvent>>();
+    		modelEventMonitors = new CopyOnWriteArrayList<IpmEventMonitor<PmModelEvent>>();
     	}
     	// Monitoring stays on while either monitor list is non-null; the remove methods set a list
     	// to null once it is empty.
@@ -461,7 +461,7 @@ public abstract class IpmEventDirectorBase implements IpmEventDirector {
     @Override
     public void addLifeCycleEventMonitor(PmContext context, IpmEventMonitor<PmLifeCycleEvent> lifecycleModelEventMonitor) {
     	if (lifeCycleEventMonitors == null) {
-    		lifeCycleEventMonitors = new ArrayList<IpmEventMonitor<PmLifeCycleEvent>>();
+    		lifeCycleEventMonitors = new CopyOnWriteArrayList<IpmEventMonitor<PmLifeCycleEvent>>();
     	}
     	monitorEnabled = true;
     	lifeCycleEventMonitors.add(lifecycleModelEventMonitor);
