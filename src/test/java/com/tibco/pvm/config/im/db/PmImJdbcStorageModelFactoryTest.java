@@ -19,8 +19,12 @@ import com.tibco.pvm.api.session.PmContext;
 import com.tibco.pvm.im.db.system.util.ImDbSchemaUtil;
 import com.tibco.pvm.infra.api.impl.session.IpmAccessorHelper;
 import com.tibco.pvm.infra.services.IpmBackgroundJobRunner;
+import com.tibco.pvm.infra.util.block.IpmDbBlockRunnerManager;
 import com.tibco.pvm.infra.util.db.IpmDbConfig;
+import com.tibco.pvm.infra.util.db.IpmDbException;
 import com.tibco.pvm.infra.util.db.IpmDbScriptUtil;
+import com.tibco.pvm.infra.util.db.block.IpmDbBlock;
+import com.tibco.pvm.infra.util.db.block.IpmDbBlockRunner;
 import com.tibco.pvm.system.PvmSystem;
 import com.tibco.pvm.system.PvmSystemDescriptor;
 import com.tibco.pvm.system.PvmSystemForge;
@@ -218,9 +222,11 @@ public class PmImJdbcStorageModelFactoryTest {
     @ValueSource(strings = {"HSQLDB", "POSTGRESQL", "MARIADB"})
     void theWorkOfAnEngineThatEndedWithoutStoppingIsRecovered(String db) throws Exception {
         PvmSystem dead = PvmExample.newSystem("INMEM", "IM_JDBC", props(db, "CREATE"));
+        dead.getLocalEngine().setAlias(null, "dead");
         PmContext deadCtx = start(dead);
         int deadId = deadCtx.getLocalEngine().getId();
-        assertEquals(1, select(db, "select ID from PE_ENGINE where ID = ? and ACTIVE = ?", deadId, true).size());
+        assertEquals(List.of("dead " + dead.getLocalEngine().getHostName()),
+            select(db, "select ALIAS, HOSTNAME from PE_ENGINE where ID = ? and ACTIVE = ?", deadId, true));
         deadCtx.getGroup().acquireLock(deadCtx);
         PmModule module = PvmExample.defineModule(dead, deadCtx);
         deadCtx.getGroup().releaseLock(deadCtx);
@@ -257,6 +263,21 @@ public class PmImJdbcStorageModelFactoryTest {
             dead.getLocalEngine().stop(deadCtx);
         }
         assertEquals(1, select(db, "select ID from PE_ENGINE where ID = ? and ACTIVE = ?", id, false).size());
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"HSQLDB", "POSTGRESQL", "MARIADB"})
+    void anAtomicBlockWithBadSqlFailsToItsCaller(String db) {
+        PvmSystem system = PvmExample.newSystem("INMEM", "IM_JDBC", props(db, "CREATE"));
+        PmContext ctx = start(system);
+        try {
+            IpmDbBlockRunner runner = IpmAccessorHelper.getBeanAccessor(ctx)
+                .getBean("pvm-imdb-runnerManager", IpmDbBlockRunnerManager.class).getAtomicRunner();
+            assertThrows(IpmDbException.class, () -> runner.run(ctx,
+                (IpmDbBlock<Object>) (con, c) -> con.prepareStatement("select NO_SUCH_COLUMN from PE_ENGINE").executeQuery()));
+        } finally {
+            system.getLocalEngine().stop(ctx);
+        }
     }
 
     @ParameterizedTest

@@ -19,6 +19,7 @@ import com.tibco.pvm.im.db.system.queues.ImDbRequestQueueScheduler;
 import com.tibco.pvm.infra.api.impl.session.IpmAccessorHelper;
 import com.tibco.pvm.infra.system.engine.IpmEngineInfo;
 import com.tibco.pvm.services.checkpoint.PmCheckpointService;
+import com.tibco.pvm.services.checkpoint.PmDuplicateKeyException;
 import com.tibco.pvm.system.PvmSystem;
 import com.tibco.pvm.system.util.exceptions.PmSystemException;
 
@@ -182,6 +183,22 @@ class IpmDistributedGroupTest {
         await(() -> restarted.getLifeCycleStatus(two) == PmLifeCycle.Status.COMPLETED);
         assertEquals(Collections.singletonList(String.valueOf(two.getLocalEngine().getId())),
             select("POSTGRESQL", "select ENGINE_ID from PE_PROCESS_CHECKPOINT where PROCESS_ID = ?", instance.getId().getPrimaryId()));
+    }
+
+    @Test
+    void aKeyOfACheckpointIsRefusedToAnotherInstanceOnMariaDb() throws Exception {
+        PmContext one = start("MARIADB", "CREATE", true);
+        PmModule module = PvmExample.deploy(systems.get(0), one, new ArrayList<String>());
+        PmApplication app = one.getSession().getApplicationManager().createApplication(one, "ExampleApp", module);
+        PmCheckpointService checkpoints = one.getService(PmCheckpointService.SERVICE_NAME, PmCheckpointService.class);
+        PmProcessInstance owner = one.getSession().getProcessInstanceManager(PmExecMode.IN_MEMORY)
+            .createInstance(one, module, module.getDefinition(one, "ExampleProcess"), "owner");
+        PmProcessInstance other = one.getSession().getProcessInstanceManager(PmExecMode.IN_MEMORY)
+            .createInstance(one, module, module.getDefinition(one, "ExampleProcess"), "other");
+        checkpoints.checkpoint(one, app, owner, "order-1", null);
+        PmDuplicateKeyException duplicate = assertThrows(PmDuplicateKeyException.class,
+            () -> checkpoints.checkpoint(one, app, other, "order-1", null));
+        assertEquals(owner.getId().getURI(), duplicate.getDupKeyOwnerURI());
     }
 
     @Test

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -51,8 +52,16 @@ class IpmSingletonGroupTest {
             assertNull(ctx.getLocalSettingsManager().getLocalSettings(-42L));
 
             PmEngineDiagnostics diagnostics = system.getLocalEngine().getDiagnostics();
-            assertTrue(diagnostics.getProcessWorkerThreadDump(PmExecMode.IN_MEMORY, false).contains("In-Memory Process Worker-"));
-            assertTrue(diagnostics.getProcessWorkerThreadDump(PmExecMode.IN_MEMORY, true).startsWith("[{"));
+            // every worker of the group is dumped, as text and as JSON
+            List<String> workers = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getThreadGroup() != null && t.getThreadGroup().getName().equals("In-Memory Process Worker"))
+                .map(Thread::getName).collect(Collectors.toList());
+            assertTrue(workers.size() > 1, workers.toString());
+            String text = diagnostics.getProcessWorkerThreadDump(PmExecMode.IN_MEMORY, false);
+            String json = diagnostics.getProcessWorkerThreadDump(PmExecMode.IN_MEMORY, true);
+            for (String worker : workers) {
+                assertTrue(text.contains("\"" + worker + "\"") && json.contains("\"" + worker + "\""), text + json);
+            }
             assertEquals("", diagnostics.getProcessWorkerThreadDump(PmExecMode.PERSISTENT, false));
 
             PmCodeTranslator states = new IpmCodeTranslatorState() {

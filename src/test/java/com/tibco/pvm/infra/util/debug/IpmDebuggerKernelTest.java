@@ -135,6 +135,32 @@ class IpmDebuggerKernelTest {
         assertNull(stops.poll());
     }
 
+    @Test
+    void aBreakpointWithAParentProcessStopsOnlyInThatParentsSubProcess() throws Exception {
+        PmDebuggerKernel kernel = debugger("INMEM");
+        PmBreakpoint breakpoint = PmBreakpointFactory.createBreakpoint(first(), PmObjectEvent.Type.MODEL,
+            PmModelEvent.Code.WU_ENTER, PmBreakWhen.ENTRY, PmBreakpoint.StopType.PERMANENT, false);
+        PmProcessInstance parent = ctx.getSession().getProcessInstanceManager(PmExecMode.IN_MEMORY)
+            .createInstance(ctx, module, module.getDefinition(ctx, "ExampleProcess"), "parent");
+        PmProcessInstance other = ctx.getSession().getProcessInstanceManager(PmExecMode.IN_MEMORY)
+            .createInstance(ctx, module, module.getDefinition(ctx, "ExampleProcess"), "other");
+        breakpoint.setParentProcessId(parent.getId());
+        kernel.getBreakpointManager().addBreakpoint(breakpoint);
+        PmProcessInstance otherChild = other.createSubProcess(ctx, PmExecMode.IN_MEMORY,
+            module.getDefinition(ctx, "ExampleProcess"), "otherChild", null, true);
+        otherChild.scheduleLifeCycleAction(ctx, PmLifeCycle.Action.START, null);
+        assertTrue(completes(otherChild));
+        assertNull(stops.poll());
+        PmProcessInstance child = parent.createSubProcess(ctx, PmExecMode.IN_MEMORY,
+            module.getDefinition(ctx, "ExampleProcess"), "child", null, true);
+        child.scheduleLifeCycleAction(ctx, PmLifeCycle.Action.START, null);
+        PmStopPoint stop = next(kernel);
+        assertEquals("First 1 ENTRY", at(stop));
+        assertEquals(child, stop.getWorkUnit().getProcess(ctx));
+        kernel.run(child);
+        assertTrue(completes(child));
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"INMEM", "INMEM_XT"})
     void exitBreakpointHoldsTheWorkerUntilRun(String runtime) throws Exception {

@@ -1222,8 +1222,8 @@ public class ImDbDistributedCheckpointServiceImpl extends IpmSystemServiceAbstra
 
 			case MYSQL:
 			case MARIADB:
-				queries[QUERY_INSERT_DUPKEY] = "insert ignore into PES_PROCESS_DUPKEY (PROCESS_ID, APPLICATION_NAME, OWNER_MODULE_NAME, DEFINITION_NAME, DUP_KEY, EXPIRES)" +
-						" values (?,?,?,?,?,?)";
+				queries[QUERY_INSERT_DUPKEY] = "insert ignore into PE_PROCESS_DUPKEY (PROCESS_ID, DEFINITION_ID, OWNER_MODULE_ID, DUP_KEY, EXPIRES)" +
+						" values (?,?,?,?,?)";
 				break;
 
 			default:

@@ -185,7 +185,7 @@ public class IpmLocalEngineImpl implements IpmLocalEngine {
     }
 
     private void _start(PmContext context) {
-        id = engineStore.newEngineEntry(name, alias, hostName);
+        id = engineStore.newEngineEntry(name, hostName, alias);
         if (groupMessaging != null) {
             groupMessaging.start(groupName, IpmEngineInfo.toMemberName(this));
         }

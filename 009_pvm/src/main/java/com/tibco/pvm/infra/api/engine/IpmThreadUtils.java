@@ -56,16 +56,15 @@ public class IpmThreadUtils {
 	public static String getThreadDump(ThreadGroup threadGroup, boolean returnJson) {
 		final int numThreads = threadGroup.activeCount();
 		Thread[] threads = new Thread[numThreads];
-		threadGroup.enumerate(threads);
+		int count = threadGroup.enumerate(threads);
 
-		// Only the first enumerated thread is dumped, not the whole group.
 		if (threads.length == 0) {
 			return null;
 		}
-		Thread thread = threads[0];
 		if (returnJson) {
 			List<IpmThreadInfo> threadInfoArray = new ArrayList<IpmThreadInfo>();
-			threadInfoArray.add(getThreadDumpJson(thread));
+			for (int i = 0; i < count; i++)
+				threadInfoArray.add(getThreadDumpJson(threads[i]));
 			final ObjectMapper objectMapper = new ObjectMapper();
 			try {
 				return objectMapper.writeValueAsString(threadInfoArray);
@@ -75,9 +74,11 @@ public class IpmThreadUtils {
 			}
 		}
 		StringBuilder sb = new StringBuilder();
-		sb.append('\n');
-		sb.append(getThreadDumpString(thread));
-		sb.append("\n\n");
+		for (int i = 0; i < count; i++) {
+			sb.append('\n');
+			sb.append(getThreadDumpString(threads[i]));
+			sb.append("\n\n");
+		}
 		return sb.toString();
 	}
 

@@ -11,7 +11,7 @@ import java.util.List;
 public interface IpmEngineStore
 {
    public boolean isStoreAccessible(boolean checkForSchema);
-   public int newEngineEntry(String name, String alias, String hostName);
+   public int newEngineEntry(String name, String hostName, String alias);
    public void updateLastActivity(int engineId);
    public void engineShutdown(int engineId);
    public List<PmEngine> getInActiveEngines();

@@ -83,11 +83,10 @@ public class IpmLocalSettings implements PmLocalSettings
       if(maxJobs != null && maxJobs<0)
          throw new IllegalArgumentException("Max Jobs cannot negative");
 
-      // Zero means unlimited and is kept as null. For example, 0 gives null and 5 gives 5. The map
-      // still receives the raw 0.
+      // Zero means unlimited and is kept as null. For example, 0 gives null and 5 gives 5.
       pagingMaxJobs = maxJobs == null || maxJobs == 0 ? null : maxJobs;
 
-      storeSetting("$PVM_MAX_JOBS", maxJobs);
+      storeSetting("$PVM_MAX_JOBS", pagingMaxJobs);
    }
 
    /**
@@ -203,7 +202,7 @@ public class IpmLocalSettings implements PmLocalSettings
             if(maxJobs != null && maxJobs<0)
                throw new IllegalArgumentException("Max Jobs cannot negative");
 
-            // Unlike setPagingMaxJobs, the normalized value is the one stored, so 0 removes the
+            // As in setPagingMaxJobs, the normalized value is the one stored, so 0 removes the
             // entry.
             newValue = ((maxJobs == null) || (maxJobs == 0)) ? null : maxJobs ;
             pagingMaxJobs = (Integer) newValue;

@@ -122,7 +122,7 @@ class PmImJdbcPagingModelFactoryTest {
             PmImJdbcStorageModelFactoryTest.update("HSQLDB", "delete from PE_PROCESS_PAGING where PROCESS_ID = ?",
                 lost.getId().getPrimaryId());
 
-            settings.setSetting("$PVM_MAX_JOBS", null);
+            settings.setPagingMaxJobs(0);
             await(() -> instances.get(1).getLifeCycleStatus(ctx) == PmLifeCycle.Status.COMPLETED);
             assertEquals(PmLifeCycle.Status.COMPLETED, instances.get(0).getLifeCycleStatus(ctx));
             assertEquals(PmLifeCycle.Status.COMPLETED, instances.get(1).getLifeCycleStatus(ctx));

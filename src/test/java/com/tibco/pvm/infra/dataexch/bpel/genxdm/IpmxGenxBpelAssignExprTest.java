@@ -197,6 +197,19 @@ class IpmxGenxBpelAssignExprTest {
     }
 
     @Test
+    void anAtomicResultIsConvertedIntoAJavaVariable() {
+        PmProcessInstance instance = newInstance();
+        instance.defineAttribute(ctx, "text", JavaDataTypes.STRING, null, null);
+        instance.defineAttribute(ctx, "number", JavaDataTypes.INTEGER, null, null);
+        assign(instance, PmxBpelAssignSpecs.createVariableSpec("text", null, null, null),
+            PmxBpelAssignSpecs.createExpressionSpec("concat($order/o:item, '-B')", XPATH20));
+        assign(instance, PmxBpelAssignSpecs.createVariableSpec("number", null, null, null),
+            PmxBpelAssignSpecs.createExpressionSpec("xs:int($order/o:count) * 3", XPATH20));
+        assertEquals("pen-B", instance.getAttributeValue(ctx, "text"));
+        assertEquals(3, ((Number) instance.getAttributeValue(ctx, "number")).intValue());
+    }
+
+    @Test
     void aResultThatFailsValidationIsRefused() {
         PmProcessInstance instance = newInstance();
         PmxException e = assertThrows(PmxException.class, () -> assign(instance,

@@ -17,7 +17,9 @@ import com.tibco.pvm.config.im.db.PmImJdbcStorageModelFactoryTest;
 import com.tibco.pvm.dataexch.xml.PmxDataEnv;
 import com.tibco.pvm.dataexch.xml.PmxDataEnvManager;
 import com.tibco.pvm.dataexch.xml.util.exceptions.PmxException;
+import com.tibco.pvm.im.db.api.data.serializer.ImDbTransfer;
 import com.tibco.pvm.infra.dataexch.xml.genxdm.api.PmxGenxDataEnv;
+import com.tibco.pvm.infra.dataexch.xml.genxdm.serializers.persist.IpmDsxListSerializer;
 import com.tibco.pvm.system.PvmSystem;
 
 import example.PvmExample;
@@ -106,6 +108,21 @@ class IpmxGenxDataEnvTest {
                 () -> instance.setAttributeValue(ctx, "order", order(7).replace(">7<", ">seven<")));
             assertEquals(102103, invalid.getErrorCode());
             assertSame(first, instance.getAttributeValue(ctx, "order"));
+        } finally {
+            system.getLocalEngine().stop(ctx);
+        }
+    }
+
+    @Test
+    void anEmptyListValueIsReadBackFromItsDatabaseFormEmpty() {
+        PvmSystem system = PvmExample.newSystem("INMEM", "INMEM", null, false, false, true);
+        PmContext ctx = start(system);
+        try {
+            PmProcessInstance instance = newInstance(ctx, PvmExample.deploy(system, ctx, new ArrayList<String>()));
+            IpmDsxListSerializer<Object, Object> serializer = new IpmDsxListSerializer<Object, Object>();
+            ImDbTransfer transfer = new ImDbTransfer("items", 0, null);
+            serializer.serialize(ctx, instance, transfer, new ArrayList<Object>());
+            assertEquals(Collections.emptyList(), serializer.deserialize(ctx, instance, transfer));
         } finally {
             system.getLocalEngine().stop(ctx);
         }

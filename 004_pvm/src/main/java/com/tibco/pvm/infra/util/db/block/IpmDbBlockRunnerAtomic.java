@@ -4,7 +4,6 @@ import com.tibco.pvm.api.session.PmContext;
 import com.tibco.pvm.infra.util.db.IpmDbException;
 import com.tibco.pvm.infra.util.db.IpmDbUtil;
 import com.tibco.pvm.infra.util.db.block.error.IpmDbBlockErrorHandler;
-import com.tibco.pvm.infra.util.db.tx.IpmDbTxManager;
 import com.tibco.pvm.util.PmDbType;
 import com.tibco.pvm.util.db.PmDbUtil;
 
@@ -106,18 +105,17 @@ public class IpmDbBlockRunnerAtomic implements IpmDbBlockRunner {
                 Logger logger = context.getSysContext().getLogger();
                 IpmDbBlockUtil.logSQLException(logger, "DbBlock: SQL Error running block", ex);
 
+                // Rolls back before any connection check, so no partial work from the failed
+                // attempt survives a retry, and a connection that aborted its transaction
+                // (PostgreSQL) answers the check.
+                rollbackQuietly(connection, logger);
+
                 boolean connectionOK = false;
                 try {
-                    // Tests the connection that IpmDbTxManager holds for the thread, not the
-                    // connection this attempt used.
-                    connectionOK = IpmDbUtil.isConnectionValid(IpmDbTxManager.getConnection(), dbType);
+                    connectionOK = IpmDbUtil.isConnectionValid(connection, dbType);
                 } catch (Throwable ig) {
                     /* noop */
                 }
-
-                // Rolls back before any reconnect check, so no partial work from the failed
-                // attempt survives a retry.
-                rollbackQuietly(connection, logger);
 
                 boolean reconnected = false;
                 if (!connectionOK && errorHandler.attemptReconnect()) {

@@ -144,14 +144,14 @@ public class IpmBreakpointImpl implements IpmBreakpoint {
                 && (m_eventcode == null || m_eventcode.intValue() == event.getEventCode())
                 && (m_when == null || m_when == when)) {
 
-            // With a parent process set, a match is possible only when the incoming process has a
-            // parent whose id differs from m_parentProcessId.
+            // With a parent process set, a match is possible only when the incoming process has
+            // m_parentProcessId as its parent.
             boolean isCandidateSubprocess = true;
             if (m_parentProcessId != null) {
                 PmProcessInstance incomingProcess = (PmProcessInstance)incomingWorkunit.getProcess(pmContext);
                 PmProcessInstance incomingParentProcess = incomingProcess.getParentProcess(pmContext);
                 if (incomingParentProcess != null) { 
-                    isCandidateSubprocess = !incomingParentProcess.getId().equals(m_parentProcessId);
+                    isCandidateSubprocess = incomingParentProcess.getId().equals(m_parentProcessId);
                 } else {
                     // A process with no parent never matches a breakpoint that names a parent
                     // process.

@@ -97,7 +97,7 @@ public class ImxVirtualTask implements PmTask {
         if (unresolved) {
             throw new UnsupportedOperationException();
         } else {
-            return target.getDirectSuccessor(context);
+            return target.getDirectPredecessor(context);
         }
     }
 
@@ -232,7 +232,7 @@ public class ImxVirtualTask implements PmTask {
 
     public void stampCompletionDate(PmContext context) {
         resolveTarget(context);
-        target.stampStartDate(context);
+        target.stampCompletionDate(context);
     }
 
     @Override

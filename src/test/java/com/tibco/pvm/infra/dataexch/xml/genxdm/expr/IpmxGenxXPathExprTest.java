@@ -34,10 +34,12 @@ import example.PvmExample;
 
 import java.io.StringReader;
 import java.time.Instant;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import javax.xml.datatype.Duration;
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -112,6 +114,12 @@ class IpmxGenxXPathExprTest {
             "sum($cart/o:cart/o:item/@qty) * $factor", false);
         assertEquals(50L, ((Number) expr.eval(scope)).longValue());
         assertEquals(Set.of("cart", "factor"), Set.copyOf(expr.getResolvedVariables()));
+    }
+
+    @Test
+    void aDurationResultIsConvertedToJava() {
+        Object duration = PmxXPathExprFactoryManager.newExpression(ctx, instance, "xs:dayTimeDuration('PT1H')", false).eval(scope);
+        assertEquals(3600000L, ((Duration) duration).getTimeInMillis(new Date(0)));
     }
 
     @Test

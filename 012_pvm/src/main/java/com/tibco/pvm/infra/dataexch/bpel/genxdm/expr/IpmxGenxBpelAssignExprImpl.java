@@ -255,14 +255,14 @@ public class IpmxGenxBpelAssignExprImpl implements PmxBpelAssignExpr, Serializab
                     }
                     else if (ser != null)
                     {
-                        // Non-XML target type. Only a node gives its value here; a non-node item
-                        // passes the still-null result to the conversion, not fromItem.
+                        // Non-XML target type: a node gives its value, a non-node item goes to
+                        // the conversion as it is.
                         XmlDataType xmlType = dataEnv.convertDataType(toType);
                         QName type = null;
                         if (xmlType != null)
                             type = xmlType.getName();
                         result = dataEnv.convertToJavaType(type, ((ser.isNode(fromItem)) ? ser
-                                .getValue(fromItem, type) : result));
+                                .getValue(fromItem, type) : fromItem));
                     }
                     else
                     {

@@ -34,9 +34,7 @@ public class IpmDsxListSerializer<N, A> extends IpmDsxDataSerializerAbstract<N, 
             PmxGenxDataEnv dataEnv = getDataEnv(context, parent);
             PmxSerializer<N> ser = null;
 
-            // An empty list falls into the single-element branch, so it is read back as a
-            // one-element list rather than an empty one.
-            if ((value instanceof List<?>) && (!((List<?>) value).isEmpty())) {
+            if (value instanceof List<?>) {
                 for (Object listItem : (List<?>) value) {
                     // Null items are kept as nulls, so list size and positions survive the round
                     // trip.
@@ -53,7 +51,7 @@ public class IpmDsxListSerializer<N, A> extends IpmDsxDataSerializerAbstract<N, 
                     }
                 }
             } else {
-                // A non-list or empty value is stored as a single element
+                // A non-list value is stored as a single element
                 ser = dataEnv.getSerializer(value);
                 if (ser == null) {
                     ser = dataEnv.getDefaultSerializer();

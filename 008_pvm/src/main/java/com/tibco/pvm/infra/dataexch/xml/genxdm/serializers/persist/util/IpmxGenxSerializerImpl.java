@@ -495,9 +495,8 @@ public class IpmxGenxSerializerImpl<N, A> implements PmxSerializer<N>
                return toCalendar(atom); 
             case DURATION: 
               DatatypeFactory factory = DatatypeFactory.newInstance();
-              // Only the whole-second total is kept; newDuration(long) reads it as milliseconds,
-              // so a value of 90 seconds becomes a 90 ms Duration.
-              return factory.newDuration(typedContext.getAtomBridge().getDurationTotalSeconds(atom).longValue());
+              // Only the whole-second total is kept; newDuration(long) reads milliseconds.
+              return factory.newDuration(typedContext.getAtomBridge().getDurationTotalSeconds(atom).longValue() * 1000);
             case BASE64_BINARY:
               return typedContext.getAtomBridge().getBase64Binary(atom);
             case HEX_BINARY:
