@@ -208,7 +208,7 @@ class BwDbUtilTest {
         next.getLocalEngine().stop(nextCtx);
         assertEquals(Collections.emptyList(), sql(util, "select ID from PE_ENGINE where ID = ?", engineId));
 
-        String queued = "select DATUM1, PRIORITY, REQUEST_TYPE, OWNER_MODULE_ID, DATUM2, DATUM3, ENGINE_ID from PE_RQ_ENGINE order by DATUM1";
+        String queued = "select DATUM1, PRIORITY, REQUEST_TYPE, OWNER_MODULE_ID, DATUM2, DATUM3, OWNER_ENGINE_ID from PE_RQ_GROUP order by DATUM1";
         try (Connection holder = util.getDataSource().getConnection()) {
             holder.setAutoCommit(false);
             holder.prepareStatement("select LOCK_NAME from PE_LOCKS where LOCK_NAME = 'MUTEX_MANUAL_CHECKPOINT' for update").executeQuery();

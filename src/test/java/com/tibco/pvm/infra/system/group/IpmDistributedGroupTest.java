@@ -15,6 +15,7 @@ import com.tibco.pvm.api.resource.PmResourceSpec;
 import com.tibco.pvm.api.session.PmContext;
 import com.tibco.pvm.api.util.PmLifeCycle;
 import com.tibco.pvm.config.im.db.PmImJdbcStorageModelFactoryTest;
+import com.tibco.pvm.im.db.tools.BwDbUtil;
 import com.tibco.pvm.im.db.system.queues.ImDbRequestQueueScheduler;
 import com.tibco.pvm.infra.api.impl.session.IpmAccessorHelper;
 import com.tibco.pvm.infra.system.engine.IpmEngineInfo;
@@ -31,6 +32,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -157,9 +159,9 @@ class IpmDistributedGroupTest {
         assertEquals(1, survivor.getGroup().getMembers(survivor).size());
     }
 
-    @Test
-    void aCheckpointTakenOnOneEngineIsRestartedOnTheOther() throws Exception {
-        PmContext one = start("POSTGRESQL", "CREATE", true);
+    /** An instance whose checkpoint is retained on an engine that then stops; a second engine runs. */
+    PmProcessInstance retainedOnAStoppedEngine(String db) throws Exception {
+        PmContext one = start(db, "CREATE", true);
         PmModule module = PvmExample.deploy(systems.get(0), one, new ArrayList<String>());
         module.getLocalSettings(one).setRetainCheckpoints(true);
         PmApplication app = one.getSession().getApplicationManager().createApplication(one, "ExampleApp", module);
@@ -171,18 +173,41 @@ class IpmDistributedGroupTest {
         // it fails there, and the checkpoint of a failed instance is retained
         instance.scheduleLifeCycleAction(one, PmLifeCycle.Action.FAIL, null);
         await(() -> !checkpoints.listRetainedCheckpoints(one, null, app, null).isEmpty());
-        String uri = instance.getId().getURI();
         systems.remove(0).getLocalEngine().stop(contexts.remove(0));
-
-        // the request to restart it goes to the group, and the other engine takes it
-        PmContext two = start("POSTGRESQL", "NONE", true);
+        PmContext two = start(db, "NONE", true);
         PvmExample.deploy(systems.get(0), two, new ArrayList<String>());
-        two.getService(PmCheckpointService.SERVICE_NAME, PmCheckpointService.class).restartCheckpoint(two, uri);
+        return instance;
+    }
+
+    /** The restarted instance runs to its end on the running engine, which its checkpoint is bound to. */
+    void runsOnTheRunningEngine(String db, PmProcessInstance instance) throws Exception {
+        PmContext two = contexts.get(0);
+        String uri = instance.getId().getURI();
         await(() -> two.getObjectFinder().findObject(uri) != null);
         PmProcessInstance restarted = (PmProcessInstance) two.getObjectFinder().findObject(uri);
         await(() -> restarted.getLifeCycleStatus(two) == PmLifeCycle.Status.COMPLETED);
         assertEquals(Collections.singletonList(String.valueOf(two.getLocalEngine().getId())),
-            select("POSTGRESQL", "select ENGINE_ID from PE_PROCESS_CHECKPOINT where PROCESS_ID = ?", instance.getId().getPrimaryId()));
+            select(db, "select ENGINE_ID from PE_PROCESS_CHECKPOINT where PROCESS_ID = ?", instance.getId().getPrimaryId()));
+    }
+
+    @Test
+    void aCheckpointTakenOnOneEngineIsRestartedOnTheOther() throws Exception {
+        PmProcessInstance instance = retainedOnAStoppedEngine("POSTGRESQL");
+        // the request to restart it goes to the group, and the other engine takes it
+        contexts.get(0).getService(PmCheckpointService.SERVICE_NAME, PmCheckpointService.class)
+            .restartCheckpoint(contexts.get(0), instance.getId().getURI());
+        runsOnTheRunningEngine("POSTGRESQL", instance);
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"POSTGRESQL", "MARIADB"})
+    void aCheckpointRestartedByTheDatabaseToolsRunsOnAnEngineOfTheGroup(String db) throws Exception {
+        PmProcessInstance instance = retainedOnAStoppedEngine(db);
+        Properties p = PmImJdbcStorageModelFactoryTest.props(db, "NONE");
+        p.setProperty("db.persist.mode", "group");
+        p.setProperty("dbcp.defaultAutoCommit", "true");
+        new BwDbUtil(p).restartCheckpoint(instance.getId().getPrimaryId(), (short) 3);
+        runsOnTheRunningEngine(db, instance);
     }
 
     @Test

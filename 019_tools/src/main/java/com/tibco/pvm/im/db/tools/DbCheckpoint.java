@@ -51,8 +51,10 @@ public class DbCheckpoint {
 	private static final int QUERY_INSERT_REQUEST = 16;
 	private static final int QUERY_GROUP_APP_NAMES = 17;
 	private static final int QUERY_LOCK_MANUAL_CHECKPOINT = 18;
+	private static final int QUERY_INSERT_GROUP_REQUEST = 19;
 
 	private final DbIdAllocator idAllocator;
+	private final DbIdAllocator groupIdAllocator;
 	private int pendingIdCount = 0;
 	private int nextId = 0;
 	private final DbConfig config;
@@ -74,6 +76,7 @@ public class DbCheckpoint {
 
 		txRunner = new TxRunner(dbConfig);
 		idAllocator = new DbIdAllocator(txRunner, "PE_SEQ_ENGINE_RQ");
+		groupIdAllocator = new DbIdAllocator(txRunner, "PE_SEQ_GROUP_RQ");
 
 		config = dbConfig;
 	}
@@ -766,8 +769,9 @@ public class DbCheckpoint {
 	}
 
 	/**
-	 * Queues the request with ENGINE_ID -1, bound to no engine. Parameters 1 to 9 follow the
-	 * column list of QUERY_INSERT_REQUEST, and STATUS is always 0.
+	 * Queues the request for the group (PE_RQ_GROUP) with OWNER_ENGINE_ID -1, so that any engine
+	 * of the group takes it. Parameters 1 to 9 follow the column list of
+	 * QUERY_INSERT_GROUP_REQUEST, and STATUS is always 0.
 	 */
 	private void insertRequest(Connection connection, DbRequestItem requestItem)
 			throws SQLException {
@@ -776,9 +780,9 @@ public class DbCheckpoint {
 
 		try {
 			queryUpdateStatus = connection
-					.prepareStatement(queries[QUERY_INSERT_REQUEST]);
+					.prepareStatement(queries[QUERY_INSERT_GROUP_REQUEST]);
 
-			long id = getNextId();
+			long id = groupIdAllocator.allocateIds(1);
 			queryUpdateStatus.setLong(1, id);
 			queryUpdateStatus.setShort(2, (short) 0);
 			queryUpdateStatus.setShort(3, requestItem.getPriority());
@@ -840,8 +844,8 @@ public class DbCheckpoint {
 
 	private static String[] buildQueries(DbType dbType,
 			DbPersistMode dbPersistMode) {
-		// Holds indices 0 through 18. A new QUERY_ constant needs a larger array.
-		String[] queries = new String[19];
+		// Holds indices 0 through 19. A new QUERY_ constant needs a larger array.
+		String[] queries = new String[20];
 
 		queries[QUERY_HAS_CHECKPOINTS] = replaceTableName("select 1 from " + TABLE_NAME
 				+ " where OWNER_MODULE_ID = ?", dbPersistMode);
@@ -918,6 +922,10 @@ public class DbCheckpoint {
 		queries[QUERY_INSERT_REQUEST] = "insert into PE_RQ_ENGINE "
 				+ "(ID, STATUS, PRIORITY, REQUEST_TYPE, OWNER_MODULE_ID, "
 				+ "DATUM1, DATUM2, DATUM3, ENGINE_ID) values (?,?,?,?,?,?,?,?,?)";
+
+		queries[QUERY_INSERT_GROUP_REQUEST] = "insert into PE_RQ_GROUP "
+				+ "(ID, STATUS, PRIORITY, REQUEST_TYPE, OWNER_MODULE_ID, "
+				+ "DATUM1, DATUM2, DATUM3, OWNER_ENGINE_ID) values (?,?,?,?,?,?,?,?,?)";
 
 		switch (dbType) {
 		case MYSQL:

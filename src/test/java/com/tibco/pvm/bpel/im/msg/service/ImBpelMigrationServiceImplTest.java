@@ -44,7 +44,7 @@ class ImBpelMigrationServiceImplTest {
     static final BlockingQueue<PmTask> WAITING = new LinkedBlockingQueue<PmTask>();
     static final BlockingQueue<Object[]> MIGRATED = new LinkedBlockingQueue<Object[]>();
 
-    /** The first task waits; the onMigrate event tells it where the job came from and it passes the token on. */
+    /** The first task waits; onMigrate tells it where the job came from and it passes the token on. */
     public static class AlarmTaskBehavior extends PvmExample.TaskBehavior implements PmBpelMigrateAware {
         public Object enter(PmContext context, PmTask task, PmModelEvent event) {
             if (task.getPredecessorLinks(context).isEmpty()) {
@@ -58,15 +58,9 @@ class ImBpelMigrationServiceImplTest {
             }
             return super.enter(context, task, event);
         }
-        public Object handleModelEvent(PmContext context, PmTask task, PmModelEvent event) {
-            if (event.getEventCode() != MIGRATE_EVENT_CODE) {
-                return null;
-            }
-            onMigrate(context, (PmTask) event.getSource(), task, event.getData());
-            return super.enter(context, task, event);
-        }
         public void onMigrate(PmContext context, PmTask fromTask, PmTask toTask, Object data) {
             MIGRATED.add(new Object[] {fromTask.getId().getURI(), toTask.getId().getURI(), data});
+            super.enter(context, toTask, null);
         }
     }
 

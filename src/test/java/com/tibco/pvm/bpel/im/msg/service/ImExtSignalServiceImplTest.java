@@ -15,6 +15,10 @@ import com.tibco.pvm.ext.signal.PmExtSignalService;
 import com.tibco.pvm.ext.signal.util.PmExtSignalApplication;
 import com.tibco.pvm.ext.signal.util.PmExtSignalDefinition;
 import com.tibco.pvm.ext.signal.util.PmExtSignalPending;
+import com.tibco.pvm.infra.api.impl.session.IpmAccessorHelper;
+import com.tibco.pvm.infra.services.IpmJobScheduler;
+import com.tibco.pvm.infra.system.service.IpmService;
+import com.tibco.pvm.infra.system.util.IpmBeanAccessor;
 
 import example.PvmExample;
 
@@ -23,6 +27,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -120,6 +126,26 @@ class ImExtSignalServiceImplTest {
 
         assertEquals(open, signals.getPendingSignals(process.ctx, approved.getId(), 7L).get(0).getId());
         assertEquals(Collections.singletonList(late), expired);
+        assertNull(signals.getPendingSignal(process.ctx, late));
+    }
+
+    @Test
+    void anExpiredPendingSignalGoesToTheCallbackFromTheBackgroundPass() throws Exception {
+        boot();
+        BlockingQueue<Long> expired = new LinkedBlockingQueue<Long>();
+        signals.registerCallback(pendingSignal -> expired.add(pendingSignal.getId()));
+        long late = signals.createPendingSignal(process.ctx, approved, 7L,
+            new Date(System.currentTimeMillis() + 300), "order-1", null).getId();
+        Thread.sleep(400);
+        // the pass runs when its service starts and then at its interval, until the service stops
+        IpmBeanAccessor beans = IpmAccessorHelper.getBeanAccessor(process.ctx);
+        IpmService maintenance = beans.getBean("pvm-ext-maintenanceService", IpmService.class);
+        IpmJobScheduler scheduler = beans.getBean("pvm-service-jobScheduler", IpmJobScheduler.class);
+        assertTrue(scheduler.isScheduled("EXT-PendingSigProcessor"));
+        maintenance.stop(process.ctx);
+        assertFalse(scheduler.isScheduled("EXT-PendingSigProcessor"));
+        maintenance.start(process.ctx);
+        assertEquals(late, expired.poll(10, TimeUnit.SECONDS));
         assertNull(signals.getPendingSignal(process.ctx, late));
     }
 

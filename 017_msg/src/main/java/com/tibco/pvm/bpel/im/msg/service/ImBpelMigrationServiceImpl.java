@@ -5,12 +5,15 @@ import com.tibco.pvm.api.PmProcess;
 import com.tibco.pvm.api.PmProcessDefinition;
 import com.tibco.pvm.api.PmProcessInstance;
 import com.tibco.pvm.api.PmTask;
+import com.tibco.pvm.api.PmWorkUnit;
+import com.tibco.pvm.api.event.PmModelEvent;
 import com.tibco.pvm.api.event.PmModelEventFactory;
 import com.tibco.pvm.api.session.PmContext;
 import com.tibco.pvm.bpel.im.msg.util.ImBpelMigrationRuleImpl;
 import com.tibco.pvm.bpel.migr.PmBpelMigrationService;
 import com.tibco.pvm.bpel.migr.util.PmBpelMigrateAware;
 import com.tibco.pvm.bpel.migr.util.PmBpelMigrationRule;
+import com.tibco.pvm.infra.api.impl.util.director.IpmModelEventInterceptor;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -20,9 +23,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * In-memory implementation keeping the migration rules by the URI of their fromTask and the
- * modules marked for deletion by their URI.
+ * modules marked for deletion by their URI. As the event directors' interceptor of the onMigrate
+ * event, it hands a migrated job to onMigrate of a migrate-aware behavior.
  */
-public class ImBpelMigrationServiceImpl implements PmBpelMigrationService
+public class ImBpelMigrationServiceImpl implements PmBpelMigrationService, IpmModelEventInterceptor
 {
 
     private final Map<String, PmBpelMigrationRule> rules;
@@ -40,6 +44,19 @@ public class ImBpelMigrationServiceImpl implements PmBpelMigrationService
     {
         toTask.scheduleModelEvent(context,
             PmModelEventFactory.newEvent(PmBpelMigrateAware.MIGRATE_EVENT_CODE, fromTask, data));
+    }
+
+    /* the job reaches onMigrate of the toTask's behavior when it is migrate-aware, else its handleModelEvent */
+
+    public boolean interceptEvent(PmContext context, PmWorkUnit target, PmModelEvent event)
+    {
+        Object behavior = target.getObjectType(context).getBehavior();
+        if (!(behavior instanceof PmBpelMigrateAware))
+        {
+            return true;
+        }
+        ((PmBpelMigrateAware) behavior).onMigrate(context, (PmTask) event.getSource(), (PmTask) target, event.getData());
+        return false;
     }
 
     public void createMigrationRule(PmContext context, PmTask fromTask, PmTask toTask, String description)

@@ -369,6 +369,30 @@ public class ImExtSignalServiceImpl implements PmExtSignalService
         return pending;
     }
 
+    /*
+     * Hand at most max expired pending signals to the registered callback, each removed once;
+     * without a callback they stay.
+     */
+
+    public void expirePendingSignals(int max)
+    {
+        int count = 0;
+        for (PmExtSignalPending signal: pendingSignals.values())
+        {
+            if (pendingSignalCallback == null || count == max)
+            {
+                return;
+            }
+            if (signal.getExpirationDate() != null &&
+                signal.getExpirationDate().getTime() <= System.currentTimeMillis() &&
+                pendingSignals.remove(signal.getId()) != null)
+            {
+                pendingSignalCallback.expiredSignal(signal);
+                count++;
+            }
+        }
+    }
+
     public void deletePendingSignal(PmContext context, long id)
     {
         pendingSignals.remove(id);
