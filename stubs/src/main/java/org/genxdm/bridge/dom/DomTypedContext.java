@@ -67,7 +67,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * The typed context over the JDK DOM: atoms are Saxon values; validation runs the cache's JAXP
  * schema (Xerces) over the DOM and keeps each node's type definition as DOM user data.
  */
-final class DomTypedContext implements TypedContext<Node, XdmAtomicValue> {
+public final class DomTypedContext implements TypedContext<Node, XdmAtomicValue> {
     static final String TYPE_KEY = "org.genxdm.typed.type";
     static final String NIL_KEY = "org.genxdm.typed.nil";
     static final String ROOT_TYPE = "http://apache.org/xml/properties/validation/schema/root-type-definition";
@@ -135,7 +135,7 @@ final class DomTypedContext implements TypedContext<Node, XdmAtomicValue> {
     @Override public SequenceBuilder<Node, XdmAtomicValue> newSequenceBuilder() { return new DomSequenceBuilder(this); }
     @Override public void registerNamespaces(Map<String, String> map) { if (map != null) namespaces.putAll(map); }
     /** The prefixes registered so far (prefix to namespace). */
-    Map<String, String> getRegisteredNamespaces() { return namespaces; }
+    public Map<String, String> getRegisteredNamespaces() { return namespaces; }
 
     XSTypeDefinition lookupType(QName name) {
         if (name == null || !(cache instanceof XsSchemaCache)) return null;

@@ -30,6 +30,8 @@ import org.genxdm.Model;
 import org.genxdm.NodeKind;
 import org.genxdm.ProcessingContext;
 import org.genxdm.io.ContentHandler;
+import org.genxdm.processor.xpath.v20.SaxonBridge;
+import org.genxdm.processor.xpath.v20.shared.DefaultFocus;
 import org.genxdm.typed.TypedContext;
 import org.genxdm.typed.types.AtomBridge;
 import org.genxdm.typed.variant.Item;
@@ -44,7 +46,8 @@ import org.w3c.dom.Document;
  * A stylesheet compiled by Saxon (internal to the stand-in). The source and node parameters are
  * copied into Saxon trees; the result is built as a DOM document and handed back as is when the
  * output context's model takes DOM nodes, otherwise re-parsed by that model. Without a source the
- * templates are applied to an empty document. The language toolkit is not used.
+ * templates are applied to an empty document. Calls of the registered functions evaluate in the
+ * dynamic context that the language toolkit makes for the input context.
  */
 final class SaxonTransform implements Transform, Transformer {
     private final XsltExecutable exe;
@@ -80,7 +83,13 @@ final class SaxonTransform implements Transform, Transformer {
             XdmNode src = source == null ? emptyDocument() : (XdmNode) value(source, in);
             t.setGlobalContextItem(src);
             Document result = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-            t.applyTemplates(src, new DOMDestination(result));
+            SaxonBridge b = new SaxonBridge(toolkit == null ? null : toolkit.newDynamicContextArgs(in), in, new DefaultFocus<N, A>());
+            b.enter();
+            try {
+                t.applyTemplates(src, new DOMDestination(result));
+            } finally {
+                b.leave();
+            }
             TypedContext<N, A> tc = out != null ? out : in;
             ProcessingContext<N> pc = tc == null ? null : tc.getProcessingContext();
             if (pc == null || pc.isNode(result)) return result;

@@ -3,8 +3,6 @@ package com.tibco.genxdm.processor.xslt;
 
 import java.io.Reader;
 import java.net.URI;
-import java.util.HashMap;
-import java.util.Map;
 import javax.xml.transform.URIResolver;
 import javax.xml.transform.stream.StreamSource;
 import net.sf.saxon.s9api.Processor;
@@ -12,6 +10,9 @@ import net.sf.saxon.s9api.SaxonApiException;
 import net.sf.saxon.s9api.XsltCompiler;
 import net.sf.saxon.s9api.XsltExecutable;
 import org.genxdm.io.Resolver;
+import org.genxdm.processor.xpath.v20.ProjectFunctionLibrary;
+import org.genxdm.processor.xpath.v20.SaxonBridge;
+import org.genxdm.processor.xpath.v20.factories.DefaultStaticContext;
 import org.genxdm.typed.TypedContext;
 import org.genxdm.xpath.v20.err.ExprException;
 import org.genxdm.xpath.v20.functions.FunctionImpls;
@@ -24,21 +25,21 @@ import org.genxdm.xslt.v20.TransformBuilder;
  * Compiles XSLT stylesheets with Saxon. Compile errors go to the error handler when it is an
  * {@link XSLTransformBuilderErrorCatcher} (prepareTransform then returns a transform that cannot
  * run), otherwise they are thrown. Documents named by xsl:import, xsl:include and document() are
- * read through the given {@link Resolver}, or the typed context's default resolver.
- * Not supported: the registered function groups (calls into their namespaces fail to compile)
- * and the schema resolver (xsl:import-schema needs a schema-aware processor).
+ * read through the given {@link Resolver}, or the typed context's default resolver. The registered
+ * function groups are a function library of the stylesheet, as for XPath expressions; their calls
+ * evaluate in the dynamic context that the transform's language toolkit makes.
+ * Not supported: the schema resolver (xsl:import-schema needs a schema-aware processor).
  */
 public class XSLTransformBuilder implements TransformBuilder {
-    static final Processor PROCESSOR = new Processor(false);
+    static final Processor PROCESSOR = SaxonBridge.PROCESSOR;
 
     private final TypedContext<?, ?> tcx;
     private final SchemaResolver schemaResolver;
-    private final Map<String, FunctionImpls> impls = new HashMap<>();
-    private final Map<String, FunctionSigns> signs = new HashMap<>();
+    private final DefaultStaticContext functions = new DefaultStaticContext();
     private Object errorHandler;
     public XSLTransformBuilder(TypedContext<?, ?> tcx, SchemaResolver resolver) { this.tcx = tcx; this.schemaResolver = resolver; }
-    @Override public void setFunctionImpls(String namespaceURI, FunctionImpls impls) { this.impls.put(namespaceURI, impls); }
-    @Override public void setFunctionSigns(String namespaceURI, FunctionSigns signs) { this.signs.put(namespaceURI, signs); }
+    @Override public void setFunctionImpls(String namespaceURI, FunctionImpls impls) { functions.setFunctionImpls(namespaceURI, impls); }
+    @Override public void setFunctionSigns(String namespaceURI, FunctionSigns signs) { functions.setFunctionSigns(namespaceURI, signs); }
     @Override public void setErrorHandler(Object handler) { this.errorHandler = handler; }
 
     @Override public Transform prepareTransform(Reader reader, URI systemId, Object resolver) {
@@ -54,6 +55,7 @@ public class XSLTransformBuilder implements TransformBuilder {
         });
         URIResolver uriResolver = uriResolver(resolver);
         if (uriResolver != null) compiler.setURIResolver(uriResolver);
+        SaxonBridge.STYLESHEET_FUNCTIONS.set(new ProjectFunctionLibrary(functions));
         try {
             XsltExecutable exe = compiler.compile(new StreamSource(reader, systemId == null ? null : systemId.toString()));
             return new SaxonTransform(exe, uriResolver);
@@ -61,6 +63,8 @@ public class XSLTransformBuilder implements TransformBuilder {
             if (catcher == errorHandler && !catcher.errors.isEmpty()) return new SaxonTransform(null, null);
             if (!catcher.errors.isEmpty()) throw catcher.errors.get(0);
             throw new ExprException(e.getMessage(), e);
+        } finally {
+            SaxonBridge.STYLESHEET_FUNCTIONS.remove();
         }
     }
 

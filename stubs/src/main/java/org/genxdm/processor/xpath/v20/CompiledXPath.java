@@ -3,6 +3,7 @@ package org.genxdm.processor.xpath.v20;
 
 import java.net.URI;
 import java.util.Iterator;
+import java.util.Map;
 import javax.xml.namespace.QName;
 import net.sf.saxon.functions.FunctionLibraryList;
 import net.sf.saxon.om.NamespaceResolver;
@@ -14,6 +15,7 @@ import net.sf.saxon.s9api.XPathSelector;
 import net.sf.saxon.s9api.XdmItem;
 import net.sf.saxon.s9api.XdmValue;
 import net.sf.saxon.sxpath.IndependentContext;
+import org.genxdm.bridge.dom.DomTypedContext;
 import org.genxdm.typed.TypedContext;
 import org.genxdm.typed.types.Emulation;
 import org.genxdm.typed.variant.ItemIterable;
@@ -33,12 +35,14 @@ import org.genxdm.xpath.v20.expressions.StaticContext;
 final class CompiledXPath implements Expr, ExprResult {
     private final String source;
     private final StaticContext sctx;
+    private final Map<String, String> registered;
     private final XPathExecutable modern;
     private volatile XPathExecutable legacy;
 
-    CompiledXPath(String source, StaticContext sctx) {
+    CompiledXPath(String source, StaticContext sctx, TypedContext<?, ?> tcx) {
         this.source = source;
         this.sctx = sctx;
+        this.registered = tcx instanceof DomTypedContext ? ((DomTypedContext) tcx).getRegisteredNamespaces() : null;
         boolean compat = sctx.isCompatibleMode() || sctx.getEmulation() == Emulation.LEGACY;
         XPathExecutable x = compile(compat);
         this.modern = compat ? null : x;
@@ -52,7 +56,7 @@ final class CompiledXPath implements Expr, ExprResult {
         URI base = sctx.getBaseURI();
         if (base != null && base.isAbsolute()) c.setBaseURI(base);
         IndependentContext ic = (IndependentContext) c.getUnderlyingStaticContext();
-        ic.setNamespaceResolver(new Namespaces(sctx));
+        ic.setNamespaceResolver(new Namespaces(sctx, registered));
         String fns = sctx.getDefaultNamespaceForFunctionNames();
         if (fns != null && !fns.isEmpty()) ic.setDefaultFunctionNamespace(NamespaceUri.of(fns));
         FunctionLibraryList libs = new FunctionLibraryList();
@@ -123,13 +127,18 @@ final class CompiledXPath implements Expr, ExprResult {
 
     @Override public String toString() { return source; }
 
-    /** Prefixes as the caller's static context maps them, the standard ones where it has none. */
+    /**
+     * Prefixes as the caller's static context maps them, else as registered on the typed context,
+     * else the standard ones.
+     */
     private static final class Namespaces implements NamespaceResolver {
         private final StaticContext sctx;
-        Namespaces(StaticContext sctx) { this.sctx = sctx; }
+        private final Map<String, String> registered;
+        Namespaces(StaticContext sctx, Map<String, String> registered) { this.sctx = sctx; this.registered = registered; }
         @Override public NamespaceUri getURIForPrefix(String prefix, boolean useDefault) {
             if (prefix.isEmpty()) return NamespaceUri.NULL;
             String uri = sctx.getNamespace(prefix);
+            if (uri == null && registered != null) uri = registered.get(prefix);
             if (uri == null) {
                 switch (prefix) {
                     case "xml": uri = "http://www.w3.org/XML/1998/namespace"; break;

@@ -34,7 +34,7 @@ import org.genxdm.xpath.v20.functions.FunctionSign;
  * context for the implementation with the arguments wrapped as expressions and evaluates it
  * against the caller's own dynamic context.
  */
-final class ProjectFunctionLibrary implements FunctionLibrary {
+public final class ProjectFunctionLibrary implements FunctionLibrary {
     private static final String[] BUILT_IN = {
         "http://www.w3.org/2005/xpath-functions", "http://www.w3.org/2001/XMLSchema",
         "http://www.w3.org/2005/xpath-functions/math", "http://www.w3.org/2005/xpath-functions/map",
@@ -42,7 +42,7 @@ final class ProjectFunctionLibrary implements FunctionLibrary {
 
     private final StaticContext sctx;
 
-    ProjectFunctionLibrary(StaticContext sctx) { this.sctx = sctx; }
+    public ProjectFunctionLibrary(StaticContext sctx) { this.sctx = sctx; }
 
     private FunctionSign sign(SymbolicName.F f) {
         StructuredQName n = f.getComponentName();

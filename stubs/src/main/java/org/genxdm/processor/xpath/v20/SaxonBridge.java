@@ -9,7 +9,10 @@ import java.util.List;
 import java.util.Map;
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
+import net.sf.saxon.Configuration;
 import net.sf.saxon.dom.DocumentWrapper;
+import net.sf.saxon.functions.FunctionLibrary;
+import net.sf.saxon.functions.FunctionLibraryList;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.s9api.DOMDestination;
 import net.sf.saxon.s9api.ItemType;
@@ -40,8 +43,14 @@ import org.w3c.dom.Node;
  * for Saxon (one wrapper per document, so node identity holds) and handed back as the live DOM
  * nodes; atoms go through the caller's atom bridge.
  */
-final class SaxonBridge {
-    static final Processor PROCESSOR = new Processor(false);
+public final class SaxonBridge {
+    /** The function library that stylesheets compiled on this thread reach besides Saxon's own (set around a compile). */
+    public static final ThreadLocal<FunctionLibrary> STYLESHEET_FUNCTIONS = new ThreadLocal<>();
+    public static final Processor PROCESSOR = new Processor(new Configuration() {
+        @Override public void addExtensionBinders(FunctionLibraryList list) {
+            if (STYLESHEET_FUNCTIONS.get() != null) list.addFunctionLibrary(STYLESHEET_FUNCTIONS.get());
+        }
+    });
     private static final String XS = "http://www.w3.org/2001/XMLSchema";
     private static final ThreadLocal<Deque<SaxonBridge>> CURRENT = ThreadLocal.withInitial(ArrayDeque::new);
 
@@ -51,7 +60,7 @@ final class SaxonBridge {
     private final Map<Document, DocumentWrapper> wrappers = new IdentityHashMap<>();
 
     @SuppressWarnings("unchecked")
-    SaxonBridge(DynamicContext<?, ?> env, TypedContext<?, ?> tcx, Focus<?, ?> focus) {
+    public SaxonBridge(DynamicContext<?, ?> env, TypedContext<?, ?> tcx, Focus<?, ?> focus) {
         this.env = (DynamicContext<Object, Object>) env;
         this.tcx = (TypedContext<Object, Object>) tcx;
         this.focus = (Focus<Object, Object>) focus;
@@ -59,8 +68,8 @@ final class SaxonBridge {
 
     /** The evaluation running on this thread (innermost), or null. */
     static SaxonBridge current() { return CURRENT.get().peek(); }
-    void enter() { CURRENT.get().push(this); }
-    void leave() { CURRENT.get().pop(); }
+    public void enter() { CURRENT.get().push(this); }
+    public void leave() { CURRENT.get().pop(); }
 
     private AtomBridge<Object> atoms() { return tcx.getAtomBridge(); }
 

@@ -14,13 +14,14 @@ import org.genxdm.xs.types.SequenceType;
  */
 public class XPath2Toolkit implements LanguageToolkit {
     /**
-     * Compiles with Saxon: prefixes and functions from sctx, variables left undeclared (they are
-     * bound at evaluation through the dynamic context), XPath 1.0 compatible mode in LEGACY.
+     * Compiles with Saxon: prefixes and functions from sctx (then the prefixes registered on tcx),
+     * variables left undeclared (they are bound at evaluation through the dynamic context), XPath
+     * 1.0 compatible mode in LEGACY.
      * The context item type is not checked statically.
      */
     public <N, A> ExprResult prepare(String expr, SequenceType contextItemType, StaticContext sctx, TypedContext<N, A> tcx) {
         if (expr == null) throw new ExprException("no XPath expression");
-        return new CompiledXPath(expr, sctx);
+        return new CompiledXPath(expr, sctx, tcx);
     }
     @Override public <N, A> DynamicContextArgs<N, A> newDynamicContextArgs(TypedContext<N, A> tpcx) {
         return new DefaultDynamicContext<N, A>(tpcx, null);

@@ -158,6 +158,25 @@ class IpmxGenxXPathExprTest {
     }
 
     @Test
+    void xsltCallsTheProjectFunctions() {
+        String xslt = "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'"
+            + " xmlns:bw='" + CUSTOM + "'>"
+            + "<xsl:template match='/'><region><xsl:value-of select=\"bw:getModuleProperty('region')\"/></region>"
+            + "</xsl:template></xsl:stylesheet>";
+        Object result = new IpmxGenxXsltExprImpl<TypedValue>(ctx, instance, xslt, false).eval(scope);
+        assertEquals("emea", ((Document) result).getDocumentElement().getTextContent());
+    }
+
+    @Test
+    void registeredPrefixesReachTheExpression() throws Exception {
+        PmxDataEnvManager.getDataEnv(ctx, instance).registerPrefixes(Map.of("bk", "urn:example:books"));
+        instance.defineAttribute(ctx, "shelf", JavaDataTypes.SERIALIZABLE,
+            parse("<shelf xmlns='urn:example:books'><book/><book/></shelf>"), null);
+        Object count = PmxXPathExprFactoryManager.newExpression(ctx, instance, "count($shelf/bk:shelf/bk:book)", false).eval(scope);
+        assertEquals(2L, ((Number) count).longValue());
+    }
+
+    @Test
     void anExpressionThatDoesNotParseIsRefused() {
         PmxException e = assertThrows(PmxException.class,
             () -> PmxXPathExprFactoryManager.newExpression(ctx, instance, "$cart/o:cart/o:item[", false));
