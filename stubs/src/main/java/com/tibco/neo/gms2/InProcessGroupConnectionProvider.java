@@ -30,7 +30,7 @@ public class InProcessGroupConnectionProvider implements GroupConnectionProvider
     }
 
     /**
-     * One member of an in-process group. Call {@link #fail()} to simulate a crash.
+     * One member of an in-process group.
      */
     public static class Connection implements GroupConnection {
         private final String groupName;
@@ -73,40 +73,28 @@ public class InProcessGroupConnectionProvider implements GroupConnectionProvider
         /** Leaves the group; the others hear member-down and, if this one led, new-leader. */
         @Override
         public void stop() {
-            leave(false);
+            leave();
         }
 
         /** Same as stop; the connection cannot be started again. */
         @Override
         public void close() {
             synchronized (groups) {
-                leave(false);
+                leave();
                 closed = true;
             }
         }
 
-        /**
-         * Ends this member abruptly: queued events are dropped, later sends are dropped, the
-         * others hear member-failed and, if this one led, new-leader.
-         */
-        public void fail() {
-            synchronized (groups) {
-                leave(true);
-                closed = true;
-            }
-        }
-
-        private void leave(boolean failed) {
+        private void leave() {
             synchronized (groups) {
                 if (!live) return;
                 List<Connection> members = groups.get(groupName);
                 Connection oldLeader = members.get(0);
                 members.remove(this);
                 live = false;
-                if (failed) executor.shutdownNow(); else executor.shutdown();
+                executor.shutdown();
                 for (Connection c : members) {
-                    if (failed) c.post(l -> l.onMemberFailed(memberName));
-                    else c.post(l -> l.onMemberDown(memberName));
+                    c.post(l -> l.onMemberDown(memberName));
                 }
                 announceLeader(members, oldLeader);
                 if (members.isEmpty()) groups.remove(groupName);

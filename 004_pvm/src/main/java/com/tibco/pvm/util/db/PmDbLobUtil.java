@@ -2,6 +2,7 @@ package com.tibco.pvm.util.db;
 
 import com.tibco.pvm.api.PmObject;
 import com.tibco.pvm.api.session.PmContext;
+import com.tibco.pvm.system.util.exceptions.PmSystemException;
 import com.tibco.pvm.util.PmDbType;
 import com.tibco.pvm.util.s11n.PmSerializationUtil;
 
@@ -24,18 +25,22 @@ public class PmDbLobUtil {
         // no need to instantiate this utility class
     }
 
-    public static Object getBlobAsObject(PmContext context, Blob blob) throws SQLException {
+    public static Object getBlobAsObject(PmContext context, Blob blob) {
         return getBlobAsObject(context, null, blob);
     }
 
     /**
      * The owner is handed to the PmObjectInputStream, so objects read from the blob can reach it.
-     * A failed deserialization throws PmSystemException 100351.
+     * A failed deserialization, or a blob that cannot be read, throws PmSystemException 100351.
      */
-    public static Object getBlobAsObject(PmContext context, PmObject owner, Blob blob) throws SQLException {
+    public static Object getBlobAsObject(PmContext context, PmObject owner, Blob blob) {
         if (blob == null)
             return null;
-        return PmSerializationUtil.getObjectValue(context, owner, blob.getBinaryStream());
+        try {
+            return PmSerializationUtil.getObjectValue(context, owner, blob.getBinaryStream());
+        } catch (SQLException ex) {
+            throw new PmSystemException(100351, null, ex);
+        }
     }
 
     public static byte[] getBlobAsBytes(Blob blob) throws SQLException {
@@ -45,10 +50,14 @@ public class PmDbLobUtil {
     }
 
     /**
-     * A failed serialization throws PmSystemException 100350.
+     * A failed serialization, or a blob that cannot be made, throws PmSystemException 100350.
      */
-    public static Blob createBlob(PmContext context, Object value) throws SQLException {
-        return new SerialBlob(PmSerializationUtil.getBytesValue(context, value));
+    public static Blob createBlob(PmContext context, Object value) {
+        try {
+            return new SerialBlob(PmSerializationUtil.getBytesValue(context, value));
+        } catch (SQLException ex) {
+            throw new PmSystemException(100350, null, ex);
+        }
     }
 
     /**

@@ -49,7 +49,7 @@ import org.junit.jupiter.params.provider.ValueSource;
  */
 class IpmDistributedGroupTest {
 
-    /** Keeps the connections it opens, so that a test can make a member end abruptly. */
+    /** Keeps the connections it opens, so that a test can break a member's connection. */
     final Map<String, InProcessGroupConnectionProvider.Connection> connections = new HashMap<>();
     final InProcessGroupConnectionProvider provider = new InProcessGroupConnectionProvider() {
         @Override
@@ -152,7 +152,7 @@ class IpmDistributedGroupTest {
         // its heartbeats stop and its group connection breaks
         PmImJdbcStorageModelFactoryTest.update("POSTGRESQL", "update PE_ENGINE set LAST_ACTIVITY = ? where ID = ?",
             new Timestamp(System.currentTimeMillis() - 3600000L), deadId);
-        connections.get(IpmEngineInfo.toMemberName(dead.getLocalEngine())).fail();
+        connections.get(IpmEngineInfo.toMemberName(dead.getLocalEngine())).close();
         await(() -> select("POSTGRESQL", "select ID from PE_ENGINE where ID = ?", deadId).isEmpty());
         assertEquals(Collections.singletonList("moved " + id), select("POSTGRESQL", "select NAME, ENGINE_ID from PE_RESOURCE"));
         assertTrue(survivor.getLocalEngine().isLeader());

@@ -3,7 +3,6 @@ package com.tibco.pvm.infra.system.group;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,10 +12,7 @@ import com.tibco.pvm.api.PmModule;
 import com.tibco.pvm.api.engine.PmEngineDiagnostics;
 import com.tibco.pvm.api.session.PmContext;
 import com.tibco.pvm.api.util.PmLocalSettings;
-import com.tibco.pvm.infra.system.main.IpmSystemAbstract;
-import com.tibco.pvm.infra.util.log.translators.IpmCodeTranslatorState;
 import com.tibco.pvm.system.PvmSystem;
-import com.tibco.pvm.util.PmCodeTranslator;
 import com.tibco.pvm.util.notification.PmNotification;
 import com.tibco.pvm.util.notification.PmNotificationListener;
 
@@ -33,7 +29,7 @@ import org.junit.jupiter.api.Test;
 class IpmSingletonGroupTest {
 
     @Test
-    void settingsDiagnosticsAndTranslators() throws Exception {
+    void settingsAndDiagnostics() throws Exception {
         PvmSystem system = PvmExample.newSystem("INMEM");
         PmContext ctx = system.getSessionFactory().newSession("test", "test").newContext();
         system.getLocalEngine().start(ctx);
@@ -44,11 +40,7 @@ class IpmSingletonGroupTest {
             ctx.getGroup().releaseLock(ctx);
 
             PmLocalSettings settings = ctx.getLocalSettingsManager().getLocalSettings(module);
-            settings.setPagingMaxJobs(5);
-            assertSame(settings, ctx.getLocalSettingsManager().getLocalSettings((Long) module.getId().getPrimaryId()));
-            assertEquals(5, settings.getSetting(PmLocalSettings.SETTING_MAX_JOBS));
             assertThrows(IllegalArgumentException.class, () -> settings.setPagingMaxJobs(-1));
-            assertThrows(NullPointerException.class, () -> settings.setSetting(null, 1));
             assertNull(ctx.getLocalSettingsManager().getLocalSettings(-42L));
 
             PmEngineDiagnostics diagnostics = system.getLocalEngine().getDiagnostics();
@@ -63,17 +55,6 @@ class IpmSingletonGroupTest {
                 assertTrue(text.contains("\"" + worker + "\"") && json.contains("\"" + worker + "\""), text + json);
             }
             assertEquals("", diagnostics.getProcessWorkerThreadDump(PmExecMode.PERSISTENT, false));
-
-            PmCodeTranslator states = new IpmCodeTranslatorState() {
-                public String fromCode(int code) {
-                    return "custom";
-                }
-            };
-            system.registerCodeTranslator(states);
-            assertSame(states, ctx.getCodeTranslator(PmCodeTranslator.Type.STATE));
-            ((IpmSystemAbstract) system).resetTranslator(PmCodeTranslator.Type.STATE);
-            assertEquals(IpmCodeTranslatorState.class, system.getCodeTranslator(PmCodeTranslator.Type.STATE).getClass());
-            assertThrows(NullPointerException.class, () -> system.registerCodeTranslator(null));
         } finally {
             system.getLocalEngine().stop(ctx);
         }

@@ -651,8 +651,6 @@ public class IpmDebuggerKernelImpl
       }        
     }
 
-    // The cast throws ClassCastException for non-model events; that exception is not inside the
-    // try block of onEntry.
     public void monitorEventEntry(PmWorkUnit unit, PmModelEvent event, PmStackTrace trace)
     {
       this.onEntry(unit, (PmModelEvent)event, trace);

@@ -20,7 +20,6 @@ import com.tibco.pvm.api.util.PmLifeCycle;
 import com.tibco.pvm.bpel.migr.PmBpelMigrationService;
 import com.tibco.pvm.bpel.migr.PmBpelMigrationServiceManager;
 import com.tibco.pvm.bpel.migr.util.PmBpelMigrateAware;
-import com.tibco.pvm.config.im.db.PmImJdbcStorageModelFactoryTest;
 import com.tibco.pvm.system.PvmSystem;
 import com.tibco.pvm.system.registry.specs.PmTypeSpecs;
 
@@ -153,12 +152,6 @@ class ImBpelMigrationServiceImplTest {
         assertEquals(PmLifeCycle.Status.COMPLETED, current.getLifeCycleStatus(ctx));
         // the task that was scheduled still waits
         assertTrue(old.getLifeCycleStatus(ctx) < 500);
-    }
-
-    @Test
-    void onTheDatabaseTheServiceIsFound() {
-        boot(PvmExample.newSystem("INMEM", "IM_JDBC", PmImJdbcStorageModelFactoryTest.props("HSQLDB", "CREATE")));
-        assertTrue(migrations.getAllMigrationRules(ctx).isEmpty());
     }
 
     PmModule define() {

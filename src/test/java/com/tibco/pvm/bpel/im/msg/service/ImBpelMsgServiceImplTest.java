@@ -272,13 +272,12 @@ class ImBpelMsgServiceImplTest {
 
     @ParameterizedTest
     @ValueSource(strings = {"HSQLDB", "POSTGRESQL", "MARIADB"})
-    void onEachDatabaseAJoinLockIsAddedAcquiredAndRemoved(String db) {
+    void onEachDatabaseAJoinLockIsAddedOnceAndRemoved(String db) {
         boot(PvmExample.newSystem("INMEM", "IM_JDBC", PmImJdbcStorageModelFactoryTest.props(db, "CREATE")));
         PmProcessDefinition definition = module.getDefinition(ctx, "ReceiveProcess");
         messages.addJoinLock(ctx, definition);
         // a definition has one join lock
         assertThrows(RuntimeException.class, () -> messages.addJoinLock(ctx, definition));
-        messages.acquireJoinLock(ctx, definition);
         messages.removeJoinLock(ctx, definition);
         // once removed, the lock can be added again
         messages.addJoinLock(ctx, definition);

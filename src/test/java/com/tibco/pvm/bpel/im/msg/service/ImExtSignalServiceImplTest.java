@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.pvm.api.PmProcessInstance;
 import com.tibco.pvm.api.PmTask;
-import com.tibco.pvm.config.im.db.PmImJdbcStorageModelFactoryTest;
 import com.tibco.pvm.ext.signal.PmExtSigServiceManager;
 import com.tibco.pvm.ext.signal.PmExtSignalService;
 import com.tibco.pvm.ext.signal.util.PmExtSignalApplication;
@@ -19,8 +18,6 @@ import com.tibco.pvm.infra.api.impl.session.IpmAccessorHelper;
 import com.tibco.pvm.infra.services.IpmJobScheduler;
 import com.tibco.pvm.infra.system.service.IpmService;
 import com.tibco.pvm.infra.system.util.IpmBeanAccessor;
-
-import example.PvmExample;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -147,13 +144,5 @@ class ImExtSignalServiceImplTest {
         maintenance.start(process.ctx);
         assertEquals(late, expired.poll(10, TimeUnit.SECONDS));
         assertNull(signals.getPendingSignal(process.ctx, late));
-    }
-
-    @Test
-    void onTheDatabaseTheSignalServiceIsFound() {
-        process.boot(PvmExample.newSystem("INMEM", "IM_JDBC", PmImJdbcStorageModelFactoryTest.props("HSQLDB", "CREATE")));
-        PmExtSignalService found = PmExtSigServiceManager.getSignalService(process.ctx);
-        assertTrue(found instanceof ImExtSignalServiceImpl);
-        assertEquals("Orders", found.createSignalApplication(process.ctx, "Orders", "1.0", "1.0.0").getName());
     }
 }

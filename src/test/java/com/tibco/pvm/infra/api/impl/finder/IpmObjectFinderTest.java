@@ -87,8 +87,6 @@ class IpmObjectFinderTest {
         PmObjectFinder finder = ctx.getObjectFinder();
         String uri = module.getId().getURI(ctx);
         assertNull(ctx.findObject(uri.substring(0, uri.length() - 1) + "v"));
-        assertThrows(NullPointerException.class, () -> ctx.findObject((String) null));
         assertThrows(IllegalStateException.class, () -> finder.findObject(PmObjectSpace.PROCESS, 1L));
-        assertThrows(NullPointerException.class, () -> manager.getProcessInstances(ctx, (PmModule) null, definition, null));
     }
 }

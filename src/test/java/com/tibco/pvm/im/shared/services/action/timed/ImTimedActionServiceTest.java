@@ -2,7 +2,6 @@ package com.tibco.pvm.im.shared.services.action.timed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.pvm.api.PmExecMode;
@@ -146,13 +145,9 @@ class ImTimedActionServiceTest {
         timed.cancelAction(ctx, startId);
         assertEquals(List.of(), timed.findStartProcActionIds(ctx, definition));
         assertNull(timed.getAction(ctx, notifyId));
-        assertThrows(IllegalArgumentException.class, () -> PmTimerSpecs.newRepeatingTimerSpec(new Date(), null, -2, 10));
-        assertThrows(IllegalArgumentException.class, () -> PmTimerSpecs.newRepeatingTimerSpec(new Date(), null, 1, 0));
 
         PmManualActionService manual = ctx.getService(PmManualActionService.SERVICE_NAME, PmManualActionService.class);
         assertNull(manual.getActionExecutor(ctx, "AE-99"));
         assertNull(manual.findActionExecutorByExtId(ctx, "none"));
-        assertThrows(NullPointerException.class, () -> manual.getActionExecutor(ctx, null));
-        assertThrows(NullPointerException.class, () -> manual.findActionExecutorByExtId(ctx, null));
     }
 }

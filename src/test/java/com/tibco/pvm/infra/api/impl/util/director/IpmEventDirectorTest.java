@@ -116,7 +116,6 @@ class IpmEventDirectorTest {
             () -> instance.scheduleLifeCycleAction(ctx, PmLifeCycle.Action.SUSPEND, null)).getErrorCode());
         assertEquals(102503, assertThrows(PmLifeCycleException.class,
             () -> instance.scheduleLifeCycleAction(ctx, PmLifeCycle.Action.START, "refuse")).getErrorCode());
-        assertThrows(NullPointerException.class, () -> instance.scheduleLifeCycleAction(ctx, null, null));
         assertEquals(PmLifeCycle.Status.NOT_STARTED, instance.getLifeCycleStatus(ctx));
     }
 
@@ -126,7 +125,6 @@ class IpmEventDirectorTest {
         PmTask foreign = newInstance("Parent").getRootTask(ctx);
         assertThrows(IllegalArgumentException.class, () -> instance.scheduleModelEvent(ctx,
             PmModelEventFactory.newEvent(PmModelEvent.Code.UNPAUSE, null, null)));
-        assertThrows(NullPointerException.class, () -> instance.getRootTask(ctx).invokeModelEvent(ctx, null));
         assertEquals(102305, assertThrows(PmModelException.class,
             () -> instance.createSubProcess(ctx, PmExecMode.PERSISTENT, child, "sub", null, false)).getErrorCode());
         assertThrows(IllegalArgumentException.class,

@@ -97,7 +97,6 @@ public class ImDbBpelUtilServiceImpl
         return null;
       }
 
-      // run delegates to execute; the runner returns Object, hence the casts at each call site.
       public Void run(Connection connection, PmContext context) throws SQLException {
         return execute(connection, context);
       }

@@ -20,7 +20,7 @@ import com.tibco.pvm.util.db.PmDbLobUtil;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.sql.SQLException;
+import java.sql.Blob;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.SimpleTimeZone;
@@ -141,11 +141,8 @@ public abstract class IpmDsxDataSerializerAbstract<N, A>
                 // The length test must match the one used for the code, or deserialize would read
                 // the wrong column.
                 if (str.length() > INLINE_STRING_LIMIT) {
-                    try {
-                        transfer.setBlobValue(PmDbLobUtil.createBlob(context, str));
-                    } catch (SQLException ex) {
-                        throw new PmxException(106002, null, ex);
-                    }
+                    Blob blob = PmDbLobUtil.createBlob(context, str);
+                    transfer.setBlobValue(blob);
                 } else {
                     transfer.setStringValue(str);
                 }
@@ -225,11 +222,8 @@ public abstract class IpmDsxDataSerializerAbstract<N, A>
             switch (serField) {
                 case (SERIAL_STRING_LOB):
                 case (SERIAL_DOCUMENT_LOB):
-                    try {
-                        base64Value = (String) PmDbLobUtil.getBlobAsObject(context, transfer.getBlobValue());
-                    } catch (SQLException ex) {
-                        throw new PmxException(106003, new Object[]{ex.getMessage()}, ex);
-                    }
+                    Blob blob = transfer.getBlobValue();
+                    base64Value = (String) PmDbLobUtil.getBlobAsObject(context, blob);
                     break;
                 case (SERIAL_EMPTY):
                     base64Value = "";
@@ -300,11 +294,8 @@ public abstract class IpmDsxDataSerializerAbstract<N, A>
             switch (serField) {
                 case (SERIAL_STRING_LOB):
                 case (SERIAL_DOCUMENT_LOB):
-                    try {
-                        ret = PmDbLobUtil.getBlobAsObject(context, transfer.getBlobValue());
-                    } catch (SQLException ex) {
-                        throw new PmxException(106003, new Object[]{ex.getMessage()}, ex);
-                    }
+                    Blob blob = transfer.getBlobValue();
+                    ret = PmDbLobUtil.getBlobAsObject(context, blob);
                     break;
                 case (SERIAL_LONG):
                     ret = transfer.getLongValue();

@@ -5,11 +5,10 @@ import com.tibco.pvm.api.PmObject;
 import com.tibco.pvm.api.data.serializer.persist.PmDbTransfer;
 import com.tibco.pvm.api.session.PmContext;
 import com.tibco.pvm.dataexch.xml.PmxSerializer;
-import com.tibco.pvm.dataexch.xml.util.exceptions.PmxException;
 import com.tibco.pvm.infra.dataexch.xml.genxdm.api.PmxGenxDataEnv;
 import com.tibco.pvm.util.db.PmDbLobUtil;
 
-import java.sql.SQLException;
+import java.sql.Blob;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,11 +60,8 @@ public class IpmDsxListSerializer<N, A> extends IpmDsxDataSerializerAbstract<N, 
             }
 
             // Serialize object to the transfer
-            try {
-                transfer.setBlobValue(PmDbLobUtil.createBlob(context, list));
-            } catch (SQLException ex) {
-                throw new PmxException(106002, null, ex);
-            }
+            Blob blob = PmDbLobUtil.createBlob(context, list);
+            transfer.setBlobValue(blob);
 
         }
     }
@@ -76,12 +72,8 @@ public class IpmDsxListSerializer<N, A> extends IpmDsxDataSerializerAbstract<N, 
         if (!transfer.isValueNull()) {
             List<Object> list = new ArrayList<Object>();
 
-            List<String> serList;
-            try {
-                serList = (List<String>) PmDbLobUtil.getBlobAsObject(context, transfer.getBlobValue());
-            } catch (SQLException ex) {
-                throw new PmxException(106003, new Object[]{ex.getMessage()}, ex);
-            }
+            Blob blob = transfer.getBlobValue();
+            List<String> serList = (List<String>) PmDbLobUtil.getBlobAsObject(context, blob);
 
             XmlDataType subType = (XmlDataType) transfer.getSubType(context);
             PmxGenxDataEnv dataEnv = getDataEnv(context, parent);
