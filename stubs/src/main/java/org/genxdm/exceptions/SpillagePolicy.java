@@ -5,5 +5,5 @@ package org.genxdm.exceptions;
  * How an evaluation treats values beyond what a result holds (a name only).
  */
 public enum SpillagePolicy {
-    DISCARD, RAISE_ERROR;
+    DISCARD;
 }

@@ -6,6 +6,5 @@ package org.genxdm.exceptions;
  */
 public class XdmMarshalException extends Exception {
     private static final long serialVersionUID = 1L;
-    public XdmMarshalException(String message) { super(message); }
     public XdmMarshalException(String message, Throwable cause) { super(message, cause); }
 }

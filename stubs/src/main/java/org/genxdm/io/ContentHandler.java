@@ -14,5 +14,4 @@ public interface ContentHandler {
     void comment(String value);
     void processingInstruction(String target, String data);
     void endElement();
-    void flush();
 }

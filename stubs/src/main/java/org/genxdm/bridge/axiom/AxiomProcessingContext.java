@@ -16,8 +16,7 @@ import org.apache.axiom.om.OMFactory;
  */
 public class AxiomProcessingContext implements ProcessingContext<Object> {
     private Resolver defaultResolver;
-    private final OMFactory factory;
-    public AxiomProcessingContext(OMFactory factory) { this.factory = factory; }
+    public AxiomProcessingContext(OMFactory factory) { }
     private static UnsupportedOperationException nyw() { return new UnsupportedOperationException("stand-in: not written yet"); }
     @Override public DocumentHandler<Object> newDocumentHandler() { throw nyw(); }
     @Override public Object[] nodeArray(int capacity) { return new Object[capacity]; }

@@ -62,7 +62,7 @@ public class DomProcessingContext implements ProcessingContext<Node> {
         }
     }
     @Override public boolean isNode(Object item) { return item instanceof Node; }
-    // Mended: the typed feature is supported (getTypedContext works); false left the data environment with no serializer.
+    // the typed feature is supported (getTypedContext works)
     @Override public boolean isSupported(String feature) { return "http://genxdm.org/features/type".equals(feature); }
     @Override public Node node(Object item) { return item instanceof Node ? (Node) item : null; }
     @Override public Cursor newCursor(final Node node) { return handler -> model.stream(node, handler); }

@@ -104,7 +104,6 @@ final class DomSequenceBuilder implements SequenceBuilder<Node, XdmAtomicValue> 
         if (top == null) nodes.add(p); else top.appendChild(p);
     }
     @Override public void endElement() { stack.pop(); }
-    @Override public void flush() { }
     @Override public Node getNode() { return nodes.isEmpty() ? null : nodes.get(0); }
     @Override public List<Node> getNodes() { return new ArrayList<>(nodes); }
 }

@@ -15,7 +15,6 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import javax.xml.XMLConstants;
 import javax.xml.namespace.QName;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -71,7 +70,6 @@ public final class DomTypedContext implements TypedContext<Node, XdmAtomicValue>
     static final String TYPE_KEY = "org.genxdm.typed.type";
     static final String NIL_KEY = "org.genxdm.typed.nil";
     static final String ROOT_TYPE = "http://apache.org/xml/properties/validation/schema/root-type-definition";
-    private static final String XSI = XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI;
 
     /** Copies the annotation along with the node when DOM clones, imports or adopts it. */
     private static final class Keep implements UserDataHandler {

@@ -39,9 +39,6 @@ public final class SaxonAtomBridge implements AtomBridge<XdmAtomicValue> {
     }
     public static final SaxonAtomBridge INSTANCE = new SaxonAtomBridge();
 
-    /** The Saxon processor the atoms belong to. */
-    public static Processor getProcessor() { return PROCESSOR; }
-
     private static ItemType itemType(String xsLocalName) throws AtomCastException {
         if ("anyAtomicType".equals(xsLocalName) || "anySimpleType".equals(xsLocalName)) xsLocalName = "untypedAtomic";
         try {

@@ -23,7 +23,4 @@ public final class SchemaDocument {
         this.resolver = resolver;
         this.catalog = catalog;
     }
-    public String getSystemId() { return systemId; }
-    public byte[] getText() { return text; }
-    public String getTargetNamespace() { return targetNamespace; }
 }

@@ -124,7 +124,6 @@ final class XsComponents {
         final XsSchemaCache cache;
         final XSTypeDefinition def;
         XsType(XsSchemaCache cache, XSTypeDefinition def) { this.cache = cache; this.def = def; }
-        public XSTypeDefinition getXercesDefinition() { return def; }
         @Override public QName getName() { return def.getAnonymous() ? null : qname(def.getNamespace(), def.getName()); }
         @Override public Type getBaseType() {
             XSTypeDefinition b = def.getBaseType();

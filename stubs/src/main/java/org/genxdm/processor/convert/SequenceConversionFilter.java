@@ -12,10 +12,8 @@ import org.genxdm.typed.types.AtomBridge;
  */
 public class SequenceConversionFilter<N1, A1, N, A> implements ContentHandler {
     private final SequenceBuilder<N, A> builder;
-    private final AtomBridge<A1> source;
-    private final AtomBridge<A> target;
     public SequenceConversionFilter(SequenceBuilder<N, A> builder, AtomBridge<A1> source, AtomBridge<A> target) {
-        this.builder = builder; this.source = source; this.target = target;
+        this.builder = builder;
     }
     @Override public void startDocument(URI documentURI, String docTypeDecl) { builder.startDocument(documentURI, docTypeDecl); }
     @Override public void endDocument() { builder.endDocument(); }
@@ -26,5 +24,4 @@ public class SequenceConversionFilter<N1, A1, N, A> implements ContentHandler {
     @Override public void comment(String value) { builder.comment(value); }
     @Override public void processingInstruction(String target, String data) { builder.processingInstruction(target, data); }
     @Override public void endElement() { builder.endElement(); }
-    @Override public void flush() { builder.flush(); }
 }

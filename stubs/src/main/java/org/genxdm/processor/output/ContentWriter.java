@@ -43,5 +43,5 @@ public class ContentWriter implements ContentHandler {
     @Override public void comment(String value) { closeStart(); out("<!--" + value + "-->"); }
     @Override public void processingInstruction(String target, String data) { closeStart(); out("<?" + target + (data == null || data.isEmpty() ? "" : " " + data) + "?>"); }
     @Override public void endElement() { String n = open.pop(); if (startTagOpen) { out("/>"); startTagOpen = false; } else out("</" + n + ">"); }
-    @Override public void flush() { try { writer.flush(); } catch (IOException e) { throw new UncheckedIOException(e); } }
+    public void flush() { try { writer.flush(); } catch (IOException e) { throw new UncheckedIOException(e); } }
 }

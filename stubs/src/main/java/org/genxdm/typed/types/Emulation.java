@@ -5,5 +5,5 @@ package org.genxdm.typed.types;
  * Which XPath behaviour an expression follows: LEGACY is the XPath 1.0 compatible mode.
  */
 public enum Emulation {
-    LEGACY, C14N, MODERN;
+    LEGACY, MODERN;
 }

@@ -5,8 +5,7 @@ import javax.xml.namespace.QName;
 import org.genxdm.xs.types.Type;
 
 /**
- * An element declaration.
- * Mended: also a SequenceType, as the data environment's getType hands declarations out as one.
+ * An element declaration; also a SequenceType, as the data environment's getType hands declarations out as one.
  */
 public interface ElementDefinition extends ParticleTerm, org.genxdm.xs.types.SequenceType {
     QName getName();

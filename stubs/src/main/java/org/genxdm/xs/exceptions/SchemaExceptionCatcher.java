@@ -13,5 +13,4 @@ public class SchemaExceptionCatcher implements Iterable<SchemaException> {
     public void error(SchemaException e) { errors.add(e); }
     @Override public Iterator<SchemaException> iterator() { return errors.iterator(); }
     public boolean isEmpty() { return errors.isEmpty(); }
-    public int size() { return errors.size(); }
 }

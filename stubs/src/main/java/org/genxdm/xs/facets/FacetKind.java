@@ -5,5 +5,5 @@ package org.genxdm.xs.facets;
  * Kind of a schema facet.
  */
 public enum FacetKind {
-    Length, MinLength, MaxLength, Pattern, Enumeration, WhiteSpace, MaxInclusive, MaxExclusive, MinExclusive, MinInclusive, TotalDigits, FractionDigits;
+    Length, MinLength, MaxLength, Pattern, MaxInclusive, MaxExclusive, MinExclusive, MinInclusive, TotalDigits, FractionDigits;
 }

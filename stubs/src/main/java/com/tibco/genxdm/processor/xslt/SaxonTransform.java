@@ -186,7 +186,6 @@ final class SaxonTransform implements Transform, Transformer {
         @Override public void comment(String value) { run(() -> w.writeComment(value)); }
         @Override public void processingInstruction(String target, String data) { run(() -> w.writeProcessingInstruction(target, data)); }
         @Override public void endElement() { run(w::writeEndElement); }
-        @Override public void flush() { }
         private interface Step { void go() throws XMLStreamException; }
         private static void run(Step s) {
             try { s.go(); } catch (XMLStreamException e) { throw new ExprException(e.getMessage(), e); }

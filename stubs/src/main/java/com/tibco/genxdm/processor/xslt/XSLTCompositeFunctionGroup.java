@@ -10,8 +10,7 @@ import org.genxdm.xpath.v20.functions.FunctionSign;
  * The XSLT functions (current(), key(), document() ...) on top of a function group; Saxon provides them when it compiles a stylesheet.
  */
 public class XSLTCompositeFunctionGroup implements FunctionGroup {
-    private final Object arg;
-    public XSLTCompositeFunctionGroup(Object arg) { this.arg = arg; }
+    public XSLTCompositeFunctionGroup(Object arg) { }
     @Override public String getNamespaceURI() { return "http://www.w3.org/2005/xpath-functions"; }
     @Override public FunctionSign resolveFunctionSign(QName name, int arity) {
         throw new UnsupportedOperationException("stand-in: not written yet");

@@ -34,10 +34,9 @@ public class XSLTransformBuilder implements TransformBuilder {
     static final Processor PROCESSOR = SaxonBridge.PROCESSOR;
 
     private final TypedContext<?, ?> tcx;
-    private final SchemaResolver schemaResolver;
     private final DefaultStaticContext functions = new DefaultStaticContext();
     private Object errorHandler;
-    public XSLTransformBuilder(TypedContext<?, ?> tcx, SchemaResolver resolver) { this.tcx = tcx; this.schemaResolver = resolver; }
+    public XSLTransformBuilder(TypedContext<?, ?> tcx, SchemaResolver resolver) { this.tcx = tcx; }
     @Override public void setFunctionImpls(String namespaceURI, FunctionImpls impls) { functions.setFunctionImpls(namespaceURI, impls); }
     @Override public void setFunctionSigns(String namespaceURI, FunctionSigns signs) { functions.setFunctionSigns(namespaceURI, signs); }
     @Override public void setErrorHandler(Object handler) { this.errorHandler = handler; }

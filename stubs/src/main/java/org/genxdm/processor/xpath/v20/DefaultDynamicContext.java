@@ -54,9 +54,6 @@ import org.genxdm.xs.types.SequenceType;
 final class DefaultDynamicContext<N, A> implements DynamicContextArgs<N, A> {
     private final TypedContext<N, A> tcx;
     private final Map<QName, ItemIterable<N, A>> values = new HashMap<>();
-    private final Map<String, FunctionImpls> functionImpls = new HashMap<>();
-    private final Map<String, FunctionSigns> functionSigns = new HashMap<>();
-    private final Map<QName, String> options = new HashMap<>();
     private OperatorSigns operatorSigns;
     private Item<N, A> currentItem;
     private Emulation emulation = Emulation.MODERN;
@@ -77,9 +74,7 @@ final class DefaultDynamicContext<N, A> implements DynamicContextArgs<N, A> {
         if ("http://www.w3.org/1999/XSL/Transform".equals(name.getNamespaceURI())) {
             switch (name.getLocalPart()) {
                 case "version": return "2.0";
-                case "vendor": return "stand-in";
                 case "vendor-url": return "";
-                case "product-name": return "stand-in";
                 case "product-version": return "";
                 default: return "";
             }
@@ -131,16 +126,7 @@ final class DefaultDynamicContext<N, A> implements DynamicContextArgs<N, A> {
     }
 
     @Override public boolean getNamespaceAxisInheriting() { return true; }
-    @Override public NodeComparator<N> getNodeComparator() {
-        return (a, b) -> {
-            if (a == b) return 0;
-            if (a instanceof org.w3c.dom.Node && b instanceof org.w3c.dom.Node) {
-                short pos = ((org.w3c.dom.Node) a).compareDocumentPosition((org.w3c.dom.Node) b);
-                return (pos & org.w3c.dom.Node.DOCUMENT_POSITION_FOLLOWING) != 0 ? -1 : 1;
-            }
-            throw new ExprException("cannot order nodes of " + a.getClass().getName());
-        };
-    }
+    @Override public NodeComparator<N> getNodeComparator() { return null; }
     @Override public Writer getWriter(String href, URI absoluteURI) throws IOException {
         return new OutputStreamWriter(new FileOutputStream(new File(absoluteURI)), StandardCharsets.UTF_8);
     }
@@ -160,8 +146,8 @@ final class DefaultDynamicContext<N, A> implements DynamicContextArgs<N, A> {
     @Override public void setCurrentGroupType(SequenceType type) { }
     @Override public void setCurrentGroupingKeyType(SequenceType type) { }
     @Override public void setCurrentItemType(SequenceType type) { }
-    @Override public void setFunctionImpls(String namespaceURI, FunctionImpls impls) { functionImpls.put(namespaceURI, impls); }
-    @Override public void setFunctionSigns(String namespaceURI, FunctionSigns signs) { functionSigns.put(namespaceURI, signs); }
+    @Override public void setFunctionImpls(String namespaceURI, FunctionImpls impls) { }
+    @Override public void setFunctionSigns(String namespaceURI, FunctionSigns signs) { }
     @Override public void setBaseURI(URI uri) { baseURI = uri; }
     @Override public void setBoundarySpacePolicy(BoundarySpacePolicy policy) { }
     @Override public void setCompatibleMode(boolean flag) { emulation = flag ? Emulation.LEGACY : Emulation.MODERN; }
@@ -174,7 +160,7 @@ final class DefaultDynamicContext<N, A> implements DynamicContextArgs<N, A> {
     @Override public void setEmulation(Emulation emulation) { this.emulation = emulation; }
     @Override public void setMode(QName mode) { }
     @Override public void setModuleURI(String prefix, String module) { }
-    @Override public void setOption(QName name, String value) { options.put(name, value); }
+    @Override public void setOption(QName name, String value) { }
     @Override public void setOrderingMode(OrderingMode mode) { }
     @Override public void setScriptingMode(boolean flag) { }
     @Override public void setKeys(KeyDefinition[] keys) { }

@@ -8,6 +8,4 @@ import org.genxdm.typed.variant.Item;
  */
 public interface Focus<N, A> {
     Item<N, A> getItem();
-    int getPosition();
-    int getLast();
 }

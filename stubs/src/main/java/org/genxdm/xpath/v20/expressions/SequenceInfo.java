@@ -7,7 +7,5 @@ import org.genxdm.xs.types.SequenceType;
  * The static type of a sequence.
  */
 public class SequenceInfo {
-    private final SequenceType type;
-    public SequenceInfo(SequenceType type) { this.type = type; }
-    public SequenceType getType() { return type; }
+    public SequenceInfo(SequenceType type) { }
 }

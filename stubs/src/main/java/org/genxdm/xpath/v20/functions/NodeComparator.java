@@ -5,5 +5,4 @@ package org.genxdm.xpath.v20.functions;
  * Orders nodes in document order.
  */
 public interface NodeComparator<N> {
-    int compare(N a, N b);
 }

@@ -5,5 +5,5 @@ package org.genxdm.xpath.v20.policy;
  * A policy of the XPath static context (a name only).
  */
 public enum CopyNamespacesPolicy {
-    PRESERVE_INHERIT, PRESERVE_NOINHERIT, NOPRESERVE_INHERIT, NOPRESERVE_NOINHERIT;
+    PRESERVE_INHERIT;
 }

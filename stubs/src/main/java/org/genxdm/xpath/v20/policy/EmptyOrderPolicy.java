@@ -5,5 +5,5 @@ package org.genxdm.xpath.v20.policy;
  * A policy of the XPath static context (a name only).
  */
 public enum EmptyOrderPolicy {
-    EMPTY_GREATEST, EMPTY_LEAST;
+    EMPTY_LEAST;
 }

@@ -8,8 +8,7 @@ import org.genxdm.typed.ValidationHandler;
  * Makes validators for a typed context.
  */
 public class ValidatorFactory<N, A> {
-    private final TypedContext<N, A> context;
-    public ValidatorFactory(TypedContext<N, A> context) { this.context = context; }
+    public ValidatorFactory(TypedContext<N, A> context) { }
     public ValidationHandler<A> newXdmContentValidator() {
         return new XsValidationHandler<A>();
     }

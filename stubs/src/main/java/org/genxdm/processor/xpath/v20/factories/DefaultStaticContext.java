@@ -42,7 +42,6 @@ public class DefaultStaticContext implements StaticContext {
         namespaces.put("fn", "http://www.w3.org/2005/xpath-functions");
         namespaces.put("", "");
     }
-    public void declareNamespace(String prefix, String uri) { namespaces.put(prefix, uri); }
     @Override public URI getBaseURI() { return baseURI; }
     public void setBaseURI(URI uri) { this.baseURI = uri; }
     public BindingMode getBindingMode() { return BindingMode.STRICT; }

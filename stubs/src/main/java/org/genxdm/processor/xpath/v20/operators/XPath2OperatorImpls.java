@@ -9,8 +9,7 @@ import org.genxdm.xpath.v20.operators.OperatorImpls;
  * The XPath 2.0 operator implementations: expressions are compiled whole by Saxon, so none is resolved one by one.
  */
 public class XPath2OperatorImpls implements OperatorImpls {
-    private final XPath2OperatorResolver resolver;
-    public XPath2OperatorImpls(XPath2OperatorResolver resolver) { this.resolver = resolver; }
+    public XPath2OperatorImpls(XPath2OperatorResolver resolver) { }
     @Override public Expr resolveOperatorImpl(QName op, Expr left, Expr right) {
         return null; // Saxon compiles the operators with the whole expression
     }

@@ -9,11 +9,7 @@ import org.genxdm.xpath.v20.expressions.Focus;
  */
 public class DefaultFocus<N, A> implements Focus<N, A> {
     private final Item<N, A> item;
-    private final int position;
-    private final int last;
     public DefaultFocus() { this(null, 0, 0); }
-    public DefaultFocus(Item<N, A> item, int position, int last) { this.item = item; this.position = position; this.last = last; }
+    public DefaultFocus(Item<N, A> item, int position, int last) { this.item = item; }
     @Override public Item<N, A> getItem() { return item; }
-    @Override public int getPosition() { return position; }
-    @Override public int getLast() { return last; }
 }

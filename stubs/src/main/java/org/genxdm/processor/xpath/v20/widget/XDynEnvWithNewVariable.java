@@ -27,9 +27,8 @@ public class XDynEnvWithNewVariable<N, A> implements DynamicContext<N, A> {
     private final QName var;
     private final ItemIterable<N, A> value;
     private final DynamicContext<N, A> parent;
-    private final ProcessingContext<N> pc;
     public XDynEnvWithNewVariable(QName var, ItemIterable<N, A> value, DynamicContext<N, A> parent, ProcessingContext<N> pc) {
-        this.var = var; this.value = value; this.parent = parent; this.pc = pc;
+        this.var = var; this.value = value; this.parent = parent;
     }
     @Override public ItemIterable<N, A> resolveVariable(QName name) { return var.equals(name) ? value : parent.resolveVariable(name); }
     @Override public String getSystemProperty(QName name) { return parent.getSystemProperty(name); }
