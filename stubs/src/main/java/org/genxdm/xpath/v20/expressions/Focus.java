@@ -4,7 +4,7 @@ package org.genxdm.xpath.v20.expressions;
 import org.genxdm.typed.variant.Item;
 
 /**
- * The context item, position and size of an evaluation.
+ * The context item of an evaluation.
  */
 public interface Focus<N, A> {
     Item<N, A> getItem();

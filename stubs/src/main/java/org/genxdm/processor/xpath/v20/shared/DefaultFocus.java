@@ -5,7 +5,7 @@ import org.genxdm.typed.variant.Item;
 import org.genxdm.xpath.v20.expressions.Focus;
 
 /**
- * A focus: context item, position, size (empty by default).
+ * A focus: the context item (empty by default); position and size are not kept.
  */
 public class DefaultFocus<N, A> implements Focus<N, A> {
     private final Item<N, A> item;
