@@ -39,7 +39,7 @@ import org.junit.jupiter.params.provider.ValueSource;
  * written here as the distributed checkpoint service writes them, on the engine's module,
  * application, definition and engine).
  */
-class BwDbUtilTest {
+public class BwDbUtilTest {
 
     PvmSystem system;
     PmContext ctx;
@@ -60,7 +60,7 @@ class BwDbUtilTest {
             .createInstance(ctx, module, module.getDefinition(ctx, "ExampleProcess"), name);
     }
 
-    static BwDbUtil tools(String db, String mode) {
+    public static BwDbUtil tools(String db, String mode) {
         Properties p = PmImJdbcStorageModelFactoryTest.props(db, "NONE");
         p.setProperty("db.persist.mode", mode);
         // the tools read on pooled connections they neither commit nor close: in auto-commit

@@ -15,7 +15,7 @@ import com.tibco.pvm.api.resource.PmResourceSpec;
 import com.tibco.pvm.api.session.PmContext;
 import com.tibco.pvm.api.util.PmLifeCycle;
 import com.tibco.pvm.config.im.db.PmImJdbcStorageModelFactoryTest;
-import com.tibco.pvm.im.db.tools.BwDbUtil;
+import com.tibco.pvm.im.db.tools.BwDbUtilTest;
 import com.tibco.pvm.im.db.system.queues.ImDbRequestQueueScheduler;
 import com.tibco.pvm.infra.api.impl.session.IpmAccessorHelper;
 import com.tibco.pvm.infra.system.engine.IpmEngineInfo;
@@ -32,7 +32,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -203,10 +202,7 @@ class IpmDistributedGroupTest {
     @ValueSource(strings = {"POSTGRESQL", "MARIADB"})
     void aCheckpointRestartedByTheDatabaseToolsRunsOnAnEngineOfTheGroup(String db) throws Exception {
         PmProcessInstance instance = retainedOnAStoppedEngine(db);
-        Properties p = PmImJdbcStorageModelFactoryTest.props(db, "NONE");
-        p.setProperty("db.persist.mode", "group");
-        p.setProperty("dbcp.defaultAutoCommit", "true");
-        new BwDbUtil(p).restartCheckpoint(instance.getId().getPrimaryId(), (short) 3);
+        BwDbUtilTest.tools(db, "group").restartCheckpoint(instance.getId().getPrimaryId(), (short) 3);
         runsOnTheRunningEngine(db, instance);
     }
 

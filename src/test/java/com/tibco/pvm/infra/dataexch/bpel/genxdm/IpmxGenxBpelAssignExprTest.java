@@ -65,7 +65,7 @@ import org.junit.jupiter.api.Test;
  * the BPEL data model BPEL_GENXDM: the module's data env knows an order schema, the instance has
  * two order variables and a message variable "msg" with its part "body".
  */
-class IpmxGenxBpelAssignExprTest {
+public class IpmxGenxBpelAssignExprTest {
 
     static final String NS = "urn:example:order";
     static final String XSD = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='" + NS
@@ -154,7 +154,7 @@ class IpmxGenxBpelAssignExprTest {
 
     static Object assign(PmProcessInstance instance, PmxBpelAssignSpec to, PmxBpelAssignSpec from) {
         return PmxBpelExprFactoryManager.newExpression(ctx, instance, new PmxBpelAssignExprRep(to, from))
-            .eval(new InstanceScope(instance));
+            .eval(new InstanceScope(ctx, instance));
     }
 
     static String text(PmProcessInstance instance, String variable) {
@@ -234,10 +234,12 @@ class IpmxGenxBpelAssignExprTest {
     }
 
     /** The instance's attributes as the assign's scope. */
-    static class InstanceScope implements TypedScope {
+    public static class InstanceScope implements TypedScope {
+        final PmContext ctx;
         final PmWorkUnit wu;
 
-        InstanceScope(PmWorkUnit wu) {
+        public InstanceScope(PmContext ctx, PmWorkUnit wu) {
+            this.ctx = ctx;
             this.wu = wu;
         }
 

@@ -355,8 +355,7 @@ public class ImExtSignalServiceImpl implements PmExtSignalService
             {
                 continue;
             }
-            if (signal.getExpirationDate() == null ||
-                signal.getExpirationDate().getTime() > System.currentTimeMillis())
+            if (!isExpired(signal))
             {
                 pending.add(signal);
             }
@@ -383,14 +382,17 @@ public class ImExtSignalServiceImpl implements PmExtSignalService
             {
                 return;
             }
-            if (signal.getExpirationDate() != null &&
-                signal.getExpirationDate().getTime() <= System.currentTimeMillis() &&
-                pendingSignals.remove(signal.getId()) != null)
+            if (isExpired(signal) && pendingSignals.remove(signal.getId()) != null)
             {
                 pendingSignalCallback.expiredSignal(signal);
                 count++;
             }
         }
+    }
+
+    private static boolean isExpired(PmExtSignalPending signal)
+    {
+        return signal.getExpirationDate() != null && signal.getExpirationDate().getTime() <= System.currentTimeMillis();
     }
 
     public void deletePendingSignal(PmContext context, long id)

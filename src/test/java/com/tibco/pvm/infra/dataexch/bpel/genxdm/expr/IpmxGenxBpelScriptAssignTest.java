@@ -4,21 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.tibco.expr.core.datatype.DataType;
 import com.tibco.expr.core.datatype.JavaDataTypes;
-import com.tibco.expr.core.typed.TypedScope;
-import com.tibco.expr.core.typed.TypedValue;
-import com.tibco.expr.core.typed.TypedValueImpl;
 import com.tibco.pvm.api.PmExecMode;
 import com.tibco.pvm.api.PmModule;
 import com.tibco.pvm.api.PmProcessInstance;
-import com.tibco.pvm.api.PmWorkUnit;
 import com.tibco.pvm.api.session.PmContext;
 import com.tibco.pvm.dataexch.bpel.PmxBpelDataEnvManager;
 import com.tibco.pvm.dataexch.bpel.expr.PmxBpelExprFactoryManager;
 import com.tibco.pvm.dataexch.bpel.expr.assign.PmxBpelAssignExprRep;
 import com.tibco.pvm.dataexch.bpel.expr.assign.PmxBpelAssignSpecs;
 import com.tibco.pvm.dataexch.xml.util.exceptions.PmxException;
+import com.tibco.pvm.infra.dataexch.bpel.genxdm.IpmxGenxBpelAssignExprTest.InstanceScope;
 import com.tibco.pvm.system.PvmSystem;
 import com.tibco.pvm.system.PvmSystemDescriptor;
 import com.tibco.pvm.system.PvmSystemForge;
@@ -86,7 +82,7 @@ class IpmxGenxBpelScriptAssignTest {
 
     @Test
     void aScriptOverProcessVariablesIsAssigned() {
-        InstanceScope scope = new InstanceScope(instance);
+        InstanceScope scope = new InstanceScope(ctx, instance);
         Object result = PmxBpelExprFactoryManager.newExpression(ctx, instance, assign(
             "var items = cart.getElementsByTagName('item'), sum = 0;"
                 + " for (var i = 0; i < items.getLength(); i++) sum += Number(items.item(i).getAttribute('qty'));"
@@ -99,7 +95,7 @@ class IpmxGenxBpelScriptAssignTest {
     void aScriptTargetSetsAProcessVariable() {
         PmxBpelAssignExprRep rep = new PmxBpelAssignExprRep(PmxBpelAssignSpecs.createExpressionSpec("total = factor * 4", JS),
             PmxBpelAssignSpecs.createLiteralSpec("unused"));
-        PmxBpelExprFactoryManager.newExpression(ctx, instance, rep).eval(new InstanceScope(instance));
+        PmxBpelExprFactoryManager.newExpression(ctx, instance, rep).eval(new InstanceScope(ctx, instance));
         assertEquals(40, instance.getAttributeValue(ctx, "total"));
     }
 
@@ -110,30 +106,5 @@ class IpmxGenxBpelScriptAssignTest {
         assertEquals(106018, e.getErrorCode());
         assertTrue(e.getCause() instanceof IllegalArgumentException, String.valueOf(e.getCause()));
         assertTrue(e.getCause().getMessage().startsWith("JavaScript expression does not parse"), e.getCause().getMessage());
-    }
-
-    /** The process instance's attributes as the assign's typed scope. */
-    static class InstanceScope implements TypedScope {
-        final PmWorkUnit wu;
-
-        InstanceScope(PmWorkUnit wu) {
-            this.wu = wu;
-        }
-
-        public TypedValue getValue(String name) {
-            return hasVariable(name) ? new TypedValueImpl(getDataType(name), wu.getAttributeValue(ctx, name)) : null;
-        }
-
-        public void setValue(String name, TypedValue value) {
-            wu.setAttributeValue(ctx, name, value.getValue());
-        }
-
-        public boolean hasVariable(String name) {
-            return wu.isAttributeDefined(ctx, name);
-        }
-
-        public DataType getDataType(String name) {
-            return hasVariable(name) ? wu.getAttribute(ctx, name).getDataType() : null;
-        }
     }
 }

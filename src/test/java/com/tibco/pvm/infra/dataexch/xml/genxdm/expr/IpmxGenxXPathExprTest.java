@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.tibco.expr.core.datatype.DataType;
 import com.tibco.expr.core.datatype.JavaDataTypes;
-import com.tibco.expr.core.typed.TypedScope;
 import com.tibco.expr.core.typed.TypedValue;
-import com.tibco.expr.core.typed.TypedValueImpl;
 import com.tibco.pvm.api.PmExecMode;
 import com.tibco.pvm.api.PmModule;
 import com.tibco.pvm.api.PmProcessInstance;
@@ -24,6 +21,7 @@ import com.tibco.pvm.dataexch.xml.expr.PmxXPathExprFactoryManager;
 import com.tibco.pvm.dataexch.xml.util.PmxNamespaceContext;
 import com.tibco.pvm.dataexch.xml.util.exceptions.PmxException;
 import com.tibco.pvm.infra.api.util.IpmObjectExt;
+import com.tibco.pvm.infra.dataexch.bpel.genxdm.IpmxGenxBpelAssignExprTest;
 import com.tibco.pvm.infra.dataexch.xml.genxdm.expr.functions.PECustomFunctionGroup;
 import com.tibco.pvm.system.PvmSystem;
 import com.tibco.pvm.system.PvmSystemDescriptor;
@@ -193,27 +191,9 @@ class IpmxGenxXPathExprTest {
     }
 
     /** The process instance's attributes as a typed scope; the custom functions' answers are the host's. */
-    static class InstanceScope implements TypedScope, PmxCustomXpathFunctions {
-        final PmWorkUnit wu;
-
+    static class InstanceScope extends IpmxGenxBpelAssignExprTest.InstanceScope implements PmxCustomXpathFunctions {
         InstanceScope(PmWorkUnit wu) {
-            this.wu = wu;
-        }
-
-        public TypedValue getValue(String name) {
-            return hasVariable(name) ? new TypedValueImpl(getDataType(name), wu.getAttributeValue(ctx, name)) : null;
-        }
-
-        public void setValue(String name, TypedValue value) {
-            wu.setAttributeValue(ctx, name, value.getValue());
-        }
-
-        public boolean hasVariable(String name) {
-            return wu.isAttributeDefined(ctx, name);
-        }
-
-        public DataType getDataType(String name) {
-            return hasVariable(name) ? wu.getAttribute(ctx, name).getDataType() : null;
+            super(ctx, wu);
         }
 
         public String getProperty(String predicate, String key) {
