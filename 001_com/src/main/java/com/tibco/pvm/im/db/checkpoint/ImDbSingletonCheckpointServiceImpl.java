@@ -890,12 +890,12 @@ public class ImDbSingletonCheckpointServiceImpl extends IpmSystemServiceAbstract
 		ThreadPoolExecutor pool = new ThreadPoolExecutor( size, size,
 				0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), tf);
 		// At least one task is always submitted, because the list is not empty here. The last
-		// sublist is shorter when the size is not a multiple of batchCount; for example, 25 ids in
+		// sublist is shorter when the size is not a multiple of batchSize; for example, 25 ids in
 		// chunks of 10 give 10, 10 and 5. The sublists are views of the same local list, which
 		// nothing modifies after this point.
-		for (int i = 0; ; i += batchCount) {
-			pool.submit( new CheckpointWorker( context, list.subList( i, Math.min( i + batchCount, list.size()))));
-			if ( i + batchCount >= list.size()) {
+		for (int i = 0; ; i += batchSize) {
+			pool.submit( new CheckpointWorker( context, list.subList( i, Math.min( i + batchSize, list.size()))));
+			if ( i + batchSize >= list.size()) {
 				break;
 			}
 		}
