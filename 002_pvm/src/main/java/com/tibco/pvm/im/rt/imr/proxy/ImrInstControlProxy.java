@@ -229,16 +229,15 @@ public abstract class ImrInstControlProxy<OT extends PmControl>
             m_id.getDefInfo().getObjectDefId(), token);
     }
 
-    /**
-     * No lookup here, so this may answer from the definition while m_proxyIsDef is still true.
-     */
     @Override
     public boolean isPathStarter() {
+        _lookupObject();
         return m_proxiedObject.isPathStarter();
     }
 
     @Override
     public boolean isPathStarter(PmContext context) {
+        _lookupObject();
         return m_proxiedObject.isPathStarter(context);
     }
 
@@ -249,11 +248,13 @@ public abstract class ImrInstControlProxy<OT extends PmControl>
 
     @Override
     public boolean isPathStopper(PmContext context) {
+        _lookupObject();
         return m_proxiedObject.isPathStopper(context);
     }
 
     @Override
     public PmTokenBlocker getTokenBlocker(PmContext context) {
+        _lookupObject();
         return m_proxiedObject.getTokenBlocker(context);
     }
 
@@ -263,6 +264,7 @@ public abstract class ImrInstControlProxy<OT extends PmControl>
 
     @Override
     public PmModule getModule(PmContext context) {
+        _lookupObject();
         return m_proxiedObject.getModule(context);
     }
 
@@ -314,6 +316,7 @@ public abstract class ImrInstControlProxy<OT extends PmControl>
 
     @Override
     public boolean isBehaviorInstanceof(PmContext context, Class clazz) {
+        _lookupObject();
         return m_proxiedObject.isBehaviorInstanceof(context, clazz);
     }
 
@@ -361,6 +364,7 @@ public abstract class ImrInstControlProxy<OT extends PmControl>
 
     @Override
     public PmObjectType getObjectType(PmContext context) {
+        _lookupObject();
         return m_proxiedObject.getObjectType(context);
     }
 
@@ -604,6 +608,7 @@ public abstract class ImrInstControlProxy<OT extends PmControl>
 
     @Override
     public int getBlockId() {
+        _lookupObject();
         return m_proxiedObject.getBlockId();
     }
 
