@@ -149,12 +149,11 @@ public class ImrInstTaskProxy extends ImrInstControlProxy<PmTask> implements Imr
 	}
 
 	/**
-	 * The task class argument is not forwarded; this behaves the same as the three-argument
-	 * overload.
+	 * The task class argument is forwarded to the real task.
 	 */
 	public PmTask createChildTask(PmContext context, PmObjectType taskType, String name, PmTaskClass taskcls) {
 		_ensureReal(context);
-		return m_proxiedObject.createChildTask(context, taskType, name);
+		return m_proxiedObject.createChildTask(context, taskType, name, taskcls);
 	}
 
 	@Override
@@ -197,8 +196,7 @@ public class ImrInstTaskProxy extends ImrInstControlProxy<PmTask> implements Imr
 
 	@Override
 	public boolean hasChildTasks(PmContext context) {
-		// No lookup first, so this may answer from the definition even when an instance exists but
-		// was not resolved yet.
+		_lookupObject();
 		return m_proxiedObject.hasChildTasks(context);
 	}
 
@@ -233,6 +231,7 @@ public class ImrInstTaskProxy extends ImrInstControlProxy<PmTask> implements Imr
 
 	@Override
 	public PmTask getPrototype(PmContext context) {
+		_lookupObject();
 		// While still a definition, the definition itself is the prototype.
 		return m_proxyIsDef ? m_proxiedObject : m_proxiedObject.getPrototype(context);
 	}
@@ -243,6 +242,7 @@ public class ImrInstTaskProxy extends ImrInstControlProxy<PmTask> implements Imr
 
 	@Override
 	public boolean runChildrenInBlock(PmContext context) {
+		_lookupObject();
 		return m_proxiedObject.runChildrenInBlock(context);
 	}
 
