@@ -194,7 +194,7 @@ public class ImrProcessRunner implements ImrProcessInstanceCreator, ImrProcessMa
 	private final Condition stateCondition = lock.newCondition();
 	private final Object stateLock = new Object();
 
-	private boolean haltRequested;
+	private volatile boolean haltRequested;
 
 	private StopCondition stopCondition;
 
@@ -233,6 +233,7 @@ public class ImrProcessRunner implements ImrProcessInstanceCreator, ImrProcessMa
 			behavior.handleUncaughtException(context, runnerState.mainInstance,
 					runnerState.mainInstance, null, unhandledException);
 		}
+		runnerState.finalized = true;
 	}
 
 	public void haltRunner() {
@@ -255,6 +256,9 @@ public class ImrProcessRunner implements ImrProcessInstanceCreator, ImrProcessMa
 		}
 		if (runnerState.mainInstance.getLifeCycleStatus(context) == 0) {
 			this.activeInstance = runnerState.mainInstance;
+			synchronized (stateLock) {
+				status = cancelled ? Status.CANCELLED : Status.STOPPED;
+			}
 			return;
 		}
 		// Every known process is queued once, so each gets at least one processing pass.
@@ -269,6 +273,7 @@ public class ImrProcessRunner implements ImrProcessInstanceCreator, ImrProcessMa
 			runLoop(context);
 		}
 		catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 
 		// The flag is reset so a later run() call is not halted right away.
