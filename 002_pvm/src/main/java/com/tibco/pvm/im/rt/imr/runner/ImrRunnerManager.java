@@ -39,9 +39,10 @@ public class ImrRunnerManager {
 		try {
 			Long id = module.getId().getPrimaryId();
 			deployedModules.put(id, id);
-			// A redeploy replaces the inner map, so runners registered before it can no longer be
-			// reached through it.
-			runnersByModule.put(id, new HashMap<Long, ImrProcessRunner>());
+			// A redeploy keeps the existing inner map, so runners registered before it stay reachable.
+			if (!runnersByModule.containsKey(id)) {
+				runnersByModule.put(id, new HashMap<Long, ImrProcessRunner>());
+			}
 		}
 		finally {
 			writeLock.unlock();
@@ -83,26 +84,40 @@ public class ImrRunnerManager {
 	}
 	
 	/**
-	 * Throws PmRunnerException when the module is not deployed. The map access below is not
-	 * guarded by a lock.
+	 * Throws PmRunnerException when the module is not deployed. The map access below is
+	 * guarded by the write lock.
 	 */
 	public void registerRunner(PmContext context, ImrProcessRunner runner) {
 		PmModule module = runner.getMainInstance().getModule(context);
 		long id = module.getId().getPrimaryId();
 
-		if (!isDeployed(id)) {
-			throw new PmRunnerException(105001, new Object[] {
-					module.getName(context), 
-			}, null);
+		writeLock.lock();
+		try {
+			if (!isDeployed(id)) {
+				throw new PmRunnerException(105001, new Object[] {
+						module.getName(context), 
+				}, null);
+			}
+			
+			Map<Long, ImrProcessRunner> runners = runnersByModule.get(id);
+			runners.put(runner.getMainInstance().getId().getPrimaryId(), runner);
 		}
-		
-		Map<Long, ImrProcessRunner> runners = runnersByModule.get(id);
-		runners.put(runner.getMainInstance().getId().getPrimaryId(), runner);
+		finally {
+			writeLock.unlock();
+		}
 	}
 	
 	public void unRegisterRunner(ImrProcessRunner runner) {
 		// If the module was undeployed in the meantime, runners is null here.
-		Map<Long, ImrProcessRunner> runners = runnersByModule.get(runner.getModuleId());
-		runners.remove(runner.getMainInstance().getId().getPrimaryId());
+		writeLock.lock();
+		try {
+			Map<Long, ImrProcessRunner> runners = runnersByModule.get(runner.getModuleId());
+			if (runners != null) {
+				runners.remove(runner.getMainInstance().getId().getPrimaryId());
+			}
+		}
+		finally {
+			writeLock.unlock();
+		}
 	}
 }
