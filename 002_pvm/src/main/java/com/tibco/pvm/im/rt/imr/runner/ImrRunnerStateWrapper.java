@@ -56,15 +56,16 @@ public class ImrRunnerStateWrapper implements PmRunnerState {
     /**
      * Writes a short format tag first so readObject knows what follows. Only a
      * PmObjectOutputStream gets the object graph directly; any other stream gets bytes produced
-     * with m_context.
+     * with m_context. Bytes still held from a plain-stream read are written as they are.
      */
     private void writeObject(ObjectOutputStream out) throws IOException, ClassNotFoundException {
-        if (out instanceof PmObjectOutputStream) {
+        if (out instanceof PmObjectOutputStream && m_serializedState == null) {
             out.writeShort(OBJECT_FORMAT);
             out.writeObject(m_runnerState);
         } else {
             out.writeShort(BYTES_FORMAT);
-            byte[] bytes = PmSerializationUtil.getBytesValue(m_context, m_runnerState);
+            byte[] bytes = m_serializedState != null ? m_serializedState
+                    : PmSerializationUtil.getBytesValue(m_context, m_runnerState);
             out.writeObject(bytes);
         }
     }
