@@ -27,13 +27,14 @@ public class ImrInstTaskFinder implements IpmCtrlFinder<PmTask>
     private IpmDefCache defCache;
 
     /**
-     * Unlike the link finder, this method does not check for a missing process, so getDefProcess
-     * is called on whatever the registry returns.
+     * Like the link finder, this method returns null when the owner process is not registered.
      */
     public PmTask findVirtual(long ownerId, long cachedId,
                               long parentIndicatorId, boolean indicatorIsParent)
     {
         ImrInstProcess process = processRegistry.getProcess(ownerId);
+        if (process == null)
+            return null;
         
         // find the cached task from the cache
         long defId = process.getDefProcess().getPrimaryId();
