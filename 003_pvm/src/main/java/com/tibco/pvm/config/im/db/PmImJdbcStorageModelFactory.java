@@ -209,6 +209,9 @@ public class PmImJdbcStorageModelFactory implements PmStorageModelFactory
 				LOG.debug(description);
 			
 			DataSource dataSource = ImDbSchemaUtil.createDataSource(dbConfig, LOG);
+			boolean created = false;
+			try
+			{
 
 			// CREATE always runs schema creation. Otherwise only HyperSQL gets a schema created,
 			// and only when none exists. Other databases must already have one.
@@ -252,7 +255,15 @@ public class PmImJdbcStorageModelFactory implements PmStorageModelFactory
 
 			if (LOG.isDebugEnabled())
 				LOG.debug(returnValue.toStringInfo());
+			created = true;
 			return returnValue;
+			}
+			finally
+			{
+				// a DataSource created here that no model took over is closed again
+				if (!created)
+					new ImJdbcSpringConfig(dataSource, true).close();
+			}
 		}
 		finally
 		{
