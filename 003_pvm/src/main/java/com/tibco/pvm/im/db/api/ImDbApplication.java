@@ -337,7 +337,12 @@ public class ImDbApplication implements PmApplication
       if (name.isEmpty()) {
          throw new IllegalArgumentException("Name cannot be an empty string");
       }
-      return _getAttribute(context, name).getValue();
+      ImAttribute attr = _getAttribute(context, name);
+      if (attr == null) {
+         Exception cause = new PmAttributeNotFoundException(new Object[] { name }, null);
+         throw new PmModelException(102103, null, cause, null);
+      }
+      return attr.getValue();
    }
 
    public Object getAttributeRawValue(PmContext context, String name) throws PmModelException
@@ -348,7 +353,12 @@ public class ImDbApplication implements PmApplication
       if (name.isEmpty()) {
          throw new IllegalArgumentException("Name cannot be an empty string");
       }
-      return _getAttribute(context, name).getSerializable(context);
+      ImAttribute attr = _getAttribute(context, name);
+      if (attr == null) {
+         Exception cause = new PmAttributeNotFoundException(new Object[] { name }, null);
+         throw new PmModelException(102103, null, cause, null);
+      }
+      return attr.getSerializable(context);
    }
 
    public void setAttributeValue(PmContext context, String name, Object value) throws PmModelException
@@ -730,6 +740,7 @@ public class ImDbApplication implements PmApplication
                   if (strategy != null) {
                      if (strategy == PmAttributed.SettingStrategy.FIRST_FAILURE_ROLLBACK) {
                         conn.rollback();
+                        return null; // stop after rolling back
                      } else if (strategy == PmAttributed.SettingStrategy.FIRST_FAILURE) {
                         return null; // stop at the first failure
                      }
@@ -766,7 +777,8 @@ public class ImDbApplication implements PmApplication
 
             try {
                query = conn.prepareStatement(queries[LOCK_ATTR_INDEX]);
-               query.setString(1, attributeName);
+               query.setLong(1, objectId);
+               query.setString(2, attributeName);
 
                rs = query.executeQuery();
                if (!rs.next()) {
@@ -802,7 +814,8 @@ public class ImDbApplication implements PmApplication
 
             try {
                query = conn.prepareStatement(queries[LOCK_ATTR_INDEX]);
-               query.setString(1, attributeName);
+               query.setLong(1, objectId);
+               query.setString(2, attributeName);
 
                rs = query.executeQuery();
                if (!rs.next()) {
@@ -860,29 +873,29 @@ public class ImDbApplication implements PmApplication
             "ID, NAME, OBJECT_ID, DATA_TYPE_ID, SUB_TYPE_ID, BLOB_VALUE, DETAILS" +
             ") values (?,?,?,?,?,?,?)";
 
-      // Every variant selects by NAME only and takes a row lock that lasts until the surrounding
+      // Every variant selects by OBJECT_ID and NAME and takes a row lock that lasts until the surrounding
       // transaction ends. Callers read just the first row returned. An unlisted database type
       // makes the constructor fail with IllegalStateException.
       switch (dbType) {
          case MYSQL:
          case MARIADB:
-            queries[LOCK_ATTR_INDEX] = "select ID from PE_APPLICATION_ATTR WHERE NAME = ? LIMIT 1 FOR UPDATE";
+            queries[LOCK_ATTR_INDEX] = "select ID from PE_APPLICATION_ATTR WHERE OBJECT_ID = ? and NAME = ? LIMIT 1 FOR UPDATE";
             break;
          case SQLSERVER:
-            queries[LOCK_ATTR_INDEX] = "select ID from PE_APPLICATION_ATTR WITH (UPDLOCK) WHERE NAME = ?";
+            queries[LOCK_ATTR_INDEX] = "select ID from PE_APPLICATION_ATTR WITH (UPDLOCK) WHERE OBJECT_ID = ? and NAME = ?";
             break;
          case ORACLE:
-            queries[LOCK_ATTR_INDEX] = "select ID from PE_APPLICATION_ATTR where NAME = ? and ROWNUM = 1 for update of ID";
+            queries[LOCK_ATTR_INDEX] = "select ID from PE_APPLICATION_ATTR where OBJECT_ID = ? and NAME = ? and ROWNUM = 1 for update of ID";
             break;
          // This works for PostgreSQL and HSQL
          case HSQLDB:
-            queries[LOCK_ATTR_INDEX] = "select ID from PE_APPLICATION_ATTR WHERE NAME = ? LIMIT 1 FOR UPDATE";
+            queries[LOCK_ATTR_INDEX] = "select ID from PE_APPLICATION_ATTR WHERE OBJECT_ID = ? and NAME = ? LIMIT 1 FOR UPDATE";
             break;
          case POSTGRESQL:
-            queries[LOCK_ATTR_INDEX] = "select ID from PE_APPLICATION_ATTR WHERE NAME = ? LIMIT 1 FOR UPDATE";
+            queries[LOCK_ATTR_INDEX] = "select ID from PE_APPLICATION_ATTR WHERE OBJECT_ID = ? and NAME = ? LIMIT 1 FOR UPDATE";
             break;
          case DB2:
-            queries[LOCK_ATTR_INDEX] = "select ID from PE_APPLICATION_ATTR where NAME = ?  FETCH FIRST 1 ROW ONLY for update WITH RS";
+            queries[LOCK_ATTR_INDEX] = "select ID from PE_APPLICATION_ATTR where OBJECT_ID = ? and NAME = ?  FETCH FIRST 1 ROW ONLY for update WITH RS";
             break;
 
          default:
