@@ -41,7 +41,7 @@ public class ImDbEventQueueScheduler extends IpmSystemServiceAbstract{
   private ThreadPoolExecutor fillerExecutor;
   private PmContext context;
   private int batchSize;
-  private boolean running;
+  private volatile boolean running;
 
   public ImDbEventQueueScheduler(ImDbEngineEventQueue eventQueueBridge, IpmDbBlockRunnerManager runnerManager,
                                  PmResourceManager resourceManager) {
@@ -49,11 +49,12 @@ public class ImDbEventQueueScheduler extends IpmSystemServiceAbstract{
     eventQueue = eventQueueBridge;
     blockRunner = runnerManager.getAtomicRunner();
     this.resourceManager = resourceManager;
-    // The pool holds at most 20 running and 10 queued tasks. A 31st task in flight makes submit
-    // throw RejectedExecutionException under the default abort policy.
+    // The pool holds at most 20 running and 10 queued tasks. A 31st task in flight runs on the
+    // submitting thread under the caller-runs policy.
     final BlockingQueue<Runnable> blockingQueue = new ArrayBlockingQueue<Runnable>(10);
     submitExecutor = new ThreadPoolExecutor(10, 20,
-                                            5000, TimeUnit.MILLISECONDS, blockingQueue);
+                                            5000, TimeUnit.MILLISECONDS, blockingQueue,
+                                            new ThreadPoolExecutor.CallerRunsPolicy());
   }
 
   protected void _start(PmContext context) {
@@ -88,9 +89,11 @@ public class ImDbEventQueueScheduler extends IpmSystemServiceAbstract{
 
   private class ItemFiller implements Runnable {
 
+    private final ThreadPoolExecutor owner = fillerExecutor;
+
     @Override
     public void run() {
-      while (running) {
+      while (running && !owner.isShutdown()) {
         final IpmDbBlock<Void> runnable = new IpmDbBlock<Void>() {
           public Void run(Connection conn, PmContext context) throws SQLException {
             // The engine id comes from the block's own context, while bulkPeekAndLock receives the
@@ -114,10 +117,9 @@ public class ImDbEventQueueScheduler extends IpmSystemServiceAbstract{
               final List<PmResourceListener> listeners = ((ImDbResourceStore)resourceManager).getListener();
               for (PmResourceListener listener : listeners) {
                 submitExecutor.submit(new EventDispatchTask(listener, event, resource));
-                // The DONE update runs once per listener. When no listener is registered, it never
-                // runs for this item.
-                eventQueue.updateStatus(conn, item.getId(), ImDbRequestStatus.DONE.toCode());
               }
+              // The DONE update runs once per item, also when no listener is registered.
+              eventQueue.updateStatus(conn, item.getId(), ImDbRequestStatus.DONE.toCode());
             }
             return null;
           }
