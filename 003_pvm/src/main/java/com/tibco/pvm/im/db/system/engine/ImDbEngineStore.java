@@ -517,19 +517,20 @@ implements IpmEngineStore, IpmInitializeAware
         ResultSet rs = null;
         try
         {
-            loadEngine = con.prepareStatement( this.queries[ SELECT_ENGINE_QUERY_INDEX ] );
-            loadEngine.setInt( 1, engineId );
+            loadEngine = con.prepareStatement( this.queries[ ACTIVE_ENGINES_QUERY_INDEX ] );
+            loadEngine.setLong( 1, this.failureThreshold );
             rs = loadEngine.executeQuery();
             PmEngine targetEngine = null;
 
-            if ( rs.next() )
+            while ( targetEngine == null && rs.next() )
             {
-                // Column indexes follow each query's select list. Here that is NAME, ALIAS,
-                // HOSTNAME. The alias lookup returns ID, NAME, HOSTNAME, and the engine lists
-                // return ID, NAME, HOSTNAME, ALIAS.
-                final String engineName = rs.getString( 1 );
-                final String engineAlias = rs.getString( 2 );
+                // Column indexes follow each query's select list. Here that is the active engines
+                // list, ID, NAME, HOSTNAME, ALIAS, which the alias lookup reads too.
+                if ( rs.getInt( 1 ) != engineId )
+                    continue;
+                final String engineName = rs.getString( 2 );
                 final String hostname = rs.getString( 3 );
+                final String engineAlias = rs.getString( 4 );
                 targetEngine = resolveActiveEngine( engineId, engineName, hostname, engineAlias );
             }
 
@@ -552,15 +553,17 @@ implements IpmEngineStore, IpmInitializeAware
         ResultSet rs = null;
         try
         {
-            loadEngine = con.prepareStatement( this.queries[ SELECT_BY_ALIAS_QUERY_INDEX ] );
-            loadEngine.setString( 1, engineAlias );
+            loadEngine = con.prepareStatement( this.queries[ ACTIVE_ENGINES_QUERY_INDEX ] );
+            loadEngine.setLong( 1, this.failureThreshold );
             rs = loadEngine.executeQuery();
             PmEngine targetEngine = null;
 
-            // If several rows share the alias, only the first one returned is used. If no row
-            // matches, null is returned.
-            if ( rs.next() )
+            // If several active rows share the alias, only the first one returned is used. If no
+            // active row matches, null is returned.
+            while ( targetEngine == null && rs.next() )
             {
+                if ( !engineAlias.equals( rs.getString( 4 ) ) )
+                    continue;
                 final int engineId = rs.getInt( 1 );
                 final String engineName = rs.getString( 2 );
                 final String hostname = rs.getString( 3 );
