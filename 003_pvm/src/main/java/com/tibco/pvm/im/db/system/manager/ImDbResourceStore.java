@@ -441,6 +441,7 @@ public class ImDbResourceStore implements IpmObjFinder<PmResource, PmId>,
                         if (needAnd) queryString.append(" and ");
                         queryString.append(" DEP_RESOURCE_ID = ").append(filter.getDependency().getId().getPrimaryId());
                     }
+                    if (!needAnd && filter.getDependency()==null) queryString.append(" 1 = 1");
                     query = conn.prepareStatement(queryString.toString());
                     rs = query.executeQuery();
                     while (rs.next()) {
