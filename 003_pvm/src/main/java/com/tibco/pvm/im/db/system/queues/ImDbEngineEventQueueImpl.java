@@ -277,7 +277,7 @@ public class  ImDbEngineEventQueueImpl implements ImDbEngineEventQueue
          case ORACLE:
             // ROWNUM is applied outside the ordered subquery so that the limit follows the
             // PRIORITY and ID order.
-            queries[QUERY_PEEK] = String.format("select ID, TGT_OBJECT_ID, ENGINE_ID, PRIORITY, SRC_OBJECT_ID, SRC_OBJECT_SPACE, MESSAGE_CODE, MESSAGE, EVENT_CODE, EVENT_DATA FROM PE_EQ_ENGINE where ID in ( select ID FROM ( select ID FROM PE_EQ_ENGINE where ENGINE_ID = ? and STATUS = 0  order by PRIORITY desc, ID )  where ROWNUM < %d) for update of STATUS", batchSize);
+            queries[QUERY_PEEK] = String.format("select ID, TGT_OBJECT_ID, ENGINE_ID, PRIORITY, SRC_OBJECT_ID, SRC_OBJECT_SPACE, MESSAGE_CODE, MESSAGE, EVENT_CODE, EVENT_DATA FROM PE_EQ_ENGINE where ID in ( select ID FROM ( select ID FROM PE_EQ_ENGINE where ENGINE_ID = ? and STATUS = 0  order by PRIORITY desc, ID )  where ROWNUM <= %d) for update of STATUS", batchSize);
             queries[QUERY_CLEANUP] = String.format("delete PE_EQ_ENGINE where STATUS = 2 and rownum <= %d", cleanupBatchSize);
             break;
 
