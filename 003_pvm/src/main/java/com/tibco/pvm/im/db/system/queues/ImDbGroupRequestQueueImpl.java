@@ -31,8 +31,8 @@ import org.slf4j.Logger;
 public class ImDbGroupRequestQueueImpl implements ImDbGroupRequestQueue, ImDbRecoverable, IpmInitializeAware
 {
     /**
-     * Also the peek row limit, held in fetchLimit. The Oracle peek uses ROWNUM below this value,
-     * so it returns at most 4 rows per call.
+     * Also the peek row limit, held in fetchLimit. The Oracle peek uses ROWNUM up to this value,
+     * so it returns at most fetchLimit rows per call.
      */
     private static final int BATCH_SIZE = 5;
     private static final short STATUS_READY = ImDbRequestStatus.READY.toCode();
@@ -424,7 +424,7 @@ public class ImDbGroupRequestQueueImpl implements ImDbGroupRequestQueue, ImDbRec
                                 "where ID in ( " +
                                 "select ID FROM ( select ID FROM PE_RQ_GROUP where STATUS = " + STATUS_READY
                                 + " order by PRIORITY desc, ID ) " +
-                                " where ROWNUM < %d) for update of STATUS", fetchLimit);
+                                " where ROWNUM <= %d) for update of STATUS", fetchLimit);
 
                 // Here rownum <= cleanupBatchSize, so up to the full batch size is deleted.
                 queries[QUERY_CLEANUP] = String.format("delete PE_RQ_GROUP where STATUS = " + STATUS_DONE +
