@@ -61,8 +61,8 @@ public class ImDbWorkQueueScheduler extends IpmSystemServiceAbstract
   @Override
   protected void _stop(PmContext context)
   {
-    // shutdown() does not interrupt the loop. The loop ends at its next status check, once the
-    // status is no longer RUNNING or STARTING.
+    // shutdown() does not interrupt the loop. The loop ends at its next status check, once its own
+    // executor is shut down or the status is no longer RUNNING or STARTING.
     executor.shutdown();
   }
 
@@ -82,10 +82,12 @@ public class ImDbWorkQueueScheduler extends IpmSystemServiceAbstract
   
   private class ItemFiller implements Runnable
   {
+    private final ThreadPoolExecutor ownExecutor = executor;
+
     public void run()
     {
       // STARTING is accepted so that polling can begin before the status reaches RUNNING.
-      while (getServiceStatus() == PmService.Status.RUNNING || getServiceStatus() == PmService.Status.STARTING) 
+      while (!ownExecutor.isShutdown() && (getServiceStatus() == PmService.Status.RUNNING || getServiceStatus() == PmService.Status.STARTING)) 
       {
         int engineId = pmContext.getLocalEngine().getId();
         // Both queues are polled on every pass. The engine queue is pulled even when the group
