@@ -112,7 +112,7 @@ public class ImDbRecoveryNotifier implements ImDbRequestHandler, IpmRecoveryServ
       if (hasCheckpoints) 
       {
         PmModule ownerModule = context.getObjectFinder().findModule(requestItem.getOwnerModuleId());
-        if (ownerModule.isReady())
+        if (ownerModule != null && ownerModule.isReady())
         {
           int engineId = context.getLocalEngine().getId();
           // Uses the caller's connection, so the release happens in the same DB block that
