@@ -28,12 +28,18 @@ public class ImDbRecoveryProviderSingleton extends ImDbRecoveryProviderAbstract
     List<PmEngine> inactiveEngines = m_engineStore.getInActiveEngines();
     boolean needToRelease = acquireGroupLock(context, inactiveEngines);
 
-    for (PmEngine engine : inactiveEngines) 
+    try
     {
-      recoverEngine(recoverContext, engine, needToRelease);
-      ++numDeadEngines;
+      for (PmEngine engine : inactiveEngines) 
+      {
+        recoverEngine(recoverContext, engine, needToRelease);
+        ++numDeadEngines;
+      }
     }
-    releaseGroupLock(context, needToRelease);
+    finally
+    {
+      releaseGroupLock(context, needToRelease);
+    }
     return numDeadEngines;	
   }
 }
