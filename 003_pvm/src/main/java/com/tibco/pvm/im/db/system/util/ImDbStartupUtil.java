@@ -190,9 +190,14 @@ public class ImDbStartupUtil implements IpmGroupLocker, IpmSystemIdGenerator, Ip
 
                         // Listeners hear "locked" before the task and "unlocked" after it, both
                         // while the row lock is still held.
-                        runnable.run();
-
-                        notifyGroupLockListeners(false);
+                        try
+                        {
+                            runnable.run();
+                        }
+                        finally
+                        {
+                            notifyGroupLockListeners(false);
+                        }
 
                     }
                     finally
@@ -225,10 +230,16 @@ public class ImDbStartupUtil implements IpmGroupLocker, IpmSystemIdGenerator, Ip
                 }
             };
 
-            runner.run(context, jdbcRunnable);
-            // Cleared after the block so a later top-level call on this thread takes the lock
-            // again.
-            IN_STARTUP.remove();
+            try
+            {
+                runner.run(context, jdbcRunnable);
+            }
+            finally
+            {
+                // Cleared after the block so a later top-level call on this thread takes the lock
+                // again.
+                IN_STARTUP.remove();
+            }
         }
         else
         {
