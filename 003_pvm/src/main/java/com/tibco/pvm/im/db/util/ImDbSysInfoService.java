@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.UUID;
 
 /**
@@ -147,11 +148,11 @@ public class ImDbSysInfoService {
                 try{
                     query = conn.prepareStatement(queries[SELECT_SCHEMA_QUERY_INDEX]);
                     rs = query.executeQuery();
-                    // First row only, and null when PE_DB_SCHEMA is empty. getDate yields a
-                    // java.sql.Date for the stored time stamp.
+                    // First row only, and null when PE_DB_SCHEMA is empty. The stored time stamp
+                    // is read with its time of day and carried in a java.sql.Date.
                     if(rs.next()){
                         schemaVersion = new ImDbSchemaVersion(rs.getString(1),
-                                rs.getDate(2));
+                                toDate(rs.getTimestamp(2)));
                     }
                 }finally {
                     if (rs != null) {
@@ -175,6 +176,10 @@ public class ImDbSysInfoService {
             }
         };
         return (ImDbSchemaVersion)runner.run(runnable);
+    }
+
+    private static java.sql.Date toDate(Timestamp timestamp) {
+        return timestamp == null ? null : new java.sql.Date(timestamp.getTime());
     }
 
     private static String[] buildQueries(PmDbType dbType) {
