@@ -35,7 +35,7 @@ public class ImDbJdbcBlockRunnerImpl implements ImDbJdbcBlockRunner {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T run(PmContext context, ImDbJdbcRunnable<T> runnable) {
-        // Holds the last state reached and is not reset between attempts; the handler uses it to
+        // Holds the last state reached in the current attempt; the handler uses it to
         // decide whether to roll back.
         IpmTxBlock.State blockState = IpmTxBlock.State.UNINITIALIZED;
         Object ret = null;
@@ -43,6 +43,8 @@ public class ImDbJdbcBlockRunnerImpl implements ImDbJdbcBlockRunner {
         Connection con = null;
         while (execBlock) {
             boolean origAC = false;
+            blockState = IpmTxBlock.State.UNINITIALIZED;
+            con = null;
             try {
                 con = dataSource.getConnection();
                 origAC = con.getAutoCommit();
@@ -65,6 +67,9 @@ public class ImDbJdbcBlockRunnerImpl implements ImDbJdbcBlockRunner {
                         // it; errors here are ignored so they cannot replace the block's own
                         // failure.
                         con.setAutoCommit(origAC);
+                    } catch (Exception e) {
+                    }
+                    try {
                         con.close();
                     } catch (Exception e) {
                     }
