@@ -42,6 +42,8 @@ public class ImDbLockStore implements ImLockStore {
       try {
         Thread.sleep(RETRY_INTERVAL_MS);
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        throw new IllegalStateException("Interrupted while waiting for lock " + lockName, e);
       }
     }
   }
@@ -61,6 +63,8 @@ public class ImDbLockStore implements ImLockStore {
         // takes at least 250 ms.
         Thread.sleep(RETRY_INTERVAL_MS);
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return acquired;
       }
     }
     return acquired;
