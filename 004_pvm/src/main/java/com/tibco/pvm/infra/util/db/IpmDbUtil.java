@@ -138,11 +138,12 @@ public class IpmDbUtil {
 
             try {
                 // The sleep also follows the last failed attempt, so a fully failed check waits
-                // once more before returning. An interrupt ends only the current sleep and does
-                // not stop the loop.
+                // once more before returning. An interrupt restores the thread's interrupt flag
+                // and stops the loop.
                 Thread.sleep(retryWait);
             } catch (InterruptedException ig) {
-                /* Nothing to do here either */
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         return available;
