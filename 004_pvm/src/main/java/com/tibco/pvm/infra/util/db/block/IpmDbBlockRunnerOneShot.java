@@ -90,9 +90,8 @@ public class IpmDbBlockRunnerOneShot implements IpmDbBlockRunner {
         } catch (Throwable th) {
 
             Logger logger = context.getSysContext().getLogger();
-            // Non-SQL failures are logged only at trace level, so they can pass unseen at normal
-            // log levels.
-            logger.trace("DbBlock: Error running block", th);
+            // Non-SQL failures are logged at error level.
+            logger.error("DbBlock: Error running block", th);
             rollbackQuietly(connection, logger);
         } finally {
             if (connection != null) {
