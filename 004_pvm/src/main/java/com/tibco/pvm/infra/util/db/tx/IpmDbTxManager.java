@@ -111,11 +111,11 @@ public class IpmDbTxManager implements IpmTxManager {
     }
 
     public Object suspendTx() {
-        // Closes the connection and unbinds. The returned handle, or null when none was bound, is
-        // what resumeTx accepts.
+        // Unbinds and keeps the connection open for resumeTx. The returned handle, or null when
+        // none was bound, is what resumeTx accepts.
         final Transaction currentTx = currentTransaction.get();
         if (currentTx != null) {
-            currentTx.release();
+            currentTransaction.remove();
         }
 
         return currentTx;
