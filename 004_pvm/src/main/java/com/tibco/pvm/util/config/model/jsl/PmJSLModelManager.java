@@ -86,22 +86,25 @@ public class PmJSLModelManager
         {
 			ServiceLoader<? extends PmModelFactory> serviceLoader = getServiceLoader(factoryType);
 
-            // The iteration is not synchronized; concurrent use of a shared ServiceLoader is not
-            // thread-safe.
-            Iterator<? extends PmModelFactory> iterator = serviceLoader.iterator();
-            while (iterator.hasNext())
+            // The iteration is synchronized on the loader, since concurrent use of a shared
+            // ServiceLoader is not thread-safe.
+            synchronized (serviceLoader)
             {
-            	PmModelFactory mf = iterator.next();
-            	// The first provider whose name matches wins; later duplicates are ignored. A
-            	// provider returning a null name causes a NullPointerException, which is rethrown
-            	// wrapped below.
-            	if ( mf.getModelName().equals(modelName) )
-            	{
-            		// The cast is unchecked; the caller's T must match factoryType or a
-            		// ClassCastException occurs at the call site.
-            		factory = (T)mf;
-            		break;
-            	}
+                Iterator<? extends PmModelFactory> iterator = serviceLoader.iterator();
+                while (iterator.hasNext())
+                {
+                	PmModelFactory mf = iterator.next();
+                	// The first provider whose name matches wins; later duplicates are ignored. A
+                	// provider returning a null name causes a NullPointerException, which is rethrown
+                	// wrapped below.
+                	if ( mf.getModelName().equals(modelName) )
+                	{
+                		// The cast is unchecked; the caller's T must match factoryType or a
+                		// ClassCastException occurs at the call site.
+                		factory = (T)mf;
+                		break;
+                	}
+                }
             }
         }
         catch (Throwable th)
@@ -124,9 +127,12 @@ public class PmJSLModelManager
 
             // An empty list, never null, when no providers are registered.
             factories = new ArrayList<T>();
-            for (PmModelFactory modelFactory : serviceLoader)
+            synchronized (serviceLoader)
             {
-            	factories.add((T)modelFactory);
+                for (PmModelFactory modelFactory : serviceLoader)
+                {
+                	factories.add((T)modelFactory);
+                }
             }
         }
         catch (Throwable th)
