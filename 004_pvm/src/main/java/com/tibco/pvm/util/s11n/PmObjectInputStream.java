@@ -180,9 +180,10 @@ public class PmObjectInputStream extends ObjectInputStream implements
             	proxyClass = super.resolveProxyClass(interfaces);
             }
         } catch (ClassNotFoundException ex) {
-        	if (retry) {
-        		proxyClass = super.resolveProxyClass(interfaces);
+        	if (!retry) {
+        		throw ex;
         	}
+        	proxyClass = super.resolveProxyClass(interfaces);
         }
 
         return proxyClass;
