@@ -118,6 +118,7 @@ public class PmImJdbcPagingModelFactory implements PmPagingModelFactory
             catch (Exception e)
             {
                 LOGGER.trace("Unable to create DataSource", e);
+                new JdbcSpringConfig(dataSource, true).close();
                 throw new RuntimeException("Unable to create DataSource", e);
             }
 
@@ -125,6 +126,7 @@ public class PmImJdbcPagingModelFactory implements PmPagingModelFactory
             if (!ImDbSchemaUtil.schemaExist(dataSource))
             {
                 // Reached when the schema is still missing after the optional creation step.
+                new JdbcSpringConfig(dataSource, true).close();
                 throw new PmSystemException(100130, null, null);
             }
 
