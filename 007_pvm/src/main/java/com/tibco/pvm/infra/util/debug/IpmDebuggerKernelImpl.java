@@ -63,7 +63,7 @@ public class IpmDebuggerKernelImpl
   
   /**
    * Synchronized because event threads add entries in block while debugger threads remove entries
-   * in unblock. Iterating values() still needs external locking; unblock(null) does not take it.
+   * in unblock. Iterating values() still needs external locking; unblock(null) takes it.
    */
   private final Map<PmProcessInstance, IpmStopPointImpl> stopPointsByInstance = 
     Collections.synchronizedMap(new HashMap<PmProcessInstance, IpmStopPointImpl>());
@@ -191,16 +191,20 @@ public class IpmDebuggerKernelImpl
     breakpointManager.addBreakpoint(step);
 
     IpmStopPointImpl stopPoint = instance==null ? null : stopPointsByInstance.get(instance);
+    if(instance!=null && stopPoint==null)
+      return;
     unblock(stopPoint);
   }
 
   /**
-   * Passing null resumes every stopped instance, and passing an instance that is not stopped also
-   * resolves to null here, so it resumes all of them too.
+   * Passing null resumes every stopped instance; passing an instance that is not stopped does
+   * nothing.
    */
   public void run(PmProcessInstance instance)
   {
     IpmStopPointImpl stopPoint = instance==null ? null : stopPointsByInstance.get(instance);
+    if(instance!=null && stopPoint==null)
+      return;
     unblock(stopPoint);
   }
 
@@ -282,7 +286,13 @@ public class IpmDebuggerKernelImpl
       //if stopPoint is null then release all blocks
       if(stopPoint==null)
       {
-        Collection stopPoints = stopPointsByInstance.values();
+        Collection stopPoints;
+        synchronized(stopPointsByInstance)
+        {
+          stopPoints = new ArrayList(stopPointsByInstance.values());
+          // Entries added by other threads after this copy stay in the map with their locks.
+          stopPointsByInstance.clear();
+        }
         for(Iterator iterator = stopPoints.iterator();iterator.hasNext();)
         {
           IpmStopPointImpl stop = (IpmStopPointImpl)iterator.next();
@@ -293,22 +303,17 @@ public class IpmDebuggerKernelImpl
           }
         }
         
-        // Entries added by other threads between the iteration above and this clear are removed
-        // without their locks being released.
-        stopPointsByInstance.clear();
         return;
       }
       else
       {
-        if(stopPoint.getLock() != null)
+        // Removes by value, because the key is the process instance, which the caller may not
+        // hold. Only the caller that removes it releases it.
+        if(stopPointsByInstance.values().remove(stopPoint) && stopPoint.getLock() != null)
         {
           releaseStoppingCallbacks(stopPoint);
           stopPoint.getLock().release();
         }
-
-        // Removes by value, because the key is the process instance, which the caller may not
-        // hold.
-        stopPointsByInstance.values().remove(stopPoint);
       }
     }
     catch (Throwable e)
