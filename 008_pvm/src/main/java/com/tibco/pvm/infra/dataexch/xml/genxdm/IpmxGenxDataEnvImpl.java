@@ -781,6 +781,9 @@ public class IpmxGenxDataEnvImpl implements PmxGenxDataEnv
 		{
 			String message = null;
 			
+			if (i >= newParticles.size())
+				return "Not all particles have been found in a new sequence";
+			
 			if (particles1.get(i).getTerm() instanceof ElementDefinition)
 			{
 				message = compareElementParticle(particles1.get(i), newParticles, i, dataEnv1, dataEnv2);				
@@ -883,7 +886,7 @@ public class IpmxGenxDataEnvImpl implements PmxGenxDataEnv
 			if (i < newParticles.size())
 				return compareModelGroupParticle(particle, newParticles, i, dataEnv1, dataEnv2);
 			else
-				return "Model group not found in second sequence: " + ((ElementDefinition)particle.getTerm()).getName().toString();
+				return "Model group not found in second sequence: " + ((ModelGroup)particle.getTerm()).getCompositor().toString();
 		}
 	}
 	
@@ -907,7 +910,7 @@ public class IpmxGenxDataEnvImpl implements PmxGenxDataEnv
 			if (i < newParticles.size())
 				return compareWildcardParticle(particle, newParticles, i);
 			else
-				return "Model group not found in second sequence: " + ((ElementDefinition)particle.getTerm()).getName().toString();
+				return "Schema wildcard not found in second sequence: " + ((SchemaWildcard)particle.getTerm()).getProcessContents().toString();
 		}
 	}
 	
@@ -1175,6 +1178,7 @@ public class IpmxGenxDataEnvImpl implements PmxGenxDataEnv
 						
 						// Only the first atom of each enumeration value is compared.
 						String enum1 = ab1.getC14NForm((A1)enumDef1.getValue(ab1).get(0));
+						EnumerationDefinition matched = null;
 						
 						boolean found = false;
 						
@@ -1188,6 +1192,7 @@ public class IpmxGenxDataEnvImpl implements PmxGenxDataEnv
 							if (enum1.equals(enum2))
 							{
 								found = true;
+								matched = enumDef2;
 								break;
 							}
 						}
@@ -1195,7 +1200,7 @@ public class IpmxGenxDataEnvImpl implements PmxGenxDataEnv
 						if (!found)
 							return "different enumerations: " + enum1 + " was not found in second type";
 						else
-							atomicValues2.remove(found);
+							atomicValues2.remove(matched);
 					}
 						
 				}
