@@ -115,6 +115,7 @@ public class IpmxGenxMetaBridgeImpl extends IpmxGenxMetaBridge {
 			// restore the environment's component provider and catalog
 			schemaParser.setComponentProvider(this.dataEnv.getCache().getComponentProvider());
 			schemaParser.setCatalogResolver(null, this.schemaCatalog);
+			schemaParser.setSchemaLoadOptions(new SchemaLoadOptions());
 		}
 	}
 
