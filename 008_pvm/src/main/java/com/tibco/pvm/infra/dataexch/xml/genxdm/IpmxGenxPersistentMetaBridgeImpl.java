@@ -80,10 +80,10 @@ public class IpmxGenxPersistentMetaBridgeImpl extends IpmxGenxMetaBridge {
 			StringBuilder sb = new StringBuilder();
 			String line;
 			try {
-				// Lines are joined without their line breaks, so the stored text loses its
+				// Lines are joined with a line break after each, so the stored text keeps its
 				// newlines.
 				while ((line = br.readLine()) != null)
-					sb.append(line);
+					sb.append(line).append('\n');
 			} catch (IOException e) {
 				throw new PmxException(106020,
 						new Object[] {nameSpace + " location " + schemaLocation}, e);
