@@ -120,6 +120,16 @@ public class IpmxGenxSmResolver implements CatalogResolver
             }
             throw new RuntimeException( ex );
         }
+        catch( RuntimeException ex )
+        {
+            try {
+                if(startTransaction)
+                    context.getTransactionManager().rollbackTransaction();
+            } catch( PmTransactionException ex1 )
+            {
+            }
+            throw ex;
+        }
         
         // A schema the manager does not know, or one without content, becomes error 106008 naming
         // both namespace and location.
