@@ -219,8 +219,8 @@ public class IpmxGenxExprContextDynamic<T, A> implements DynamicContextArgs<T, A
 
     /**
      * The three property type names are used as namespace URIs; properties in them go to the
-     * resolver, all others to the wrapped env. This dereferences the resolver without a null
-     * check.
+     * resolver, all others to the wrapped env. Without a resolver every property goes to the
+     * wrapped env.
      */
     @Override
     public String getSystemProperty(QName name)
@@ -228,7 +228,7 @@ public class IpmxGenxExprContextDynamic<T, A> implements DynamicContextArgs<T, A
       if (PmxCustomXpathFunctions.PropertyType.ENVIRONMENT.name().equals(name.getNamespaceURI())  ||
           PmxCustomXpathFunctions.PropertyType.MODULE.name().equals(name.getNamespaceURI())  ||
           PmxCustomXpathFunctions.PropertyType.SYSTEM.name().equals(name.getNamespaceURI()))
-        return resolver.getProperty(name.getNamespaceURI(), name.getLocalPart());
+        return resolver != null ? resolver.getProperty(name.getNamespaceURI(), name.getLocalPart()) : env.getSystemProperty(name);
       else
         return env.getSystemProperty(name);
     }
