@@ -158,8 +158,13 @@ public class IpmxGenxPathHelper implements IpmxPathHelper
             }
             
             // evaluate the statement and return the singular result
+            DynamicContextArgs mEnv = toolkit.newDynamicContextArgs(cntx);
+            if (path.isLegacy())
+            {
+                mEnv.setEmulation(Emulation.LEGACY);
+            }
             DynamicContextArgs dargs =
-                new IpmxGenxExprContextDynamic<N, A>(toolkit.newDynamicContextArgs(cntx),
+                new IpmxGenxExprContextDynamic<N, A>(mEnv,
                         ((IpmxGenxPath) path).getArgs(), null, null); 
             // atom() expects at most one atom; the context item sits at position 1 of 1.
             Object result =
