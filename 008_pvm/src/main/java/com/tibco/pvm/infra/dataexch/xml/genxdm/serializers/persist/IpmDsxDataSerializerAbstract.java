@@ -164,10 +164,10 @@ public abstract class IpmDsxDataSerializerAbstract<N, A>
         }
         if (nativeType.equals(NativeType.DECIMAL)) {
             BigDecimal bd = new BigDecimal(base64Value);
-            // Decimals become Double only strictly between Double.MIN_VALUE and Double.MAX_VALUE;
-            // zero and negatives fail the lower bound and stay strings.
+            // Decimals become Double only strictly between -Double.MAX_VALUE and Double.MAX_VALUE;
+            // larger magnitudes fail the bounds and stay strings.
             if (bd.compareTo(BigDecimal.valueOf(Double.MAX_VALUE)) < 0
-                    && bd.compareTo(BigDecimal.valueOf(Double.MIN_VALUE)) > 0) {
+                    && bd.compareTo(BigDecimal.valueOf(-Double.MAX_VALUE)) > 0) {
                 return Double.valueOf(bd.doubleValue());
             } else {
                 return base64Value;
@@ -252,15 +252,16 @@ public abstract class IpmDsxDataSerializerAbstract<N, A>
         // Clearing first resets every field this method does not set, so the date keeps no part of
         // the current time.
         cal.clear();
-        int year = gCal.getYear();
+        // Fields a partial value leaves undefined keep the cleared 1970-01-01T00:00:00.000.
+        int year = fieldOr(gCal.getYear(), 1970);
         // XMLGregorianCalendar months run 1 to 12 while Calendar months run 0 to 11, so March (3)
         // becomes 2.
-        int month = gCal.getMonth() - 1;
-        int day = gCal.getDay();
-        int hour = gCal.getHour();
-        int minute = gCal.getMinute();
-        int second = gCal.getSecond();
-        int millis = gCal.getMillisecond();
+        int month = fieldOr(gCal.getMonth(), 1) - 1;
+        int day = fieldOr(gCal.getDay(), 1);
+        int hour = fieldOr(gCal.getHour(), 0);
+        int minute = fieldOr(gCal.getMinute(), 0);
+        int second = fieldOr(gCal.getSecond(), 0);
+        int millis = fieldOr(gCal.getMillisecond(), 0);
         cal.set(year, month, day, hour, minute, second);
         cal.set(Calendar.MILLISECOND, millis);
         if (gCal.getTimezone() != DatatypeConstants.FIELD_UNDEFINED) {
@@ -273,6 +274,10 @@ public abstract class IpmDsxDataSerializerAbstract<N, A>
         }
 
         return cal.getTime();
+    }
+
+    private static int fieldOr(int value, int undefinedValue) {
+        return value == DatatypeConstants.FIELD_UNDEFINED ? undefinedValue : value;
     }
 
     public boolean isQueryFieldEncoded() {
