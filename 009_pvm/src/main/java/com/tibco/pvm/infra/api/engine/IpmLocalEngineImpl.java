@@ -171,17 +171,17 @@ public class IpmLocalEngineImpl implements IpmLocalEngine {
                 commandExecutor = Executors.newSingleThreadExecutor(
                     IpmThreadFactoryFactory.newSingleFactory(context, "Engine Command", true));
             }
-        }
-        commandExecutor.execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    executeEngineCommand(context, command);
-                } catch (RuntimeException ex) {
-                    logger.error("Engine command " + command + " failed", ex);
+            commandExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        executeEngineCommand(context, command);
+                    } catch (RuntimeException ex) {
+                        logger.error("Engine command " + command + " failed", ex);
+                    }
                 }
-            }
-        });
+            });
+        }
     }
 
     private void _start(PmContext context) {
@@ -222,9 +222,11 @@ public class IpmLocalEngineImpl implements IpmLocalEngine {
     @Override
     public void stop(PmContext opCtx) {
         executeEngineCommand(opCtx, EngineCommand.STOP);
-        if (commandExecutor != null) {
-            commandExecutor.shutdown();
-            commandExecutor = null;
+        synchronized (this) {
+            if (commandExecutor != null) {
+                commandExecutor.shutdown();
+                commandExecutor = null;
+            }
         }
     }
 
