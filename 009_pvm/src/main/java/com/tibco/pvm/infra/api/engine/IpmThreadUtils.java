@@ -30,13 +30,14 @@ public class IpmThreadUtils {
 
 		ThreadGroup rootDomainGroup = getRootThreadGroup();
 		// The active count is only an estimate; groups created after it is read are missed by
-		// enumerate, and unused slots would stay null.
+		// enumerate, and only the slots enumerate filled are visited.
 		int numGroups = rootDomainGroup.activeGroupCount();
 		ThreadGroup[] tgroups = new ThreadGroup[numGroups];
-		rootDomainGroup.enumerate(tgroups);
+		int count = rootDomainGroup.enumerate(tgroups);
 		// The first group with a matching name and live threads wins; a restarted service leaves
 		// its earlier, emptied group under the same name.
-		for (ThreadGroup tgroup : tgroups) {
+		for (int i = 0; i < count; i++) {
+			ThreadGroup tgroup = tgroups[i];
 			String name = tgroup.getName();
 			if (name.equals(threadGroupName) && tgroup.activeCount() > 0) {
 				return tgroup;
