@@ -168,6 +168,7 @@ public class IpmLifeCycleEventFactory
             break;
         }
         case 320:
+        case 330:
         {
             finalStatus = 100;
             break;
