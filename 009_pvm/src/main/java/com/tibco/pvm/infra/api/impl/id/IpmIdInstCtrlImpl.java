@@ -567,8 +567,7 @@ public class IpmIdInstCtrlImpl implements IpmInstCtrlId, Coalesceable, Serializa
 	}
 	
 	/**
-	 * Declared without an initializer, so it stays false after deserialization unless it is set
-	 * elsewhere.
+	 * Declared without an initializer; readObject sets it so coalesce can fill the resolver.
 	 */
 	private boolean m_needsToCoalesce;
 	
@@ -587,6 +586,7 @@ public class IpmIdInstCtrlImpl implements IpmInstCtrlId, Coalesceable, Serializa
 
 		// The cached hash code is not serialized; recompute it on demand
 		m_hashCode = -1;
+		m_needsToCoalesce = true;
 
 		// If the real resolver is available, attempt to find the repository
 		if(in instanceof PmContextHolder) {
