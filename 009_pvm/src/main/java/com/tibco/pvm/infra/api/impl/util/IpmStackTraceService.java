@@ -4,6 +4,7 @@ import com.tibco.pvm.api.PmWorkUnit;
 import com.tibco.pvm.api.event.PmModelEvent;
 import com.tibco.pvm.api.event.util.PmStackTrace;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -36,9 +37,8 @@ public class IpmStackTraceService {
     }
 
     public PmStackTrace constructStackTrace() {
-        // The trace wraps the live stack rather than a copy. Later pushes or pops on this thread
-        // show through it, and iterating while the stack changes may throw
-        // ConcurrentModificationException.
+        // The trace wraps a copy of the stack, so later pushes or pops on this thread do not
+        // show through it.
         return new IpmStackTraceImpl(threadStacks.get());
     }
     
@@ -48,7 +48,7 @@ public class IpmStackTraceService {
 
     static class IpmStackTraceImpl implements PmStackTrace {
         IpmStackTraceImpl(Stack<Entry> entries) {
-            this.entries = Collections.unmodifiableList(entries);
+            this.entries = Collections.unmodifiableList(new ArrayList<Entry>(entries));
         }
         
         @Override
