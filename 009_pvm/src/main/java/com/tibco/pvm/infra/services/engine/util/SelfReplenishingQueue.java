@@ -50,7 +50,7 @@ public class SelfReplenishingQueue<E> extends LinkedBlockingQueue<E> {
 		}
 	}
 	
-	public void startReplenishing() {
+	public synchronized void startReplenishing() {
 		if (m_itemProvider == null) {
 			throw new IllegalStateException("Item Provider must be set before Queue can Self-Replenish");
 		}
@@ -66,7 +66,7 @@ public class SelfReplenishingQueue<E> extends LinkedBlockingQueue<E> {
 		m_itemPoller.execute(new ItemFiller());
 	}
 	
-	public void stopReplenishing() {
+	public synchronized void stopReplenishing() {
 		m_status = STATUS_IDLE;
 		// Interrupts the filler. The status is already idle, so its loop ends after the current
 		// item.
@@ -86,40 +86,48 @@ public class SelfReplenishingQueue<E> extends LinkedBlockingQueue<E> {
 	public E take() throws InterruptedException {
 		// Refills on reads only when the poller is idle. If a filler is already running, the extra
 		// request is not submitted.
-		if ( m_itemPoller != null
-				&& this.size() < m_lowWaterMark
-				&& m_itemPoller.getActiveCount() < 1) {
-		    m_itemPoller.execute(new ItemFiller());
+		synchronized (this) {
+			if ( m_itemPoller != null
+					&& this.size() < m_lowWaterMark
+					&& m_itemPoller.getActiveCount() < 1) {
+			    m_itemPoller.execute(new ItemFiller());
+			}
 		}
 		return super.take();
 	}
 
 	@Override
 	public E poll(long timeout, TimeUnit unit) throws InterruptedException {
-		if ( m_itemPoller != null
-				&& this.size() < m_lowWaterMark
-				&& m_itemPoller.getActiveCount() < 1) {
-			m_itemPoller.execute(new ItemFiller());
+		synchronized (this) {
+			if ( m_itemPoller != null
+					&& this.size() < m_lowWaterMark
+					&& m_itemPoller.getActiveCount() < 1) {
+				m_itemPoller.execute(new ItemFiller());
+			}
 		}
 		return super.poll(timeout, unit);
 	}
 
 	@Override
 	public E poll() {
-		if ( m_itemPoller != null
-				&& this.size() < m_lowWaterMark
-				&& m_itemPoller.getActiveCount() < 1) {
-			m_itemPoller.execute(new ItemFiller());
+		synchronized (this) {
+			if ( m_itemPoller != null
+					&& this.size() < m_lowWaterMark
+					&& m_itemPoller.getActiveCount() < 1) {
+				m_itemPoller.execute(new ItemFiller());
+			}
 		}
 		return super.poll();
 	}
 
 	@Override
 	public E peek() {
-		if ( m_itemPoller != null
-				&& this.size() < m_lowWaterMark
-				&& m_itemPoller.getActiveCount() < 1) {
-			m_itemPoller.execute(new ItemFiller());
+		synchronized (this) {
+			if ( m_itemPoller != null
+					&& this.size() < m_lowWaterMark
+					&& m_itemPoller.getActiveCount() < 1) {
+				m_itemPoller.execute(new ItemFiller());
+			}
 		}
 		return super.peek();
 	}
