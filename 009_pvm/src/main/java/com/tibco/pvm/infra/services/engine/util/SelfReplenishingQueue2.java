@@ -3,6 +3,7 @@ package com.tibco.pvm.infra.services.engine.util;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -30,7 +31,7 @@ public class SelfReplenishingQueue2<E> extends LinkedBlockingQueue<E> {
 	
 	private final ThreadFactory m_threadFactory;
 	private final ItemProvider<E> m_itemProvider;
-	private ThreadPoolExecutor m_itemPoller;
+	private volatile ThreadPoolExecutor m_itemPoller;
 	
 	/**
 	 * Refill starts below 10 items and targets 50 with a 100 ms empty sleep; all three are
@@ -96,40 +97,60 @@ public class SelfReplenishingQueue2<E> extends LinkedBlockingQueue<E> {
 	@Override
 	public E take() throws InterruptedException {
 		// One filler at a time: a new filler is submitted only when the poller has no active task.
-		if ( m_itemPoller != null
+		ThreadPoolExecutor poller = m_itemPoller;
+		if ( poller != null
 				&& this.size() < m_lowWaterMark
-				&& m_itemPoller.getActiveCount() < 1) {
-		    m_itemPoller.execute(new ItemFiller());
+				&& poller.getActiveCount() < 1) {
+		    try {
+		        poller.execute(new ItemFiller());
+		    } catch (RejectedExecutionException e) {
+		        // replenishing was stopped meanwhile; serve from the queue as is
+		    }
 		}
 		return super.take();
 	}
 
 	@Override
 	public E poll(long timeout, TimeUnit unit) throws InterruptedException {
-		if ( m_itemPoller != null
+		ThreadPoolExecutor poller = m_itemPoller;
+		if ( poller != null
 				&& this.size() < m_lowWaterMark
-				&& m_itemPoller.getActiveCount() < 1) {
-			m_itemPoller.execute(new ItemFiller());
+				&& poller.getActiveCount() < 1) {
+			try {
+				poller.execute(new ItemFiller());
+			} catch (RejectedExecutionException e) {
+				// replenishing was stopped meanwhile; serve from the queue as is
+			}
 		}
 		return super.poll(timeout, unit);
 	}
 
 	@Override
 	public E poll() {
-		if ( m_itemPoller != null
+		ThreadPoolExecutor poller = m_itemPoller;
+		if ( poller != null
 				&& this.size() < m_lowWaterMark
-				&& m_itemPoller.getActiveCount() < 1) {
-			m_itemPoller.execute(new ItemFiller());
+				&& poller.getActiveCount() < 1) {
+			try {
+				poller.execute(new ItemFiller());
+			} catch (RejectedExecutionException e) {
+				// replenishing was stopped meanwhile; serve from the queue as is
+			}
 		}
 		return super.poll();
 	}
 
 	@Override
 	public E peek() {
-		if ( m_itemPoller != null
+		ThreadPoolExecutor poller = m_itemPoller;
+		if ( poller != null
 				&& this.size() < m_lowWaterMark
-				&& m_itemPoller.getActiveCount() < 1) {
-			m_itemPoller.execute(new ItemFiller());
+				&& poller.getActiveCount() < 1) {
+			try {
+				poller.execute(new ItemFiller());
+			} catch (RejectedExecutionException e) {
+				// replenishing was stopped meanwhile; serve from the queue as is
+			}
 		}
 		return super.peek();
 	}
