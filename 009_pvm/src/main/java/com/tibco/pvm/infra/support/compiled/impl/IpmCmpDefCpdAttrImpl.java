@@ -46,7 +46,7 @@ public class IpmCmpDefCpdAttrImpl extends IpmCmpDefAttrImpl implements PmCompoun
      * writeObject.
      */
     private void writeObject(ObjectOutputStream out) throws IOException, ClassNotFoundException {
-        out.writeInt(m_subType.getId());
+        out.writeInt(m_subType != null ? m_subType.getId() : subTypeId);
     }
     
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
