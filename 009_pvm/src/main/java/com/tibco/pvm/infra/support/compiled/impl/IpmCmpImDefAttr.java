@@ -165,13 +165,14 @@ public class IpmCmpImDefAttr implements PmMemTransfer, IpmCmpDefAttr {
         out.writeByte(m_serDetails);
         out.writeObject(m_traits);
         // A zero length marks "no value"; readObject then leaves m_hasValue false.
-        if (value == null) {
+        if (value == null && !m_hasValue) {
             out.writeInt(0);
         } else {
             PmObjectOutputStream pmOut = PmSerializationUtil.getOOS(out);
             // Bytes come from serValue, not value; a non-null value with a null serValue depends
-            // on how getBytesValue handles null.
-            byte[] data = PmSerializationUtil.getBytesValue(pmOut.getContext(), serValue);
+            // on how getBytesValue handles null. Bytes still undecoded are written as read.
+            byte[] data = (serValue == null && m_hasValue) ? m_data
+                    : PmSerializationUtil.getBytesValue(pmOut.getContext(), serValue);
             out.writeInt(data.length);
             out.writeObject(data);
         }
