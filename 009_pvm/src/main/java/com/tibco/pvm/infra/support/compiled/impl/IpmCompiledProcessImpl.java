@@ -280,9 +280,9 @@ public class IpmCompiledProcessImpl extends IpmCompiledWorkUnitAbstract implemen
         } else {
         	out.writeLong(creationDate.getTime());
         }
-        // Priority is written as a short code only, and m_priorityInt is not written. On read,
-        // both fields are rebuilt from that code.
-        out.writeShort(m_priority.toCode());
+        // Priority is written as a short holding m_priorityInt. On read, both fields are rebuilt
+        // from that value.
+        out.writeShort(m_priorityInt);
         // Counts are written as shorts, so more than 32767 tasks or links would overflow.
         out.writeShort(m_tasks.length);
         for (PmTask task : m_tasks) {
