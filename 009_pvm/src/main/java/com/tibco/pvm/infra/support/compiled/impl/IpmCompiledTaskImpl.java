@@ -335,14 +335,14 @@ public class IpmCompiledTaskImpl extends IpmCompiledControlAbstract implements I
         {
           // Capacity is links plus one for the optional direct successor, so a list of e.g. 3
           // links plus m_toTask never grows.
-          successorControls = new ArrayList<PmControl>(successorLinks.size() + 1);
-          // The list is assigned to the volatile field before it is filled, so a thread passing
-          // the unsynchronized null check may see it partly built, and it is not wrapped as
-          // unmodifiable.
-          successorControls.addAll(successorLinks);
+          List<PmControl> controls = new ArrayList<PmControl>(successorLinks.size() + 1);
+          // The list is filled before it is assigned to the volatile field, and it is not wrapped
+          // as unmodifiable.
+          controls.addAll(successorLinks);
       
           if (m_toTask != null)
-            successorControls.add(m_toTask);
+            controls.add(m_toTask);
+          successorControls = controls;
         }
       }
     }
@@ -394,11 +394,12 @@ public class IpmCompiledTaskImpl extends IpmCompiledControlAbstract implements I
         {
           // Same pattern as buildTaskLists: links first, then the direct predecessor if there is
           // one.
-          predecessorControls = new ArrayList<PmControl>(predecessorLinks.size() + 1);
-          predecessorControls.addAll(predecessorLinks);
+          List<PmControl> controls = new ArrayList<PmControl>(predecessorLinks.size() + 1);
+          controls.addAll(predecessorLinks);
           
           if (m_fromTask != null)
-            predecessorControls.add(m_fromTask);
+            controls.add(m_fromTask);
+          predecessorControls = controls;
         }
       }
     }
