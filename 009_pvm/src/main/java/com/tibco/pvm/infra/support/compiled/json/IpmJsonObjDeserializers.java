@@ -202,7 +202,7 @@ public class IpmJsonObjDeserializers {
                 value = getAttrValue(context, node.get("serValue"), dataType);
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Unable to read value of attribute " + name, e);
         }
 
         if (node.has("subTypeId")) {
