@@ -51,11 +51,11 @@ public class IpmLifeCycleValidator {
                     ok = parentStatus == 100 || parentStatus == 50;
                     break;
                 case 2:
-                    ok = parentStatus != 100 || parentStatus != 340 ||
-                    								parentStatus != 310;
+                    ok = parentStatus == 100 || parentStatus == 340 ||
+                    								parentStatus == 310;
                     break;
                 case 3:
-                    ok = parentStatus != 100 || parentStatus != 340;
+                    ok = parentStatus == 100 || parentStatus == 340;
                     break;
                 case 4:
                     ok = parentStatus == 100 || parentStatus == 320;
@@ -74,7 +74,7 @@ public class IpmLifeCycleValidator {
 
             if (!ok) {
                 throw new PmLifeCycleException(102506, new Object[]{
-                    eventTranslator.fromCode(2),
+                    eventTranslator.fromCode(eventCode),
                     statusTranslator.fromCode(parentStatus)}, null, process);
             }
         }
@@ -165,7 +165,7 @@ public class IpmLifeCycleValidator {
                 break;
             default:
                 throw new PmLifeCycleException(102501, new Object[] {
-                    eventTranslator.fromCode(2),
+                    eventTranslator.fromCode(3),
                     statusTranslator.fromCode(curStatus)}, null, workUnit);
         }
         return alreayInThisState;
