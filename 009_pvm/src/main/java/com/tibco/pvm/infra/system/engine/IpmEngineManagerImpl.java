@@ -12,6 +12,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 
@@ -26,10 +27,10 @@ public class IpmEngineManagerImpl implements GroupListener, IpmEngineManager
    private final IpmLocalEngine localEngine;
    private final List<PmEngine> localEngines;
    /**
-    * Synchronized so listeners can be added or removed while callbacks iterate; iteration itself
-    * is not locked.
+    * Copy-on-write so listeners can be added or removed while callbacks iterate; iteration works
+    * on a snapshot and is not locked.
     */
-   private final List<IpmEngineListener> groupListeners = Collections.synchronizedList(new ArrayList<IpmEngineListener>());
+   private final List<IpmEngineListener> groupListeners = new CopyOnWriteArrayList<IpmEngineListener>();
    private final Logger logger;
 
    public IpmEngineManagerImpl (IpmEngineStore engineStore, IpmLocalEngine localEngine, Logger sysLogger)
