@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.locks.ReentrantLock;
@@ -53,7 +54,7 @@ public class IpmDistributedGroup implements PmGroup, IpmGroupLocker, PmRequestNo
         // send from isModuleReady.
         this.notificationManager.setRequestListener(true, moduleReadyRequestCode, this);
         this.lock = new ReentrantLock(true);
-        this.lockListeners = new ArrayList<IpmGroupLockListener>();
+        this.lockListeners = new CopyOnWriteArrayList<IpmGroupLockListener>();
     }
 
     @Override
@@ -258,7 +259,7 @@ public class IpmDistributedGroup implements PmGroup, IpmGroupLocker, PmRequestNo
                     return true;
                 }
             } catch (InterruptedException e) {
-                // ignore
+                Thread.currentThread().interrupt();
             }
             return false;
         }
@@ -276,9 +277,9 @@ public class IpmDistributedGroup implements PmGroup, IpmGroupLocker, PmRequestNo
                 notifyLockListeners(false);
             }
         } finally {
-            // The unlock is attempted even if the store release throws. If another thread holds
-            // the lock, unlock throws IllegalMonitorStateException.
-            if (lock.isLocked()) {
+            // The unlock is attempted even if the store release throws. A thread that does not
+            // hold the lock leaves it untouched.
+            if (lock.isHeldByCurrentThread()) {
                 lock.unlock();
             }
         }
@@ -290,8 +291,8 @@ public class IpmDistributedGroup implements PmGroup, IpmGroupLocker, PmRequestNo
     }
 
     /**
-     * Listeners are called on the locking thread. The list is not guarded against concurrent add
-     * or remove.
+     * Listeners are called on the locking thread. add and remove need no lock, as the list is
+     * copy-on-write.
      */
     private void notifyLockListeners(boolean locked) {
         for (IpmGroupLockListener glListener : lockListeners) {
