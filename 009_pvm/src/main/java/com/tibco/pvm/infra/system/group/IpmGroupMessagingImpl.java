@@ -47,8 +47,16 @@ public class IpmGroupMessagingImpl implements IpmGroupMessaging {
             }
             connection.start();
         } catch (Throwable t) {
-            // Any start failure is wrapped in PmSystemException with code 100502, and the
-            // connection field may keep a created but unstarted connection.
+            // Any start failure is wrapped in PmSystemException with code 100502, and a created
+            // connection is closed and cleared.
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (Throwable closeError) {
+                    logger.error("Error occurred while closing the GroupConnection", closeError);
+                }
+                connection = null;
+            }
             throw new PmSystemException(100502,
                     null, t);
         } finally {
@@ -60,15 +68,18 @@ public class IpmGroupMessagingImpl implements IpmGroupMessaging {
     public void stop() {
         lock.lock();
         try {
-            // The connection is stopped before listeners are unregistered and it is closed. Errors
-            // are only logged, so stop never throws. Calling it before start triggers a
-            // NullPointerException that is caught here.
-            connection.stop();
-            for (GroupListener listener : listeners) {
-                connection.unregisterListener(listener);
+            // The connection is stopped before listeners are unregistered, and it is closed even
+            // if those steps fail. Errors are only logged, so stop never throws. Calling it before
+            // start triggers a NullPointerException that is caught here.
+            try {
+                connection.stop();
+                for (GroupListener listener : listeners) {
+                    connection.unregisterListener(listener);
+                }
+            } finally {
+                connection.close();
+                connection = null;
             }
-            connection.close();
-            connection = null;
         } catch (Throwable t) {
             logger.error("Error occurred while stopping the GroupConnection", t);
         } finally {
