@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -35,7 +36,7 @@ public class IpmSingletonGroup implements PmGroup, IpmGroupLocker {
         this.groupId = new IpmIdImpl(uriPrefix, PmObjectSpace.GROUP, -1L, 1L);
         this.notificationManager = notificationManager;
         this.lock = new ReentrantLock(true);
-        this.lockListeners = new ArrayList<IpmGroupLockListener>();
+        this.lockListeners = new CopyOnWriteArrayList<IpmGroupLockListener>();
     }
 
     @Override
@@ -158,7 +159,7 @@ public class IpmSingletonGroup implements PmGroup, IpmGroupLocker {
                 }
                 return locked;
             } catch (InterruptedException e) {
-                // ignore
+                Thread.currentThread().interrupt();
             }
             return false;
         }
@@ -183,7 +184,7 @@ public class IpmSingletonGroup implements PmGroup, IpmGroupLocker {
 
     /**
      * Synchronised on this instance, so lock and unlock callbacks do not interleave. add and
-     * remove are not synchronised.
+     * remove need no lock, as the list is copy-on-write.
      */
     synchronized private void notifyLockListeners(boolean locked) {
         for (IpmGroupLockListener glListener : lockListeners) {
