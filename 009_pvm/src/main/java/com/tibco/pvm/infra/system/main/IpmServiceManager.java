@@ -79,11 +79,12 @@ public class IpmServiceManager implements PmServiceCatalog {
     if (groupId != this.groupId) {
       IpmSystemService.ServiceType serviceMask =
           IpmSystemService.ServiceType.GROUP;
-      // The in-memory and persistent maps are not cleared here, so entries from a previously
-      // joined group stay reachable by name.
+      // All maps are cleared here, so entries from a previously joined group are not reachable.
       activeServices.clear();
       internalServices.clear();
       otherServices.clear();
+      inMemoryServices.clear();
+      persistentServices.clear();
       if (group.getType() == PmGroup.Type.SINGLETON) {
         serviceMask = IpmSystemService.ServiceType.SINGLETON;
       }
