@@ -14,11 +14,13 @@ import com.tibco.pvm.util.notification.PmRequestNotificationListener;
 import com.tibco.pvm.util.support.PmJavaUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeoutException;
 
 import org.slf4j.Logger;
@@ -81,10 +83,10 @@ public class IpmDistributedNotificationManager implements GroupListener,
         // Registration happens in the constructor, so onMessage can run before initialize has set
         // the context.
         this.groupMessaging.addListener(this);
-        this.notificationListeners = new ArrayList<PmNotificationListener>();
-        this.internalListeners = new ArrayList<PmNotificationListener>();
-        this.requestListeners  = new HashMap<Integer, PmRequestNotificationListener>();
-        this.engineRequests  = new ConcurrentHashMap<String, Map<String,String>>();
+        this.notificationListeners = new CopyOnWriteArrayList<PmNotificationListener>();
+        this.internalListeners = new CopyOnWriteArrayList<PmNotificationListener>();
+        this.requestListeners  = Collections.synchronizedMap(new HashMap<Integer, PmRequestNotificationListener>());
+        this.engineRequests  = Collections.synchronizedMap(new HashMap<String, Map<String,String>>());
         this.groupRequests  = new ConcurrentHashMap<String, Map<PmEngine,Map<String,String>>>();
     }
 
@@ -153,7 +155,8 @@ public class IpmDistributedNotificationManager implements GroupListener,
             try {
                 Thread.sleep(unusedPollInterval);
             } catch (InterruptedException e) {
-                // ignore
+                Thread.currentThread().interrupt();
+                break;
             }
             if(this.engineRequests.get(requestId) != null) {
                 received = true;
@@ -166,6 +169,7 @@ public class IpmDistributedNotificationManager implements GroupListener,
             // Removing the entry hands back the reply and clears it from the pending map.
             return this.engineRequests.remove(requestId);
         }
+        this.engineRequests.remove(requestId);
 
         logger.error(new StringBuilder().append("Engine: ").append(engine.getId())
                      .append(" did not receive this message - timed out").toString());
@@ -179,7 +183,7 @@ public class IpmDistributedNotificationManager implements GroupListener,
         String requestId = UUID.randomUUID().toString();
 
         List<PmEngine> engines = this.context.getGroup().getMembers(this.context);
-        Map<PmEngine,Map<String,String>> requests = new HashMap<PmEngine, Map<String,String>>(engines.size());
+        Map<PmEngine,Map<String,String>> requests = Collections.synchronizedMap(new HashMap<PmEngine, Map<String,String>>(engines.size()));
         List<PmEngine> destEngines = new ArrayList<PmEngine>(engines.size());
         for(PmEngine engine : engines) {
             // Remote members are always targeted. The local engine is targeted only when
@@ -212,7 +216,8 @@ public class IpmDistributedNotificationManager implements GroupListener,
             try {
                 Thread.sleep(unusedPollInterval);
             } catch (InterruptedException e) {
-                // ignore
+                Thread.currentThread().interrupt();
+                break;
             }
             // A pass counts as complete only when every target has a non-null reply.
             receivedAll = true;
@@ -229,6 +234,7 @@ public class IpmDistributedNotificationManager implements GroupListener,
         if(receivedAll){
             return this.groupRequests.remove(requestId);
         }
+        this.groupRequests.remove(requestId);
 
         this.logger.error(new StringBuilder().append(
                 "Not all group members received this message for type: ")
@@ -373,6 +379,10 @@ public class IpmDistributedNotificationManager implements GroupListener,
 
         PmNotification notification = new IpmNotificationImpl(type, code, data, engineInfo.getId());
         PmRequestNotificationListener listener = this.requestListeners.get(notification.getCode());
+        if(listener == null) {
+            this.logger.error("No request listener registered for code: " + code);
+            return;
+        }
         // The reply is sent back carrying the same request id and destination marker, so the
         // sender can match it.
         Map<String, String> reply = listener.onNotificationRequest(context, code, notification);
