@@ -134,13 +134,13 @@ public class IpmSingletonNotificationManager implements
      * Listeners run on the caller's thread, in the order they were added.
      */
     private void dispatchExternal(PmNotification notification) {
-        for(PmNotificationListener listener : this.externalListeners) {
+        for(PmNotificationListener listener : new ArrayList<PmNotificationListener>(this.externalListeners)) {
             listener.onNotification(notification);
         }
     }
 
     private void dispatchInternal(PmNotification notification) {
-        for(PmNotificationListener listener : this.internalListeners) {
+        for(PmNotificationListener listener : new ArrayList<PmNotificationListener>(this.internalListeners)) {
             listener.onNotification(notification);
         }
     }
