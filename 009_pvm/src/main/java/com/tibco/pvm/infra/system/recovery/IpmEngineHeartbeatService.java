@@ -115,6 +115,7 @@ public class IpmEngineHeartbeatService extends IpmSystemServiceAbstract
                         } else
                         {
                             localEngine.scheduleEngineCommand(context, IpmLocalEngine.EngineCommand.SUSPEND);
+                            shouldContinue = false;
                         }
                     }
                 } else
