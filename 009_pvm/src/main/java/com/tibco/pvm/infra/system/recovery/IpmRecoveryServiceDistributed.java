@@ -94,7 +94,7 @@ public class IpmRecoveryServiceDistributed extends IpmSystemServiceAbstract impl
         try
         {
             // The listener is removed and the job cancelled before shutdownEngine, so no new
-            // recovery is queued during shutdown. Any error is logged without its cause, and
+            // recovery is queued during shutdown. Any error is logged with its cause, and
             // pmContext may then stay set.
             engineManager.removeGroupListener(this);
             jobScheduler.cancel(serviceName4, false);
@@ -102,7 +102,7 @@ public class IpmRecoveryServiceDistributed extends IpmSystemServiceAbstract impl
             this.pmContext = null;
         } catch (Throwable throwable)
         {
-        	logger.warn("Distributed Recovery Service \"Stop\" failed");
+        	logger.warn("Distributed Recovery Service \"Stop\" failed", throwable);
         }
 		
 	}
@@ -116,7 +116,7 @@ public class IpmRecoveryServiceDistributed extends IpmSystemServiceAbstract impl
 			recoveryProvider.shutdownEngine(pmContext, pmContext.getLocalEngine());
         } catch (Throwable throwable)
         {
-        	logger.warn("Distributed Recovery Service \"Suspend\" failed");
+        	logger.warn("Distributed Recovery Service \"Suspend\" failed", throwable);
         }
 		
 	}
