@@ -73,30 +73,31 @@ public abstract class IpmServiceAbstract implements IpmService {
             updateStatus(Status.RUNNING);
         }
         finally {
-            // Unlocks before the rollback, so the rollback runs outside the lock. If _start threw,
+            // Rolls back before unlocking, so the rollback runs inside the lock. If _start threw,
             // the status is still STARTING and goes back to STOPPED; on success it is RUNNING and
             // stays.
-            lock.unlock();
             rollbackStatus(Status.STOPPED, Status.STARTING, Status.RUNNING);
+            lock.unlock();
         }
     }
 
     public void stop(PmContext context) {
+        Status prvStatus = Status.RUNNING;
         lock.lock();
         try {
             // Only a running or suspended service can be stopped; other states return silently.
             if (! (status == Status.RUNNING || status == Status.SUSPENDED) ) {
                 return;
             }
+            prvStatus = status;
             updateStatus(Status.STOPPING);
             _stop(context);
             updateStatus(Status.STOPPED);
         }
         finally {
+            // A failed _stop leaves STOPPING, which is reset to the status it had before.
+            rollbackStatus(prvStatus, Status.STOPPING, Status.STOPPED);
             lock.unlock();
-            // A failed _stop leaves STOPPING, which is reset to RUNNING even if the service was
-            // suspended before.
-            rollbackStatus(Status.RUNNING, Status.STOPPING, Status.STOPPED);
         }
     }
 
@@ -112,8 +113,8 @@ public abstract class IpmServiceAbstract implements IpmService {
             updateStatus(Status.SUSPENDED);
         }
         finally {
-            lock.unlock();
             rollbackStatus(Status.RUNNING, Status.SUSPENDING, Status.SUSPENDED);
+            lock.unlock();
         }
     }
 
@@ -129,8 +130,8 @@ public abstract class IpmServiceAbstract implements IpmService {
             updateStatus(Status.RUNNING);
         }
         finally {
-            lock.unlock();
             rollbackStatus(Status.SUSPENDED, Status.RESUMING, Status.RUNNING);
+            lock.unlock();
         }
     }
 
