@@ -121,9 +121,16 @@ public class IpmPollingService extends IpmServiceAbstract
         @Override
         public void run()
         {
-            // An unchecked exception here kills the timer thread and no further polls happen until
-            // a resume.
-            this.task.run( context );
+            // An unchecked exception from one run is caught here so the timer thread survives and
+            // later polls still happen.
+            try
+            {
+                this.task.run( context );
+            }
+            catch (RuntimeException e)
+            {
+                context.getSysContext().getLogger().error("PVM: Polling task failed", e);
+            }
         }
     }
 }
