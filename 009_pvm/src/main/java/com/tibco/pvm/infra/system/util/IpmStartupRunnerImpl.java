@@ -32,13 +32,19 @@ public class IpmStartupRunnerImpl implements IpmGroupLocker, IpmStartupRunner{
             // The thread-local marks this thread as inside startup, so nested run calls skip the
             // listener notifications.
             IN_STARTUP.set(true);
-            notifyGroupLockChanged(true);
-            // If the runnable throws, the unlock notice and the remove below are skipped, and
-            // later calls on this thread are then treated as nested.
-            runnable.run();
-            notifyGroupLockChanged(false);
-            // Removed rather than set to false, because the nesting check tests for null.
-            IN_STARTUP.remove();
+            try {
+                notifyGroupLockChanged(true);
+                // The unlock notice and the remove below run even if the runnable throws, so
+                // later calls on this thread are not treated as nested.
+                try {
+                    runnable.run();
+                } finally {
+                    notifyGroupLockChanged(false);
+                }
+            } finally {
+                // Removed rather than set to false, because the nesting check tests for null.
+                IN_STARTUP.remove();
+            }
         }else{
             //We are currently nested in a startup so just execute
             runnable.run();
