@@ -81,18 +81,20 @@ public class IpmBehaviorCache {
     }
 
     /**
-     * Not synchronized on lock, unlike getBehavior, so this can race with behavior creation.
+     * Synchronized on lock, like getBehavior, so this does not race with behavior creation.
      */
     public void setBehaviorInitObject(PmContext context, String objectSystem, Object initObject) {
-        initContainers.put(objectSystem,new InitContainer(context,initObject));
-        List behaviors = behaviorsBySystem.get(objectSystem);
-        if(behaviors!=null) {
-            Iterator itor = behaviors.iterator();
-            while(itor.hasNext()) {
-                PmBaseBehavior behavior = (PmBaseBehavior)itor.next();
-                // Behaviors created earlier for this system are initialized again with the new
-                // object; calling this twice initializes them twice.
-                behavior.initialize(context,initObject);
+        synchronized(lock) {
+            initContainers.put(objectSystem,new InitContainer(context,initObject));
+            List behaviors = behaviorsBySystem.get(objectSystem);
+            if(behaviors!=null) {
+                Iterator itor = behaviors.iterator();
+                while(itor.hasNext()) {
+                    PmBaseBehavior behavior = (PmBaseBehavior)itor.next();
+                    // Behaviors created earlier for this system are initialized again with the new
+                    // object; calling this twice initializes them twice.
+                    behavior.initialize(context,initObject);
+                }
             }
         }
     }
