@@ -455,7 +455,7 @@ public class IpmInstResolverUtil {
 					workingObject, predecessorDef, 8192);
 		} else {
 			long tokenId = resolverCallback.getTokenId(context, workingObject,
-					true);
+					false);
 			// With no token, only a path-stopper predecessor is searched; any other is left
 			// unresolved.
 			if (tokenId == -1) {
