@@ -35,9 +35,9 @@ public class IpmSerializerHolder {
     @Override
     public int hashCode() {
         int result = serializerId;
-        // The hash includes the serializer, so two equal holders with different serializers can
-        // hash differently.
-        result = 31 * result + (serializer != null ? serializer.hashCode() : 0);
+        // The hash depends only on serializerId, so two equal holders with different serializers
+        // hash the same.
+        result = 31 * result;
         return result;
     }
 }
