@@ -1,6 +1,7 @@
 package com.tibco.pvm.infra.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.StringTokenizer;
 
@@ -91,7 +92,7 @@ public class IpmVersionUtil {
 		// "1.0.0".
 		if (separatorIndex == -1)
 		{
-			return (range.equals(verStr));
+			return (range.equals(verStr.trim()));
 		}
 
 		// Index of the closing bracket; the range must be trimmed already, which isRange does.
@@ -230,9 +231,9 @@ public class IpmVersionUtil {
 				ret = true;
 				for (int count = 0; count < parts.length; count++)
 				{
-					// A null qualifier on this side is skipped, so "1.1.0" equals "1.1.0.a" but
-					// not the reverse.
-					if ((parts[count]!=null) && (!parts[count].equals(ver.parts[count])))
+					// A missing qualifier only equals another missing qualifier, so "1.1.0" does
+					// not equal "1.1.0.a" either way.
+					if ((parts[count]!=null) ? !parts[count].equals(ver.parts[count]) : (ver.parts[count]!=null))
 					{
 						ret = false;
 						break;
@@ -240,6 +241,11 @@ public class IpmVersionUtil {
 				}
 			}
 			return(ret);
+		}
+		
+		public int hashCode()
+		{
+			return Arrays.hashCode(parts);
 		}
 		
 		private boolean isGreaterThan(OSGIVersion v1)
@@ -278,8 +284,8 @@ public class IpmVersionUtil {
 		public int compareTo(OSGIVersion o)
 		{
 			int ret = 0;
-			// Because equals ignores a missing qualifier here, compareTo can be 0 one way and
-			// non-zero the other.
+			// equals treats a missing qualifier as distinct from a present one, so compareTo is
+			// 0 only when both versions match in every part.
 			if(equals(o))
 			{
 				ret = 0;
