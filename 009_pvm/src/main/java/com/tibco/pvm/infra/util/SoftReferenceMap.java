@@ -144,7 +144,9 @@ public class SoftReferenceMap<K, V> implements Map<K, V> {
     private void purgeQueue() {
         SoftRef ref = (SoftRef) queue.poll();
         while (ref != null) {
-            map.remove(ref.getKey());
+            if (map.get(ref.getKey()) == ref) {
+                map.remove(ref.getKey());
+            }
             ref = (SoftRef) queue.poll();
         }
     }
