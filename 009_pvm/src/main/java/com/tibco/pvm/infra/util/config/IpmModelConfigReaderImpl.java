@@ -311,7 +311,12 @@ public class IpmModelConfigReaderImpl implements IpmModelConfigReader {
                 throw new AssertionError("Unable to find configuration schema file");
             }
             Source schemaFile = new StreamSource(xsdFile);
-            Schema schema = factory.newSchema(schemaFile);
+            Schema schema;
+            try {
+                schema = factory.newSchema(schemaFile);
+            } finally {
+                xsdFile.close();
+            }
             Validator validator = schema.newValidator();
             validator.validate(new DOMSource(document));
         } catch (IOException ex) {
