@@ -20,8 +20,7 @@ public class IpmLocalSettingsManagerImpl
         implements IpmInitializeAware, IpmLocalSettingsManager
 {
    /**
-    * Plain ArrayList guarded by LOCK for changes only. Notification iterates without the lock, so
-    * adding or removing a listener during notification can throw ConcurrentModificationException.
+    * Plain ArrayList guarded by LOCK. Notification iterates over a copy taken under the lock.
     */
    private final List<IpmLocalSettingsListener>                 listeners;
    private final ConcurrentMap<Long, PmLocalSettings> settingsByModuleId;
@@ -36,7 +35,10 @@ public class IpmLocalSettingsManagerImpl
    
    public void clear()
    {
-      listeners.clear();
+      synchronized(LOCK)
+      {
+         listeners.clear();
+      }
       settingsByModuleId.clear();
    }
 
@@ -118,7 +120,12 @@ public class IpmLocalSettingsManagerImpl
 
    private void notifyListeners(PmModule module, String settingName, Object settingValue)
    {
-      for(IpmLocalSettingsListener listener : listeners)
+      List<IpmLocalSettingsListener> snapshot;
+      synchronized(LOCK)
+      {
+         snapshot = new ArrayList<IpmLocalSettingsListener>(listeners);
+      }
+      for(IpmLocalSettingsListener listener : snapshot)
       {
          try
          {
