@@ -32,7 +32,10 @@ public class IpmModuleReadyManager
    public void clear()
    {
       this.readyModules.clear();
-      this.listeners.clear();
+      synchronized(LOCK)
+      {
+         this.listeners.clear();
+      }
    }
 
    public void removeModule(PmContext context, long moduleId)
@@ -137,16 +140,24 @@ public class IpmModuleReadyManager
 
    private void notifyListeners(PmModule module, boolean ready)
    {
-       // Iterates without LOCK, so a concurrent add or remove can throw
-       // ConcurrentModificationException. Exceptions thrown by a listener are ignored so the
-       // remaining listeners still run.
-       for(IpmModuleReadyListener listener : listeners)
+       // Iterates over a copy taken under LOCK, so a concurrent add or remove does not disturb
+       // the iteration. Exceptions thrown by a listener are logged so the remaining listeners
+       // still run.
+       List<IpmModuleReadyListener> snapshot;
+       synchronized(LOCK)
+       {
+          snapshot = new ArrayList<IpmModuleReadyListener>(listeners);
+       }
+       for(IpmModuleReadyListener listener : snapshot)
        {
           try
           {
               listener.onModuleReady(module, ready);
           }
-          catch (Throwable ignore) {}
+          catch (Throwable t)
+          {
+              logger.warn(String.format("Module ready listener failed for module %s", module), t);
+          }
        }
    }
 
