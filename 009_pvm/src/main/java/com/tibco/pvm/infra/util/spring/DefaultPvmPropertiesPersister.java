@@ -1,6 +1,7 @@
 package com.tibco.pvm.infra.util.spring;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Properties;
 
@@ -235,9 +236,22 @@ public class DefaultPvmPropertiesPersister extends DefaultPropertiesPersister {
 
                 DefaultPvmPropertiesPersister persister = new DefaultPvmPropertiesPersister();
                 Properties p = new Properties();
-                // An empty Properties object is stored, so the output holds only the comment
-                // header and whatever the persister writes for no entries.
-                persister.store(p, new FileOutputStream(out_file), "PVM Runtime Configuration Properties");
+                FileInputStream in = new FileInputStream(in_file);
+                try {
+                    persister.load(p, in);
+                }
+                finally {
+                    in.close();
+                }
+                // The properties read from the input file are stored to the output file with the
+                // comment header.
+                FileOutputStream out = new FileOutputStream(out_file);
+                try {
+                    persister.store(p, out, "PVM Runtime Configuration Properties");
+                }
+                finally {
+                    out.close();
+                }
             }
 
         }
