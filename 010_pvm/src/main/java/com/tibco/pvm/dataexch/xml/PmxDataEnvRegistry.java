@@ -10,7 +10,7 @@ import java.util.Map;
 
 public class PmxDataEnvRegistry {
 	/**
-	 * Writes are synchronized on this map, but getDataEnv reads it without the lock.
+	 * Reads and writes are synchronized on this map.
 	 */
 	private final Map<String,PmxDataEnv> dataEnvs = new HashMap<String,PmxDataEnv>();
 	
@@ -21,7 +21,9 @@ public class PmxDataEnvRegistry {
 	 * Keys are not only module ids; process definition URIs and "SYSTEM" are stored here too.
 	 */
 	public PmxDataEnv getDataEnv(String moduleId) {
-		return dataEnvs.get(moduleId);
+		synchronized(dataEnvs) {
+			return dataEnvs.get(moduleId);
+		}
 	}
 	
 	public void putDataEnv(String moduleId, PmxDataEnv env) {
