@@ -119,6 +119,7 @@ public class PmxSimpleWSDLMessagePart implements PmxWSDLMessagePart, Serializabl
 
         contents = dataEnv.validatePart(contentsDoc, m_typeDesignator.getName(),
             m_typeDesignator.isElement(), m_messageType, preferredSerialization);
+        m_serializedContents = null;
 
         // After the validation has been performed, the only
         // changes to the message type will be a preferred message type...
@@ -137,8 +138,8 @@ public class PmxSimpleWSDLMessagePart implements PmxWSDLMessagePart, Serializabl
     }
 
     private String serialize() {
-        // Text is cached after the first call; later changes to contents, as from validate, are
-        // not reflected.
+        // Text is cached after the first call; validate clears the cache when it replaces
+        // contents.
         if ((m_serializedContents == null) && (contents != null)) {
             try {
                 if (m_isNode) {
