@@ -1018,8 +1018,8 @@ public class ImxInstProcess extends ImxInstWorkUnit
         PageOutData pageOutData = null;
         int loop = 0;
         // The provider may not have the data yet, so this retries up to 15 times, 300 ms apart, or
-        // about 4.5 seconds in all. The lock is released while sleeping, and interrupts are
-        // swallowed.
+        // about 4.5 seconds in all. The lock is released while sleeping, and an interrupt ends the
+        // retries with the interrupt status kept.
         while (pageOutData == null && loop < 15) {
             synchronized (PAGING_LOCK) {
                 pageOutData = (PageOutData) pagedDataProvider.getPagedData(this);
@@ -1029,7 +1029,8 @@ public class ImxInstProcess extends ImxInstWorkUnit
                 try {
                     Thread.sleep(300L);
                 } catch (InterruptedException ie) {
-                    // Ignore
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
