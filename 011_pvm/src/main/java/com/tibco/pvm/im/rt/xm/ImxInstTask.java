@@ -40,8 +40,8 @@ public abstract class ImxInstTask extends ImxInstControl implements PmTask {
     protected IpmCompiledTask m_prototype;
 
     // created lazily from the prototype or restored on deserialization
-    private List<PmTask> m_childTasks;
-    private List<PmLink> m_childLinks;
+    private volatile List<PmTask> m_childTasks;
+    private volatile List<PmLink> m_childLinks;
     private List<PmLink> m_succLinks;
     private List<PmLink> m_predLinks;
 
@@ -119,7 +119,7 @@ public abstract class ImxInstTask extends ImxInstControl implements PmTask {
         // On DONE, the attributes and children are released and the task is removed from the
         // process, except under a multi-instance mapper. That case is left alone because its tasks
         // may be reused.
-        if (status == PmControl.Status.DONE && !m_ctrlMapper.isMI()) {
+        if (status == PmControl.Status.DONE && (m_ctrlMapper == null || !m_ctrlMapper.isMI())) {
             releaseAttrHolder();
         }
     }
@@ -174,7 +174,7 @@ public abstract class ImxInstTask extends ImxInstControl implements PmTask {
             return;
         }
         List defChildTasks = m_prototype.getChildTasks(context, null);
-        m_childTasks = new ArrayList<PmTask>(defChildTasks.size());
+        List<PmTask> childTasks = new ArrayList<PmTask>(defChildTasks.size());
         for (int i = 0; i < defChildTasks.size(); i++) {
             PmTask defChildTask = (PmTask) defChildTasks.get(i);
             ImxInstTask childTask;
@@ -183,8 +183,9 @@ public abstract class ImxInstTask extends ImxInstControl implements PmTask {
             } else {
                 childTask = new ImxInstBaseTask((IpmCompiledTask) defChildTask, m_process, this, m_ctrlMapper);
             }
-            m_childTasks.add(childTask);
+            childTasks.add(childTask);
         }
+        m_childTasks = childTasks;
     }
 
     @Override
@@ -213,12 +214,13 @@ public abstract class ImxInstTask extends ImxInstControl implements PmTask {
             return;
         }
         List defChildLinks = m_prototype.getChildLinks(context, null);
-        m_childLinks = new ArrayList<PmLink>(defChildLinks.size());
+        List<PmLink> childLinks = new ArrayList<PmLink>(defChildLinks.size());
         for (int i = 0; i < defChildLinks.size(); i++) {
             ImxInstLink childLink = new ImxInstLink((IpmCompiledLink) defChildLinks.get(i), m_process, this,
                     m_ctrlMapper);
-            m_childLinks.add(childLink);
+            childLinks.add(childLink);
         }
+        m_childLinks = childLinks;
     }
 
     @Override
@@ -481,7 +483,7 @@ public abstract class ImxInstTask extends ImxInstControl implements PmTask {
 
     /**
      * Children are released depth first, and each child removes itself from this task's child list
-     * during that release. That is why the iteration runs over a list that may change, and why it
+     * during that release. That is why the iteration runs over a copy of the list, and why the list
      * is then cleared and set to null.
      */
     @Override
@@ -489,7 +491,7 @@ public abstract class ImxInstTask extends ImxInstControl implements PmTask {
         super.releaseAttrHolder();
         if (m_childTasks != null) {
             // children shall be removed from process model too
-            for (PmTask childTask : m_childTasks) {
+            for (PmTask childTask : new ArrayList<PmTask>(m_childTasks)) {
                 ((ImxInstTask) childTask).releaseAttrHolder();
             }
             m_childTasks.clear();
