@@ -94,6 +94,7 @@ public class ImxMiTaskMaster extends ImxInstTask implements PmMultiInstanceTask,
    */
   @Override
   void reuseTask() {
+    m_reusePool.clear();
     for (ImxMiTaskSlave slave : m_slaveTasks.values()) {
       m_reusePool.offer(slave);
     }
