@@ -432,9 +432,11 @@ public class ImxMiTaskSlave extends ImxInstTask implements PmMultiInstanceTask, 
      */
     @Override
     public ImxInstLink getLink(int defId) {
-        // There is no fallback to the parent, unlike getTask, so links not made in this instance
-        // return whatever the map gives for a missing key.
-        return (m_defToLinkMap.get(defId));
+        // As in getTask, links not made in this instance resolve through the parent's mapper.
+        if (m_defToLinkMap.containsKey(defId))
+            return m_defToLinkMap.get(defId);
+        else
+            return (m_parentTask.m_ctrlMapper.getLink(defId));
     }
 
     /**
