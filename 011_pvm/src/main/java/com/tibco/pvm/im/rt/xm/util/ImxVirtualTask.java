@@ -269,11 +269,11 @@ public class ImxVirtualTask implements PmTask {
     }
 
     /**
-     * The isPassThrough flag is not forwarded. The call goes to the overload without it.
+     * The isPassThrough flag is forwarded.
      */
     public void scheduleModelEvent(PmContext ctx, PmModelEvent meob, Boolean isPassThrough) {
         resolveTarget(ctx);
-        target.scheduleModelEvent(ctx, meob);
+        target.scheduleModelEvent(ctx, meob, isPassThrough);
     }
 
     @Override
@@ -283,12 +283,12 @@ public class ImxVirtualTask implements PmTask {
     }
 
     /**
-     * Here too isPassThrough is dropped, and only the priority is forwarded.
+     * Both the priority and isPassThrough are forwarded.
      */
     @Override
     public void scheduleModelEvent(PmContext context, PmModelEvent meob, PmPriority ePri, Boolean isPassThrough) {
         resolveTarget(context);
-        target.scheduleModelEvent(context, meob, ePri);
+        target.scheduleModelEvent(context, meob, ePri, isPassThrough);
     }
 
     @Override
@@ -447,12 +447,11 @@ public class ImxVirtualTask implements PmTask {
     }
 
     /**
-     * Resolution here is given a null context rather than the caller's context, which is still
-     * passed on to the target.
+     * Resolution here uses the caller's context, which is also passed on to the target.
      */
     @Override
     public void setStatus(PmContext context, Status status) {
-        resolveTarget(null);
+        resolveTarget(context);
         target.setStatus(context, status);
     }
 
