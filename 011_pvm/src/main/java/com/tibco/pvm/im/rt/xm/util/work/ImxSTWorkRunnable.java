@@ -95,6 +95,7 @@ public class ImxSTWorkRunnable extends STWorkRunnable
 
         do
         {
+            retryBlock = false;
             WorkItem wi = null;
             try
             {
