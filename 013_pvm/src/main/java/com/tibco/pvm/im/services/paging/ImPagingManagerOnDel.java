@@ -46,11 +46,12 @@ public class ImPagingManagerOnDel implements ImPagingManager {
 
    @Override
    public void release() {
-      synchronized ( lock ) {
-         // Pages everything back in but leaves the queue filled.
+      synchronized ( pagedOutProcesses ) {
+         // Pages everything back in and empties the queue.
          for ( ImPageable process : pagedOutProcesses ) {
             processPager.pageInProcess( process );
          }
+         pagedOutProcesses.clear();
       }
    }
 
@@ -59,8 +60,9 @@ public class ImPagingManagerOnDel implements ImPagingManager {
       if ( maxJobs == -1 ) {
          return;
       }
-      // This size check runs outside the list lock, so two concurrent creations can both pass it
-      // and exceed maxJobs by one.
+      // This size check runs under the list lock, so two concurrent creations cannot both pass it
+      // and exceed maxJobs.
+      synchronized ( activeProcesses ) {
       if ( activeProcesses.size() >= maxJobs ) {
          pageOutOneFor( process, activeProcesses );
       }
@@ -68,6 +70,7 @@ public class ImPagingManagerOnDel implements ImPagingManager {
          synchronized ( activeProcesses ) {
             activeProcesses.add( process );
          }
+      }
       }
    }
 
@@ -126,7 +129,7 @@ public class ImPagingManagerOnDel implements ImPagingManager {
                         Thread.sleep( 200 );
                         ++count;
                      }
-                     catch ( InterruptedException e ) { }
+                     catch ( InterruptedException e ) { Thread.currentThread().interrupt(); ++count; }
                   }
                }
                else {
