@@ -125,9 +125,12 @@ public class ImPagingManagerOnIdle implements ImPagingManager {
                   }
                   boolean isPagedIn = pageIn( toPageIn );
                   // The contains check tests the new process but queues toPageIn; toPageIn is
-                  // queued only if pageIn actually ran.
+                  // queued as active only if pageIn actually ran.
                   if ( ! activeWithWork.contains( process ) && isPagedIn ) {
                      activeWithWork.offer( toPageIn );
+                  }
+                  if ( ! isPagedIn && ! pagedOutWithoutWork.contains( toPageIn ) ) {
+                     pagedOutWithoutWork.offer( toPageIn );
                   }
                   processPager.pageOutProcess( process );
                   if ( ! pagedOutWithWork.contains( process ) ) {
@@ -295,6 +298,9 @@ public class ImPagingManagerOnIdle implements ImPagingManager {
          boolean isPagedIn = pageIn( toPageIn );
          if ( ! activeWithWork.contains( toPageIn )  && isPagedIn ) {
             activeWithWork.offer( toPageIn );
+         }
+         if ( ! isPagedIn && ! pagedOutWithoutWork.contains( toPageIn ) ) {
+            pagedOutWithoutWork.offer( toPageIn );
          }
       }
    }
