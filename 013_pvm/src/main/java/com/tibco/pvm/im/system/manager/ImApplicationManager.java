@@ -81,10 +81,10 @@ public class ImApplicationManager implements IpmObjFinder<PmApplication, PmId>, 
     }
 
     @Override
-    public PmApplication createApplication(PmContext context, String applicationName, PmModule referenceModule) {
+    public synchronized PmApplication createApplication(PmContext context, String applicationName, PmModule referenceModule) {
         PmJavaUtil.nonEmptyParam(applicationName, "applicationName");
-        // The check and the put are not atomic, so two callers creating the same name at once can
-        // both pass this check.
+        // The check and the put run under the manager's lock, so two callers creating the same
+        // name at once cannot both pass this check.
         PmApplication app = getApplication(context, applicationName);
         if (app != null) {
             // 102003: application already exists
