@@ -69,11 +69,11 @@ public class ImResourceManager implements IpmObjFinder<PmResource, PmId>, PmReso
         if (engine != null && engine.getId() != localEngineId) {
             throw new IllegalStateException("Only Local Engine Supported in Single Engine Configuration");
         }
-        // The lookup scans every resource. A null engine passes the guard above and then fails
-        // here on engine.getId().
+        // The lookup scans every resource. A null engine passes the guard above and is taken as
+        // the local engine.
         for (Map.Entry<Long, PmResource> resourceEntry : resourcesById.entrySet()) {
             if (resourceEntry.getValue().getName(context).equals(name) && resourceEntry.getValue().getEngine(context)
-                .getId() == engine.getId()) {
+                .getId() == localEngineId) {
                 return resourceEntry.getValue();
             }
         }
@@ -149,8 +149,8 @@ public class ImResourceManager implements IpmObjFinder<PmResource, PmId>, PmReso
         if (engine != null && engine.getId() != localEngineId) {
             throw new IllegalStateException("Only Local Engine Supported in Single Engine Configuration");
         }
-        // With no filter, all resources of the engine are returned. A null engine here makes
-        // resourcesForEngine throw.
+        // With no filter, all resources of the engine are returned. A null engine here matches
+        // nothing.
         if (filter == null) {
             return resourcesForEngine(context, engine);
         }
@@ -173,8 +173,8 @@ public class ImResourceManager implements IpmObjFinder<PmResource, PmId>, PmReso
     // match on all includes engine
     private static boolean matchesEngineFilter(PmContext context, PmEngine engine, PmResourceFilter filter,
         PmResource resource) {
-        // Same checks as matchesFilter plus an engine match. The dependency check is not applied
-        // here, and a null engine matches nothing.
+        // Same checks as matchesFilter plus an engine match. The dependency check is applied
+        // through matchesFilter, and a null engine matches nothing.
         if (engine == null || resource.getEngine(context).getId() != engine.getId()) {
             return false;
         }
@@ -198,7 +198,7 @@ public class ImResourceManager implements IpmObjFinder<PmResource, PmId>, PmReso
                 }
             }
         }
-        return true;
+        return matchesFilter(context, filter, resource);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class ImResourceManager implements IpmObjFinder<PmResource, PmId>, PmReso
     private List<PmResource> resourcesForEngine(PmContext context, PmEngine engine) {
         List<PmResource> resources = new ArrayList<PmResource>();
         for (Map.Entry<Long, PmResource> resourceEntry : resourcesById.entrySet()) {
-            if (resourceEntry.getValue().getEngine(context).getId() == engine.getId()) {
+            if (engine != null && resourceEntry.getValue().getEngine(context).getId() == engine.getId()) {
                 resources.add(resourceEntry.getValue());
             }
         }
