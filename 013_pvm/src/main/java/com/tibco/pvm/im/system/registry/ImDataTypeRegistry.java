@@ -102,7 +102,15 @@ public class ImDataTypeRegistry implements IpmGroupLockListener, IpmDataTypeRegi
 	private void loadTypes() {
 	    // Types are mirrored into the data systems only when update reports that the map changed.
 	    // Systems are created here for every type system name found.
+	    List<ModuleDataType> previousTypes=new ArrayList<ModuleDataType>(moduleDataTypes.values());
 	    if (moduleDataTypes.update()) {
+	        previousTypes.removeAll(moduleDataTypes.values());
+	        for (ModuleDataType oldType : previousTypes) {
+	            ImDataSystem oldSystem=systemsByName.get(oldType.dataType.getTypeSystemName());
+	            if (oldSystem!=null) {
+	                oldSystem.removeType(oldType.moduleId,oldType.dataType);
+	            }
+	        }
             for (ModuleDataType moduleDataType : moduleDataTypes.values()) {
             	ImDataSystem system=getOrCreateSystem(moduleDataType.dataType.getTypeSystemName());
             	system.addType(moduleDataType.moduleId,moduleDataType.dataType);
@@ -262,7 +270,7 @@ public class ImDataTypeRegistry implements IpmGroupLockListener, IpmDataTypeRegi
     }
 
 
-	public void groupLocked() {
+	public synchronized void groupLocked() {
 		loadTypes();
 	}
 
@@ -320,9 +328,9 @@ public class ImDataTypeRegistry implements IpmGroupLockListener, IpmDataTypeRegi
 	}
 
 	/**
-	 * Unsynchronized copy of the map's values, unlike the other system accessors.
+	 * Synchronized copy of the map's values, like the other system accessors.
 	 */
-	public List<PmDataSystem> getTypeSystems() {
+	public synchronized List<PmDataSystem> getTypeSystems() {
 		return new ArrayList<PmDataSystem>(systemsByName.values());
 	}
 }
