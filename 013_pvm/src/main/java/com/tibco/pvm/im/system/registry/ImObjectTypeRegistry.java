@@ -50,7 +50,7 @@ public class ImObjectTypeRegistry implements IpmGroupLockListener, IpmObjectType
 		systemsByName=new HashMap<String, ImObjectSystem>();
 	}
 	
-	private void loadTypes() {
+	private synchronized void loadTypes() {
 		// The flag is set before update, so a failed update is not retried by the lazy readers.
 		initialized=true;
 	    if (typeMap.update()) {
@@ -89,10 +89,10 @@ public class ImObjectTypeRegistry implements IpmGroupLockListener, IpmObjectType
 	}
 	
 	/**
-	 * Not synchronized; the first call may run loadTypes at the same time as another thread.
+	 * Synchronized with type registration and loading.
 	 */
 	@Override
-	public PmObjectType getType(int id) {
+	public synchronized PmObjectType getType(int id) {
 		if (!initialized)
 			loadTypes();
 		return typeMap.get(id);
@@ -107,7 +107,7 @@ public class ImObjectTypeRegistry implements IpmGroupLockListener, IpmObjectType
 		return getOrCreateSystem(systemName);
 	}
 	
-	public List<PmObjectSystem> getTypeSystems() {
+	public synchronized List<PmObjectSystem> getTypeSystems() {
 		if (!initialized)
 			loadTypes();
 		return new ArrayList<PmObjectSystem>(systemsByName.values());
