@@ -78,13 +78,12 @@ public class ImSimpleModuleStore
         if (moduleInfo != null) {
             List<ImModuleInfo> versions = this.moduleVersionsByName.get(moduleInfo.name);
 
-            // Removes only the first entry with this id.
+            // Removes every entry with this id.
             Iterator<ImModuleInfo> itr = versions.iterator();
             while (itr.hasNext()) {
                 ImModuleInfo version = itr.next();
                 if (version.id == moduleId) {
                     itr.remove();
-                    break;
                 }
             }
 
@@ -126,8 +125,8 @@ public class ImSimpleModuleStore
     }
 
     public synchronized Collection<ImModuleInfo> getAllModules() {
-        // A read-only live view; it is not guarded by the store lock after return.
-        return Collections.unmodifiableCollection(this.modulesById.values());
+        // A read-only snapshot taken under the store lock.
+        return Collections.unmodifiableCollection(new ArrayList<ImModuleInfo>(this.modulesById.values()));
     }
 
     public synchronized List<ImModuleInfo> getLatestModuleVersions() {
@@ -150,9 +149,9 @@ public class ImSimpleModuleStore
 
     public synchronized List<ImModuleInfo> getModules(String moduleName) {
         List<ImModuleInfo> moduleInfos = this.moduleVersionsByName.get(moduleName);
-        // The returned list is the internal one, neither copied nor wrapped.
+        // The returned list is a copy of the internal one.
         return moduleInfos == null ? Collections.<ImModuleInfo>emptyList() :
-               moduleInfos;
+               new ArrayList<ImModuleInfo>(moduleInfos);
     }
 
     public synchronized ImModuleInfo getModule(String moduleName, int version) {
