@@ -237,8 +237,8 @@ public class PmTokenBlockerFactory
 
                     IdHolder[] thatIdHolders = thatBlocker.m_starterIdHolders;
 
-                    // Checks only that every starter here is present in the other blocker, not the
-                    // reverse. For example {A} equals {A,B} but {A,B} does not equal {A}.
+                    // Checks that every starter here is present in the other blocker, and the
+                    // reverse, so {A} does not equal {A,B} either way.
                     for (IdHolder idHolder : m_starterIdHolders)
                     {
                         boolean found = false;
@@ -258,10 +258,36 @@ public class PmTokenBlockerFactory
                             break;
                         }
                     }
+
+                    eq = eq && containsAll(m_starterIdHolders, thatIdHolders);
                 }
             }
 
             return eq;
+        }
+
+        private static boolean containsAll(IdHolder[] holders, IdHolder[] candidates)
+        {
+            for (IdHolder candidate : candidates)
+            {
+                boolean found = false;
+                for (IdHolder holder : holders)
+                {
+                    if ((candidate.objectSpaceId == holder.objectSpaceId) &&
+                        (candidate.primaryId == holder.primaryId))
+                    {
+                        found = true;
+                        break;
+                    }
+                }
+
+                if (!found)
+                {
+                    return false;
+                }
+            }
+
+            return true;
         }
 
         /**
