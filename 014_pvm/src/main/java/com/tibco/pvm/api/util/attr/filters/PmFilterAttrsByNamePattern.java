@@ -47,9 +47,9 @@ public final class PmFilterAttrsByNamePattern implements PmAttrFilter {
 				boolean found = false;
 				if(pattern != null) {
 					Matcher m = pattern.matcher(dname);
-					// find() accepts a match anywhere in the name. For example, a pattern "ab"
-					// keeps "xaby". The pattern must be anchored to match the whole name.
-					found = m.find();
+					// matches() requires the pattern to match the whole name. For example, a
+					// pattern "ab" does not keep "xaby".
+					found = m.matches();
 				} else {
 					// Exact comparison is used only when no pattern was created.
 					found = dname.equals(namePattern);
