@@ -23,6 +23,8 @@ public class PmRegExUtil {
 	 * @return the Java Pattern, null if pvmRegEx contains neither "?" nor "*"
 	 */
 	public static java.util.regex.Pattern createJavaPattern( String pvmRegEx ) {
+		if ( pvmRegEx == null )
+			return null;
 		boolean found = false;
 		// "?" is replaced before "*" so the ".*" inserted later is not touched by the "?" step;
 		// the reverse order would be equally safe here, since ".{0,1}" holds no "*".
