@@ -47,9 +47,8 @@ public class PvmSystemDescriptor {
 	private final PmPagingModel pagingModel;
 	
 	PvmSystemDescriptor(Builder builder) {
-		// Wrapped read-only here, but still backed by the builder's map, so later builder calls
-		// would show through.
-		properties = Collections.unmodifiableMap(builder.properties);
+		// Copied and wrapped read-only here, so later builder calls do not show through.
+		properties = Collections.unmodifiableMap(new HashMap<String, String>(builder.properties));
 		storageModel = builder.storageModel;
 		systemLogger = builder.systemLogger;
 		externalContext = builder.externalContext;
@@ -60,8 +59,10 @@ public class PvmSystemDescriptor {
 		pagingModel = builder.pagingModel;
 		// Views over the EnumMap values, so iteration follows enum order of the key, not call
 		// order.
-		runtimeModels = Collections.unmodifiableCollection(builder.runtimeModels.values());
-		dataModels = Collections.unmodifiableCollection(builder.dataModels.values());
+		runtimeModels = Collections.unmodifiableCollection(
+				new EnumMap<PmExecMode, PmRuntimeModel>(builder.runtimeModels).values());
+		dataModels = Collections.unmodifiableCollection(
+				new EnumMap<PmDataModel.Type, PmDataModel>(builder.dataModels).values());
 	}
 	
 	public Logger getSystemLogger() {
