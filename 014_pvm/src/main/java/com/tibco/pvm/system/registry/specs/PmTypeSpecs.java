@@ -236,7 +236,7 @@ public class PmTypeSpecs {
     }
 
     // -------------------------------------------------------------------------
-    private static abstract class PmTypeSpecAbstract<S> implements PmTypeSpec<S> {
+    private static abstract class PmTypeSpecAbstract<S> implements PmTypeSpec<S>, Serializable {
 
         private final String m_systemName;
         private final S m_typeSpace;
