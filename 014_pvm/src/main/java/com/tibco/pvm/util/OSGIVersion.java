@@ -1,5 +1,6 @@
 package com.tibco.pvm.util;
 
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 /**
@@ -198,10 +199,9 @@ public class OSGIVersion implements Comparable<OSGIVersion> {
 		if (obj instanceof OSGIVersion) {
 			OSGIVersion otherVersion = (OSGIVersion) obj;
 			for (int i = 0; i < segments.length; i++) {
-				// A null fourth segment on this side is skipped, so "1.2.3" equals "1.2.3.a" but
-				// not the reverse; equality is asymmetric.
-				if (segments[i] != null
-						&& !segments[i].equals(otherVersion.segments[i])) {
+				// A null fourth segment only equals another null fourth segment.
+				if (segments[i] == null ? otherVersion.segments[i] != null
+						: !segments[i].equals(otherVersion.segments[i])) {
 					return false;
 				}
 			}
@@ -213,12 +213,17 @@ public class OSGIVersion implements Comparable<OSGIVersion> {
 	}
 
 	@Override
+	public int hashCode() {
+		return Arrays.hashCode(segments);
+	}
+
+	@Override
 	public String toString() {
 
-		// The fourth segment is appended with no separating dot, so "1.2.3.a" prints as "1.2.3a".
+		// The fourth segment is appended after a separating dot, so "1.2.3.a" prints as "1.2.3.a".
 		return new StringBuilder(String.format("%s.%s.%s",
 				segments[0], segments[1],
-				segments[2])).append( segments[3] == null ? "" : segments[3]).toString();
+				segments[2])).append( segments[3] == null ? "" : "." + segments[3]).toString();
 		
 	}
 
@@ -251,12 +256,12 @@ public class OSGIVersion implements Comparable<OSGIVersion> {
 			}
 		}
 
-		return true;
+		return false;
 	}
 
 	@Override
 	public int compareTo(OSGIVersion otherVersion) {
-		// Equality is tested first because greaterThan returns true when nothing differs.
+		// Equality is tested first; greaterThan returns false when only this side lacks a fourth segment.
 		if (this.equals(otherVersion)) {
 			return 0;
 		} else if (this.greaterThan(otherVersion)) {
