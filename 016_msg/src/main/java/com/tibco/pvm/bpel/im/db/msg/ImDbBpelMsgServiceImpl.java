@@ -811,8 +811,9 @@ public class ImDbBpelMsgServiceImpl implements PmBpelMsgService, ImDbRecoverable
 
 	/**
 	 * The order matters. Message content is found through a subquery on PE_BPEL_MSG_PENDING, so it
-	 * must be deleted while those pending rows still exist. The pending rows go next and the
-	 * partner operation row goes last.
+	 * must be deleted while those pending rows still exist; content still used by another
+	 * operation's pending message is kept. The pending rows go next and the partner operation row
+	 * goes last.
 	 */
 	@Override
 	public void deletePartnerOp(PmContext context, final long partnerOpId) {
@@ -822,8 +823,10 @@ public class ImDbBpelMsgServiceImpl implements PmBpelMsgService, ImDbRecoverable
 				PreparedStatement query = null;
 				try {
 					query = conn.prepareStatement("delete from PE_BPEL_MSG_CONTENT where ID in "
-							+ "(select DISTINCT MESSAGE_ID from PE_BPEL_MSG_PENDING where PARTNER_OP_ID = ?)");
+							+ "(select DISTINCT MESSAGE_ID from PE_BPEL_MSG_PENDING where PARTNER_OP_ID = ?) and ID not in "
+							+ "(select MESSAGE_ID from PE_BPEL_MSG_PENDING where PARTNER_OP_ID <> ?)");
 					query.setLong(1, partnerOpId);
+					query.setLong(2, partnerOpId);
 					query.executeUpdate();
 					query.close();
 					query = conn.prepareStatement("delete from PE_BPEL_MSG_PENDING where PARTNER_OP_ID = ?");
@@ -906,6 +909,7 @@ public class ImDbBpelMsgServiceImpl implements PmBpelMsgService, ImDbRecoverable
 							query.setString(6, null);
 						}
 						query.executeUpdate();
+						query.close();
 						// Argument order is id, definition id, process id, service id, correlation
 						// id, data. findReceiveStarter and the lookup below use the same order.
 						PmBpelReceiveStarter receiverStarter = new ImBpelReceiveStarterImpl(id, processDefId,
@@ -968,6 +972,8 @@ public class ImDbBpelMsgServiceImpl implements PmBpelMsgService, ImDbRecoverable
 								Long.valueOf(serviceId), Long.valueOf(evaluatedCorrelation.getId()),
 								data));
 						}
+						rs.close();
+						query.close();
 					}
 
 					// Candidates are grouped into ProcessInstance buckets by process instance id.
@@ -985,13 +991,14 @@ public class ImDbBpelMsgServiceImpl implements PmBpelMsgService, ImDbRecoverable
 							prevProcessInstance = currProcessInstance;
 						}
 						// temp remembers the first Receive seen for each starter id. A repeat
-						// marks that first Receive as multiple, and the repeat is still added to
-						// the current bucket.
+						// marks that first Receive as multiple, and that flagged Receive is added
+						// to the current bucket.
 						Long keyById = starter.getId();
 						Receive tmp = temp.get(keyById);
 						Receive rcv = new Receive(starter);
 						if (tmp != null) {
 							tmp.multiple = true;
+							rcv = tmp;
 						} else {
 							temp.put(keyById, rcv);
 						}
@@ -1009,7 +1016,7 @@ public class ImDbBpelMsgServiceImpl implements PmBpelMsgService, ImDbRecoverable
 							Long keyById = evaluatedCorrelation.getId();
 							expectedValue = pi.getReceive(keyById);
 							if (expectedValue != null && expectedValue.multiple) {
-								PmBpelReceiveStarter starter = findReceiveStarter(context, conn, keyById);
+								PmBpelReceiveStarter starter = findReceiveStarter(context, conn, expectedValue.starter.getId());
 								if (starter != null) {
 									String expectedStr = starter.getEvalCorrelationData(context);
 									expectedValue = evaluatedCorrelation.getAsString().equals(expectedStr) ? expectedValue
@@ -1247,11 +1254,10 @@ public class ImDbBpelMsgServiceImpl implements PmBpelMsgService, ImDbRecoverable
 					while (rs.next()) {
 						String data = rs.getString(6);
 						if (data == null) {
-							// Here the blob is read as raw bytes and decoded with the platform
-							// default charset.
-							byte[] blobBytes = PmDbLobUtil.getBlobAsBytes(rs.getBlob(7));
-							if (blobBytes != null) {
-								data = new String(blobBytes);
+							// Here the blob is read back as the stored object.
+							Blob blob = rs.getBlob(7);
+							if (blob != null) {
+								data = (String)PmDbLobUtil.getBlobAsObject(context, blob);
 							}
 						}
 						waitingReceivers.add(new ImBpelWaitingReceiverImpl(context,
@@ -1599,9 +1605,16 @@ public class ImDbBpelMsgServiceImpl implements PmBpelMsgService, ImDbRecoverable
 			if (!rs.next()) {
 				return null;
 			}
+			String data = rs.getString(7);
+			if (data == null) {
+				Blob blob = rs.getBlob(8);
+				if (blob != null) {
+					data = (String)PmDbLobUtil.getBlobAsObject(context, blob);
+				}
+			}
 			return new ImBpelPendingMessageImpl(pendingMsgId, rs.getLong(1),
 					rs.getLong(2), rs.getLong(3), rs.getTimestamp(4), rs.getTimestamp(5),
-					PmDbLobUtil.getBlobAsBytes(rs.getBlob(6)), rs.getString(7));
+					PmDbLobUtil.getBlobAsBytes(rs.getBlob(6)), data);
 		} finally {
 			if (rs != null) {
 				try {
@@ -2429,7 +2442,7 @@ public class ImDbBpelMsgServiceImpl implements PmBpelMsgService, ImDbRecoverable
 
 				queries[QUERY_PARTNER_OP_LOCKED] = "select * from PE_BPEL_MSG_PARTNER_OP with (UPDLOCK) where ID = ?";
 
-				queries[QUERY_RETRY_MESSAGE] = "select TOP 1 mc from PE_BPEL_MSG_CONTENT mc where mc.RETRY = @TRUE@";
+				queries[QUERY_RETRY_MESSAGE] = "select TOP 1 * from PE_BPEL_MSG_CONTENT mc where mc.RETRY = @TRUE@";
 
 				queries[QUERY_PENDING_BY_MESSAGE] = "select ID, PARTNER_OP_ID, EVAL_CORRELATION_ID, CREATION_TIME, EXPIRATION_DATE, "
 						+ "CONTEXT_REF, EVAL_CORRELATION_DATA, BLOB_VALUE " +
