@@ -474,10 +474,19 @@ public class ImBpelMsgServiceImpl implements PmBpelMsgService
             List<PmBpelPendingMessage> pMessages = getPendingMessagesByPartnerOp (context, operationId);
             for (PmBpelPendingMessage pMessage: pMessages)
             {
-                // Content goes first, then the pending entry, for each message of the operation;
-                // content shared with another operation's pending message is removed as well.
-                deleteMessageContent (context, pMessage.getMessageContentId());
+                // The pending entry goes first, then the content, for each message of the operation;
+                // content still used by another pending message is kept.
                 deletePendingMessage (context, pMessage.getId());
+                long contentId = pMessage.getMessageContentId();
+                boolean shared = false;
+                for (PmBpelPendingMessage other: pendingMessages.values())
+                {
+                    shared |= other.getMessageContentId() == contentId;
+                }
+                if (!shared)
+                {
+                    deleteMessageContent (context, contentId);
+                }
             }
 
             partnerOps.remove(Long.valueOf(operationId));
@@ -606,6 +615,7 @@ public class ImBpelMsgServiceImpl implements PmBpelMsgService
             Receive rcv = new Receive(starter);
             if (tmp != null) {
                 tmp.duplicate = true;
+                rcv = tmp;
             } else {
                 temp.put(keyById, rcv);
             }
@@ -631,9 +641,8 @@ public class ImBpelMsgServiceImpl implements PmBpelMsgService
                 expectedValue = pi.get(keyById);
                 if (expectedValue != null && expectedValue.duplicate) {
                     // For a duplicate, the stored starter's correlation data must equal the
-                    // evaluated data; the key is a correlation set id, yet it is passed here as a
-                    // starter id.
-                    String expectedStr = getReceiveStarter(context, keyById.longValue()).getEvalCorrelationData(context);
+                    // evaluated data.
+                    String expectedStr = expectedValue.starter.getEvalCorrelationData(context);
                     expectedValue = evaluatedCorrelation.getAsString().equals(expectedStr)? expectedValue: null;
                 }
 
