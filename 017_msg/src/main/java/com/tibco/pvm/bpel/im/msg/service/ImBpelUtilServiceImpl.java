@@ -10,6 +10,7 @@ import com.tibco.pvm.bpel.util.PmBpelUtilService;
 import com.tibco.pvm.system.manager.PmModuleManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -62,17 +63,18 @@ public class ImBpelUtilServiceImpl implements PmBpelUtilService {
     }
 
     /**
-     * Deletes every marked module and then empties the map. A module marked while this loop runs
-     * may be cleared without being deleted.
+     * Deletes every module marked when the purge starts and then removes those marks. A module
+     * marked while this loop runs stays marked for the next run.
      */
     public void purgeMarkedModules(PmContext context) {
         PmModuleManager moduleManager = context.getSession().getModuleManager();
-        for (PmModule pmModule : markedModules.values()) {
+        Map<Long, PmModule> purgedModules = new HashMap<>(markedModules);
+        for (PmModule pmModule : purgedModules.values()) {
             moduleManager.deleteModule(context, pmModule);
         }
-        // If deleteModule throws, clear is never reached and all modules stay marked for the next
-        // run.
-        markedModules.clear();
+        // If deleteModule throws, the marks are never removed and all modules stay marked for the
+        // next run.
+        markedModules.keySet().removeAll(purgedModules.keySet());
     }
 
     @Override
@@ -132,9 +134,8 @@ public class ImBpelUtilServiceImpl implements PmBpelUtilService {
         List<PmModule> modules = moduleManager.getModules(pmContext);
 
         for (PmModule module : modules) {
-            // If a module has no value for attrName and attrValue is non-null, the equals call
-            // throws NullPointerException.
-            if (attrValue == null || module.getAttributeValue(pmContext, attrName).equals(attrValue)) {
+            // A module with no value for attrName does not match a non-null attrValue.
+            if (attrValue == null || attrValue.equals(module.getAttributeValue(pmContext, attrName))) {
                 pmModuleByAttributes.add(module);
             }
         }
@@ -172,11 +173,11 @@ public class ImBpelUtilServiceImpl implements PmBpelUtilService {
         List<PmModule> modules = moduleManager.getModules(pmContext);
 
         for (PmModule module : modules) {
-            if (attrNameValue == null || module.getAttributeValue(pmContext, attrName).equals(attrNameValue)) {
-                // The version is checked only after the name matches, so a module with no version
-                // attribute is fine unless its name matches.
+            if (attrNameValue == null || attrNameValue.equals(module.getAttributeValue(pmContext, attrName))) {
+                // The version is checked only after the name matches; a module with no version
+                // attribute does not match a non-null version value.
                 if (attrVersionValue == null
-                        || module.getAttributeValue(pmContext, attrVersion).equals(attrVersionValue)) {
+                        || attrVersionValue.equals(module.getAttributeValue(pmContext, attrVersion))) {
                     pmModuleByAttributes.add(module);
                 }
             }
