@@ -521,7 +521,7 @@ public class DbCheckpoint {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
-			return null;
+			throw new IllegalStateException("Failed to extract recoverable checkpoints", e);
 		} finally {
 
 			if (rs != null) {
@@ -732,6 +732,7 @@ public class DbCheckpoint {
 						}
 					} catch (SQLException e) {
 						e.printStackTrace();
+						throw e;
 					} finally {
 
 						if (queryBindToEngine != null) {
@@ -963,14 +964,14 @@ public class DbCheckpoint {
 
 			queries[QUERY_EXPIRE_DUPKEY] = "update PE_PROCESS_DUPKEY set EXPIRES = @TRUE@, EXPIRATION_TIME = DATEADD('mi', ?, NOW()) where PROCESS_ID = ?";
 
-			queries[QUERY_DELETE_EXPIRED_DUPKEY] = "delete from PE_PROCESS_DUPKEY where EXPIRES = @TRUE@ and (DATEDIFF('mi', CURRENT_TIMESTAMP, EXPIRATION_TIME) > 0)";
+			queries[QUERY_DELETE_EXPIRED_DUPKEY] = "delete from PE_PROCESS_DUPKEY where EXPIRES = @TRUE@ and (DATEDIFF('mi', EXPIRATION_TIME, CURRENT_TIMESTAMP) > 0)";
 
 			break;
 
 		case POSTGRESQL:
 
 			queries[QUERY_EXPIRE_DUPKEY] = "update PE_PROCESS_DUPKEY set EXPIRES = @TRUE@ "
-					+ ",EXPIRATION_TIME = CURRENT_TIMESTAMP - ? * interval '1 minute' where PROCESS_ID = ?";
+					+ ",EXPIRATION_TIME = CURRENT_TIMESTAMP + ? * interval '1 minute' where PROCESS_ID = ?";
 
 			queries[QUERY_DELETE_EXPIRED_DUPKEY] = "delete from PE_PROCESS_DUPKEY where EXPIRES = @TRUE@ and (CURRENT_TIMESTAMP - EXPIRATION_TIME > 0)";
 
