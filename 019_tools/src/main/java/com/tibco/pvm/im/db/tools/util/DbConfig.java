@@ -13,6 +13,7 @@ import java.util.Properties;
 import javax.sql.DataSource;
 
 import org.apache.commons.dbcp.BasicDataSourceFactory;
+import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -94,12 +95,16 @@ public class DbConfig {
         this.dataSource = dataSource;
         try {
             Connection con = this.dataSource.getConnection();
-            DatabaseMetaData metaData = con.getMetaData();
-            // The product name must equal a known one exactly, ignoring case; otherwise the driver
-            // name decides, and that throws when unrecognized.
-            dbType = dbTypeFromProductName(metaData.getDatabaseProductName());
-            if (dbType == null) {
-                dbType = dbTypeFromDriverName(metaData.getDriverName());
+            try {
+                DatabaseMetaData metaData = con.getMetaData();
+                // The product name must equal a known one exactly, ignoring case; otherwise the driver
+                // name decides, and that throws when unrecognized.
+                dbType = dbTypeFromProductName(metaData.getDatabaseProductName());
+                if (dbType == null) {
+                    dbType = dbTypeFromDriverName(metaData.getDriverName());
+                }
+            } finally {
+                con.close();
             }
         } catch (SQLException e) {
             throw new RuntimeException("Unable to access DataSource connection", e);
@@ -177,11 +182,17 @@ public class DbConfig {
      *
      * @return DataSource already established with configured connection and properties
      */
+    @JsonIgnore
     public DataSource getDataSource() {
         // getConnection creates and caches the pool as a side effect.
         if (dataSource == null) {
             // create dataSource from properties
-            getConnection();
+            Connection con = getConnection();
+            try {
+                con.close();
+            } catch (SQLException e) {
+                throw new RuntimeException("Unable to create DataSource", e);
+            }
         }
         return dataSource;
     }
@@ -220,6 +231,7 @@ public class DbConfig {
      * @return a database connection
      * @throws RuntimeException if the DataSource cannot be created or cannot connect
      */
+    @JsonIgnore
     public Connection getConnection() {
         try {
             if (dataSource != null) {
