@@ -18,12 +18,15 @@ public class PropertyUtil {
     public static Properties loadProperties(String propertiesFile) {
         Properties properties = new Properties();
         try {
-            InputStream propStream = PropertyUtil.class.getResourceAsStream(propertiesFile)!= null ?
-                    PropertyUtil.class.getResourceAsStream(propertiesFile) : new FileInputStream(propertiesFile);
+            InputStream resStream = PropertyUtil.class.getResourceAsStream(propertiesFile);
+            InputStream propStream = resStream != null ?
+                    resStream : new FileInputStream(propertiesFile);
             if (propStream == null) {
                 throw new RuntimeException(String.format("Property file '%s' not found", propertiesFile));
             }
-            properties.load(propStream);
+            try (InputStream in = propStream) {
+                properties.load(in);
+            }
 
             return properties;
         } catch (IOException e) {
