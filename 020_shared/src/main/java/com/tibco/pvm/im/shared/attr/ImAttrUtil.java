@@ -103,6 +103,7 @@ public class ImAttrUtil
             // Order matters per attribute: the owner must be set before coalescing, because
             // coalescing resolves the data type through the owner's module.
             for (IpmAttribute attr : attrs) {
+                attrName = attr.getName();
                 //
                 // reset the owner
                 //
