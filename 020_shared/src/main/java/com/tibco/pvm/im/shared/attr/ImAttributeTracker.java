@@ -64,9 +64,10 @@ public class ImAttributeTracker implements IpmAttrTracker {
         Tracker tracker = m_trackers.get(type).get();
         tracker.m_tracking = false;
         if (rollback) {
-            for (TrackedAttr attr : tracker.m_attrs) {
-                // Restores values in recording order, so when one attribute was tracked several
-                // times the last recorded value wins.
+            for (int i = tracker.m_attrs.size() - 1; i >= 0; i--) {
+                TrackedAttr attr = tracker.m_attrs.get(i);
+                // Restores values in reverse recording order, so when one attribute was tracked
+                // several times the first recorded value wins.
                 attr.m_object.setAttributeValue(ctx, attr.m_attrName, PmSerializationUtil.getObjectValue(ctx, attr.m_bytesValue));
             }
         }
