@@ -83,7 +83,9 @@ public class ImManualActionService extends IpmSystemServiceAbstract
      */
     public void deleteActionExecutor(PmContext context, long executorId) {
         PmActionExecutor actionExecutor = executors.remove(IpmActionIdUtil.newExecutorId(executorId));
-        actionExecutor.removeActions(context);
+        if (actionExecutor != null) {
+            actionExecutor.removeActions(context);
+        }
     }
 
 }
