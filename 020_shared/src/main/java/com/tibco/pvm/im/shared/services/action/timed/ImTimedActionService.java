@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
@@ -118,8 +119,7 @@ public class ImTimedActionService extends IpmSystemServiceAbstract
         if (LOG.isTraceEnabled()) {
             LOG.trace(new StringBuilder("Canceling the action: ").append(actionId).toString());
         }
-        // Must run before cancelCommand, because unregistering reads the runner from the scheduler
-        // to find its definition.
+        // Unregistering reads the stored start-process spec to find its definition.
         unregisterStartProc(actionId);
         scheduler.cancelCommand(actionId);
     }
@@ -128,7 +128,7 @@ public class ImTimedActionService extends IpmSystemServiceAbstract
         return (PmTimedAction) scheduler.getCommand(actionId);
     }
 
-    public List<String> findStartProcActionIds(PmContext context, PmProcessDefinition definition) {
+    public synchronized List<String> findStartProcActionIds(PmContext context, PmProcessDefinition definition) {
         List<String> ids = actionIdsByDefinition.get(definition.getId().getPrimaryId());
         if (ids == null) {
             return Collections.<String> emptyList();
@@ -167,6 +167,9 @@ public class ImTimedActionService extends IpmSystemServiceAbstract
             PmActionSpec actionSpec = PmActionSpecs.updateActionSpecData(runner.getActionSpec(),
                                                                          actionData);
             runner.setActionSpec(actionSpec);
+            if (startProcSpecs.get(id) != null) {
+                startProcSpecs.put(id, (PmStartProcActionSpec) actionSpec);
+            }
         }
 
         long dueDate, delay;
@@ -212,13 +215,13 @@ public class ImTimedActionService extends IpmSystemServiceAbstract
         return PmActionSpec.Type.fromCode(code);
     }
 
-    private void registerStartProc(String actionId, PmActionSpec actionSpec, PmTimerSpec timerSpec) {
+    private synchronized void registerStartProc(String actionId, PmActionSpec actionSpec, PmTimerSpec timerSpec) {
         if (actionSpec.getType() == PmActionSpec.Type.START_PROC) {
             PmStartProcActionSpec sActionSpec = (PmStartProcActionSpec) actionSpec;
             Long defId = sActionSpec.getDefinition().getId().getPrimaryId();
             List<String> ids = actionIdsByDefinition.get(defId);
             if (ids == null) {
-                ids = new ArrayList<String>();
+                ids = new CopyOnWriteArrayList<String>();
                 actionIdsByDefinition.put(defId, ids);
             }
             ids.add(actionId);
@@ -227,12 +230,11 @@ public class ImTimedActionService extends IpmSystemServiceAbstract
         }
     }
 
-    private void unregisterStartProc(String actionId) {
+    private synchronized void unregisterStartProc(String actionId) {
         PmActionSpec.Type type = actionTypeOf(actionId);
         if (type == PmActionSpec.Type.START_PROC) {
-            ImActionRunner runner = (ImActionRunner) scheduler.getCommand(actionId);
-            PmStartProcActionSpec actionSpec = (PmStartProcActionSpec) runner.getActionSpec();
-            Long defId = actionSpec.getDefinition().getId().getPrimaryId();
+            PmStartProcActionSpec actionSpec = startProcSpecs.get(actionId);
+            Long defId = actionSpec == null ? null : actionSpec.getDefinition().getId().getPrimaryId();
             List<String> ids = actionIdsByDefinition.get(defId);
             if (ids != null) {
                 ids.remove(actionId);
@@ -247,9 +249,9 @@ public class ImTimedActionService extends IpmSystemServiceAbstract
 
     /**
      * Rebuilds the per-definition index from the stored start-process specs; the index is only
-     * added to, never cleared here.
+     * added to, never cleared here, and ids already listed are not added again.
      */
-    private void loadPersisted() {
+    private synchronized void loadPersisted() {
         startProcSpecs.update();
         // update() is called twice, and only the second call's result decides whether the index is
         // rebuilt.
@@ -260,10 +262,12 @@ public class ImTimedActionService extends IpmSystemServiceAbstract
                 Long definitionId = actionSpec.getDefinition().getId().getPrimaryId();
                 List<String> actions = actionIdsByDefinition.get(definitionId);
                 if (actions == null) {
-                    actions = new ArrayList<String>();
+                    actions = new CopyOnWriteArrayList<String>();
                     actionIdsByDefinition.put(definitionId, actions);
                 }
-                actions.add(actionId);
+                if (!actions.contains(actionId)) {
+                    actions.add(actionId);
+                }
             }
         }
         timerSpecs.update();
