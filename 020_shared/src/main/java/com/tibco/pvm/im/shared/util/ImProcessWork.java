@@ -36,16 +36,18 @@ public abstract class ImProcessWork extends BaseProcessWork {
 
         public int compareWorkItems(WorkItemAbstract arg0, WorkItemAbstract arg1)
         {
-            // Items never compare as equal: equal priority with equal timestamps returns 1 both
-            // ways, so ties among same-timestamp items have no stable order.
+            // Items with equal priority and equal timestamps compare as equal, so ties among
+            // same-timestamp items have no set order.
             if (arg0.getPriority() == arg1.getPriority())
             {
                 // Within one priority the older item, with the smaller timestamp, sorts first,
                 // which keeps the queue first-in first-out.
                 if (arg0.getTimestamp() < arg1.getTimestamp())
                     return -1;
-                else
+                else if (arg0.getTimestamp() > arg1.getTimestamp())
                     return  1;
+                else
+                    return  0;
             }
             else
             {
