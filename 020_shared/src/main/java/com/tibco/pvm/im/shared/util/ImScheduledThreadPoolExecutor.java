@@ -50,10 +50,15 @@ public class ImScheduledThreadPoolExecutor<ID> extends ScheduledThreadPoolExecut
     public void schedule(ID id, Runnable command, long delay, TimeUnit unit)
     {
         IdRunnable idRunnable = new IdRunnable(id, command);
-        ScheduledFuture<?> future = super.schedule(idRunnable, delay, unit);
-        // The id is recorded after scheduling; a reused id replaces the earlier entry, and the
-        // earlier future stays running without a handle here.
-        commands.put(id, new CommandInfo(idRunnable, future, false));
+        synchronized (commands) {
+            ScheduledFuture<?> future = super.schedule(idRunnable, delay, unit);
+            // The id is recorded after scheduling; a reused id replaces the earlier entry, an
+            // earlier repeating future is cancelled and an earlier one-shot future still runs once.
+            CommandInfo previous = commands.put(id, new CommandInfo(idRunnable, future, false));
+            if (previous != null && previous.repeating) {
+                previous.future.cancel(false);
+            }
+        }
     }
 
     public void scheduleAtFixedRate(ID id, Runnable command,
@@ -62,7 +67,10 @@ public class ImScheduledThreadPoolExecutor<ID> extends ScheduledThreadPoolExecut
         IdRunnable idRunnable = new IdRunnable(id, command);
         ScheduledFuture<?> future = super.scheduleAtFixedRate(idRunnable, initialDelay, period, unit);
         // Repeating commands keep their entry after each run; only cancelCommand removes it.
-        commands.put(id, new CommandInfo(idRunnable, future, true));
+        CommandInfo previous = commands.put(id, new CommandInfo(idRunnable, future, true));
+        if (previous != null && previous.repeating) {
+            previous.future.cancel(false);
+        }
     }
 
     public void scheduleWithFixedDelay(ID id, Runnable command,
@@ -70,7 +78,10 @@ public class ImScheduledThreadPoolExecutor<ID> extends ScheduledThreadPoolExecut
     {
         IdRunnable idRunnable = new IdRunnable(id, command);
         ScheduledFuture<?> future = super.scheduleWithFixedDelay(idRunnable, initialDelay, delay, unit);
-        commands.put(id, new CommandInfo(idRunnable, future, true));
+        CommandInfo previous = commands.put(id, new CommandInfo(idRunnable, future, true));
+        if (previous != null && previous.repeating) {
+            previous.future.cancel(false);
+        }
     }
 
     public void reschedule(ID id, long delay, TimeUnit unit) {
@@ -78,6 +89,7 @@ public class ImScheduledThreadPoolExecutor<ID> extends ScheduledThreadPoolExecut
         if (commandInfo != null) {
             // Cancel and add a new (rescheduled) one.
             commandInfo.future.cancel(false);
+            commandInfo.repeating = false;
             commandInfo.future = super.schedule(commandInfo.idRunnable, delay, unit);
         } else {
             // An unknown id throws; a one-shot command that has already run counts as unknown,
@@ -91,6 +103,7 @@ public class ImScheduledThreadPoolExecutor<ID> extends ScheduledThreadPoolExecut
         if (commandInfo != null) {
             // Cancel and add a new (rescheduled) one.
             commandInfo.future.cancel(false);
+            commandInfo.repeating = true;
             commandInfo.future = super.scheduleAtFixedRate(commandInfo.idRunnable, initialDelay, period, unit);
         } else {
             throw new IllegalArgumentException("Unknown id: " + id.toString());
@@ -102,6 +115,7 @@ public class ImScheduledThreadPoolExecutor<ID> extends ScheduledThreadPoolExecut
         if (commandInfo != null) {
             // Cancel and add a new (rescheduled) one.
             commandInfo.future.cancel(false);
+            commandInfo.repeating = true;
             commandInfo.future = super.scheduleWithFixedDelay(commandInfo.idRunnable, initialDelay, delay, unit);
         } else {
             throw new IllegalArgumentException("Unknown id: " + id.toString());
@@ -215,11 +229,13 @@ public class ImScheduledThreadPoolExecutor<ID> extends ScheduledThreadPoolExecut
             finally
             {
                 // one-shot commands are forgotten once they have run
-                CommandInfo cmdInfo = commands.get(id);
-                // The entry is looked up by id, so an entry that replaced this one under the same
-                // id is also removed when it is one-shot.
-                if (cmdInfo != null && !cmdInfo.repeating) {
-                    commands.remove(id);
+                synchronized (commands) {
+                    CommandInfo cmdInfo = commands.get(id);
+                    // The entry is looked up by id, and only removed when it still belongs to this
+                    // command, so an entry that replaced this one under the same id stays.
+                    if (cmdInfo != null && !cmdInfo.repeating && cmdInfo.idRunnable == this) {
+                        commands.remove(id);
+                    }
                 }
             }
         }
