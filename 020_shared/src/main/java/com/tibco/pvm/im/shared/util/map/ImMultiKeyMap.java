@@ -44,16 +44,16 @@ public class ImMultiKeyMap<KP,KS,V> {
     public void reload(int version) {
         writeLock.lock();
         try {
-            // Reloads only when the requested version differs from the loaded one, yet clears
-            // dirty in every case, so unsaved changes are forgotten even when nothing is reloaded.
+            // Reloads only when the requested version differs from the loaded one, and clears
+            // dirty only then, so unsaved changes are kept when nothing is reloaded.
             if (store != null && version != this.version) {
                 map.clear();
                 addedKeys.clear();
                 updatedKeys.clear();
                 removedKeys.clear();
                 this.version = store.populateMap(map);
+                dirty = false;
             }
-            dirty = false;
         } finally {
             writeLock.unlock();
         }
@@ -79,9 +79,9 @@ public class ImMultiKeyMap<KP,KS,V> {
     }
 
     public V put(KP primaryKey, KS secondaryKey, V value) {
-        // Mutations take the shared read lock, so several writers may change the HashMaps and key
-        // lists at once; only reload and save exclude them.
-        readLock.lock();
+        // Mutations take the exclusive write lock, so only one writer changes the HashMaps and key
+        // lists at a time.
+        writeLock.lock();
         try {
             Map<KS,V> innerMap = map.get(primaryKey);
             if (innerMap == null) {
@@ -102,7 +102,7 @@ public class ImMultiKeyMap<KP,KS,V> {
             }
             return oldValue;
         } finally {
-            readLock.unlock();
+            writeLock.unlock();
         }
     }
 
@@ -113,9 +113,8 @@ public class ImMultiKeyMap<KP,KS,V> {
             if (innerMap == null) {
                 return Collections.emptyList();
             }
-            // Returns the live inner values view, which reflects later changes made outside the
-            // lock.
-            return innerMap.values();
+            // Returns a copy of the inner values taken under the lock.
+            return new ArrayList<V>(innerMap.values());
         } finally {
             readLock.unlock();
         }
@@ -135,7 +134,7 @@ public class ImMultiKeyMap<KP,KS,V> {
     }
 
     public Collection<V> remove(KP primaryKey) {
-        readLock.lock();
+        writeLock.lock();
         try {
             Map<KS,V> innerMap = map.remove(primaryKey);
             if (innerMap == null) {
@@ -153,12 +152,12 @@ public class ImMultiKeyMap<KP,KS,V> {
             }
             return value;
         } finally {
-            readLock.unlock();
+            writeLock.unlock();
         }
     }
 
     public V remove(KP primaryKey, KS secondaryKey) {
-        readLock.lock();
+        writeLock.lock();
         try {
             Map<KS,V> innerMap = map.get(primaryKey);
             if (innerMap == null) {
@@ -180,7 +179,7 @@ public class ImMultiKeyMap<KP,KS,V> {
             }
             return value;
         } finally {
-            readLock.unlock();
+            writeLock.unlock();
         }
     }
 
