@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -50,16 +51,16 @@ public class ImSingleKeyMap<K,V> {
     public void reload(long version) {
         lock.lock();
         try {
-            // Skips reloading when the version matches, but always clears dirty, dropping pending
-            // changes.
+            // Skips reloading when the version matches, and clears dirty only on a reload, keeping
+            // pending changes otherwise.
             if ( store != null && version != this.version) {
                 map.clear();
                 addedKeys.clear();
                 updatedKeys.clear();
                 removedKeys.clear();
                 this.version = store.populateMap(map);
+                dirty = false;
             }
-            dirty = false;
         } finally {
             lock.unlock();
         }
@@ -76,6 +77,7 @@ public class ImSingleKeyMap<K,V> {
                 addedKeys.clear();
                 updatedKeys.clear();
                 removedKeys.clear();
+                dirty = false;
                 long previous = version;
                 version = store.populateMap(map);
                 return previous != version;
@@ -150,7 +152,8 @@ public class ImSingleKeyMap<K,V> {
     public Collection<V> values() {
         lock.lock();
         try {
-            // Returns live views, so reads through them happen outside the lock.
+            // Returns the live view, so reads through it happen outside the lock; callers remove
+            // entries through its iterator.
             return map.values();
         } finally {
             lock.unlock();
@@ -160,7 +163,8 @@ public class ImSingleKeyMap<K,V> {
     public Set<K> keySet() {
         lock.lock();
         try {
-            return map.keySet();
+            // Returns a copy taken under the lock.
+            return new HashSet<K>(map.keySet());
         } finally {
             lock.unlock();
         }
