@@ -49,10 +49,12 @@ public class ImrInstLinkProxy extends ImrInstControlProxy<PmLink> implements Imr
     }
 
     public boolean mayHaveMultipleSuccessors(PmContext context) {
+        _lookupObject();
         return IpmInstResolverUtil.mayHaveMultipleSuccessors(context, getProxiedObject());
     }
 
     public boolean mayHaveMultiplePredecessors(PmContext context) {
+        _lookupObject();
         return IpmInstResolverUtil.mayHaveMultiplePredecessors(context, getProxiedObject());
     }
 
@@ -64,6 +66,7 @@ public class ImrInstLinkProxy extends ImrInstControlProxy<PmLink> implements Imr
 
     @Override
     public PmLink getPrototype(PmContext context) {
+        _lookupObject();
         if (m_proxyIsDef) {
             return m_proxiedObject;
         } else {
@@ -87,6 +90,7 @@ public class ImrInstLinkProxy extends ImrInstControlProxy<PmLink> implements Imr
         }
 
         //Get all potential successors
+        _lookupObject();
         List<T> successors = m_proxiedObject.getSuccessors(context, controlClass);
         // Definition successors are rewrapped as unresolved proxies relative to this proxy, so the
         // list never exposes definition objects.
@@ -114,6 +118,7 @@ public class ImrInstLinkProxy extends ImrInstControlProxy<PmLink> implements Imr
         }
 
         //Get all potential predecessors
+        _lookupObject();
         List<T> predecessors = m_proxiedObject.getPredecessors(context, controlClass);
         if (m_proxyIsDef) {
             List<T> proxyList = new ArrayList<>(predecessors.size());
