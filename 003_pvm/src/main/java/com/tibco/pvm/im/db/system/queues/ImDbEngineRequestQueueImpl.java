@@ -304,7 +304,7 @@ public class ImDbEngineRequestQueueImpl implements ImDbEngineRequestQueue, ImDbR
 		switch (dbType) {
 			case ORACLE:
 				// peek and lock
-				queries[STATUS_CODE_0] = String.format("select ID, REQUEST_TYPE, OWNER_MODULE_ID, DATUM1, DATUM2, DATUM3 from PE_RQ_ENGINE where ID IN ( select ID from ( select ID from PE_RQ_ENGINE where ENGINE_ID = ? and STATUS = 0 order by PRIORITY desc, ID )  where ROWNUM < %d) for update OF STATUS", selectBatchSize);
+				queries[STATUS_CODE_0] = String.format("select ID, REQUEST_TYPE, OWNER_MODULE_ID, DATUM1, DATUM2, DATUM3 from PE_RQ_ENGINE where ID IN ( select ID from ( select ID from PE_RQ_ENGINE where ENGINE_ID = ? and STATUS = 0 order by PRIORITY desc, ID )  where ROWNUM <= %d) for update OF STATUS", selectBatchSize);
 				// cleanup
 				queries[STATUS_CODE_3] = String.format("delete PE_RQ_ENGINE where STATUS = 2 and rownum <= %d", cleanupBatchSize);
 				break;
