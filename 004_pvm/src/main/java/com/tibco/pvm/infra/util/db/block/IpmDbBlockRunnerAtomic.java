@@ -89,6 +89,8 @@ public class IpmDbBlockRunnerAtomic implements IpmDbBlockRunner {
         do {
             boolean origAC = false;
             retryBlock = false;
+            blockState = TxState.UNINITIALIZED;
+            connection = null;
             try {
                 connection = this.dataSource.getConnection();
                 origAC = connection.getAutoCommit();
