@@ -79,7 +79,7 @@ public class IpmJsonObjSerializers {
             // Creation date is written as epoch milliseconds; a null date would throw rather than
             // be skipped.
             jg.writeNumberField("creationDate", defProcess.getCreationDate().getTime());
-            jg.writeNumberField("priority", defProcess.getPriority().toCode());
+            jg.writeNumberField("priority", defProcess.getPriorityInt());
             // Only non-property attributes are written; each element goes through the registered
             // attribute serializer.
             List<IpmCmpDefAttr> defAttrs = (List) defProcess.getAttributes(this.context, PmFilterNonPropertyAttrs.INSTANCE);
