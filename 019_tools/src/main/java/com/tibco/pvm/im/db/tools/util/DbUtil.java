@@ -185,11 +185,12 @@ public class DbUtil {
             //
             try {
                 // Reached after every failed attempt, including the last, so a total failure waits
-                // (retryCount + 1) * retryWait ms. An interrupt is swallowed and the loop
-                // continues.
+                // (retryCount + 1) * retryWait ms. An interrupt restores the thread's interrupt
+                // flag and stops the loop.
                 Thread.sleep(retryWait);
             } catch (InterruptedException e) {
-                //Nothing to do
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 
