@@ -74,7 +74,7 @@ public class TxRunner {
             }
             rollbackQuietly(connection, logger);
         } catch (Throwable th) {
-            logger.trace("DbBlock: Error running block", th);
+            logger.error("DbBlock: Error running block", th);
             rollbackQuietly(connection, logger);
         } finally {
             if (connection != null) {
