@@ -10,10 +10,15 @@ import com.tibco.expr.core.util.type.TypeNameImpl;
 import com.tibco.expr.core.datatype.JavaDataTypes;
 import com.tibco.pvm.api.PmApplication;
 import com.tibco.pvm.api.PmModule;
+import com.tibco.pvm.api.PmProcessDefinition;
+import com.tibco.pvm.api.PmTask;
+import com.tibco.pvm.api.engine.PmEngine;
 import com.tibco.pvm.api.event.PmMessageEvent;
 import com.tibco.pvm.api.event.PmMessageEventFactory;
+import com.tibco.pvm.api.exceptions.PmModelException;
 import com.tibco.pvm.api.obj.PmObjectSpace;
 import com.tibco.pvm.api.resource.PmResource;
+import com.tibco.pvm.api.resource.PmResourceFilter;
 import com.tibco.pvm.api.resource.PmResourceSpec;
 import com.tibco.pvm.api.session.PmContext;
 import com.tibco.pvm.im.db.system.util.ImDbSchemaUtil;
@@ -191,9 +196,19 @@ public class PmImJdbcStorageModelFactoryTest {
         ctx.getGroup().acquireLock(ctx);
         PmModule module = PvmExample.defineModule(first, ctx);
         ctx.getSession().getDeploymentManager().deployModule(ctx, module, true);
+        // a process whose priority lies between two levels (NORMAL is 200, HIGH 300)
+        PmProcessDefinition example = module.getDefinition(ctx, "ExampleProcess");
+        PmModule urgent = ctx.getSession().getModuleManager().createModule(ctx, module.getObjectType(ctx), "UrgentModule");
+        urgent.createDefinition(ctx, example.getObjectType(ctx), "UrgentProcess", example.getRootTask(ctx).getObjectType(ctx))
+            .setPriorityInt(ctx, 250);
+        urgent.finalize(ctx);
+        ctx.getSession().getDeploymentManager().deployModule(ctx, urgent, true);
         PmApplication app = ctx.getSession().getApplicationManager().createApplication(ctx, "App", module);
         app.defineAttribute(ctx, "count", JavaDataTypes.INTEGER, 1, null);
         app.setAttributeValue(ctx, "count", 2);
+        // another application with an attribute of the same name
+        ctx.getSession().getApplicationManager().createApplication(ctx, "Other", module)
+            .defineAttribute(ctx, "count", JavaDataTypes.INTEGER, 1, null);
         ctx.getGroup().releaseLock(ctx);
         PmResourceManager resources = ctx.getSession().getResourceManager();
         // a resource that moves to the next engine, since a stopped engine's other resources end with it
@@ -206,13 +221,27 @@ public class PmImJdbcStorageModelFactoryTest {
             PmModule stored = ctx.getSession().getModuleManager().getModule(ctx, "ExampleModule", null);
             assertEquals(module.getId(), stored.getId());
             assertNotNull(stored.getDefinition(ctx, "ExampleProcess"));
-            assertEquals(2, ctx.getSession().getApplicationManager().getApplication(ctx, "App").getAttributeValue(ctx, "count"));
+            assertEquals(250, ctx.getSession().getModuleManager().getModule(ctx, "UrgentModule", null)
+                .getDefinition(ctx, "UrgentProcess").getPriorityInt(ctx));
+            PmApplication storedApp = ctx.getSession().getApplicationManager().getApplication(ctx, "App");
+            assertEquals(2, storedApp.getAttributeValue(ctx, "count"));
+            PmContext booted = ctx;
+            assertEquals(102103, assertThrows(PmModelException.class, () -> storedApp.getAttributeValue(booted, "missing")).getErrorCode());
+            // each application locks its own attribute, though the other has one of the same name
+            List<PmTask> tasks = stored.getDefinition(ctx, "ExampleProcess").getRootTask(ctx).getChildTasks(ctx, null);
+            PmApplication other = ctx.getSession().getApplicationManager().getApplication(ctx, "Other");
+            assertTrue(storedApp.lock(ctx, "count", tasks.get(0)));
+            assertTrue(other.lock(ctx, "count", tasks.get(1)));
+            other.unLock(ctx, "count", tasks.get(1));
+            storedApp.unLock(ctx, "count", tasks.get(0));
             assertNotNull(ctx.getSession().getObjectSystemCatalog().getTypeSystem("EXAMPLE")
                 .getType(new TypeNameImpl<PmObjectSpace>(PmObjectSpace.TASK, "Task")));
             List<PmResource> queues = ctx.getSession().getResourceManager().getResources(ctx, "queue");
             assertEquals(1, queues.size());
             assertEquals(7, queues.get(0).getType());
             assertEquals(ctx.getLocalEngine().getId(), queues.get(0).getEngine(ctx).getId());
+            // a filter that sets no condition matches every resource of every engine
+            assertEquals(queues, ctx.getSession().getResourceManager().getResources(ctx, new PmResourceFilter.Builder().build()));
         } finally {
             second.getLocalEngine().stop(ctx);
         }
@@ -258,6 +287,10 @@ public class PmImJdbcStorageModelFactoryTest {
                 Thread.sleep(100);
             }
             assertEquals(1, select(db, "select ID from PE_ENGINE where ID = ? and LAST_ACTIVITY > ?", id, stale).size());
+
+            // once stopped, the survivor is no longer an active engine to the engine still running
+            survivor.getLocalEngine().stop(ctx);
+            assertEquals(PmEngine.Status.SHUTDOWN, deadCtx.getEngine(id).getStatus());
         } finally {
             survivor.getLocalEngine().stop(ctx);
             dead.getLocalEngine().stop(deadCtx);

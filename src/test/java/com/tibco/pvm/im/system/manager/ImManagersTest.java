@@ -18,6 +18,8 @@ import com.tibco.pvm.api.resource.PmResource;
 import com.tibco.pvm.api.resource.PmResourceFilter;
 import com.tibco.pvm.api.resource.PmResourceSpec;
 import com.tibco.pvm.api.session.PmContext;
+import com.tibco.pvm.api.util.attr.PmAttribute;
+import com.tibco.pvm.api.util.attr.filters.PmFilterAttrsByNamePattern;
 import com.tibco.pvm.system.PvmSystem;
 import com.tibco.pvm.system.manager.PmApplicationManager;
 import com.tibco.pvm.system.manager.PmResourceManager;
@@ -26,6 +28,7 @@ import example.PvmExample;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -59,6 +62,10 @@ class ImManagersTest {
         app.defineAttribute(ctx, "count", JavaDataTypes.INTEGER, 1, null);
         app.setAttributeValue(ctx, "count", 2);
         assertEquals(2, app.getAttributeValue(ctx, "count"));
+        // a name pattern must match the whole name
+        app.defineAttribute(ctx, "recount", JavaDataTypes.INTEGER, 1, null);
+        assertEquals(List.of("count"), app.getAttributes(ctx, new PmFilterAttrsByNamePattern("count*")).stream()
+            .map(PmAttribute::getName).collect(Collectors.toList()));
         assertSame(app, apps.getApplication(ctx, "App"));
         assertEquals(List.of(app), apps.findApplicationsByName(ctx, "A*"));
         apps.deleteApplication(ctx, app);
@@ -104,6 +111,15 @@ class ImManagersTest {
         assertSame(resource, resources.getResource(ctx, engine, "res"));
         PmResourceFilter filter = new PmResourceFilter.Builder().byTraitsBitMask(4).build();
         assertEquals(List.of(resource), resources.getResources(ctx, filter));
+        // one given no engine belongs to the local engine and is found by name without one
+        PmResource dependent = resources.newResource(ctx, null,
+            new PmResourceSpec.Builder(0, "dependent", module).setDependency(resource).build());
+        assertSame(dependent, resources.getResource(ctx, null, "dependent"));
+        // without an engine only pending resources are listed, and none is pending in memory
+        assertEquals(List.of(), resources.getResources(ctx, null, null));
+        // of the engine's resources, only the dependent one depends on the first
+        assertEquals(List.of(dependent), resources.getResources(ctx, engine,
+            new PmResourceFilter.Builder().byDependency(resource).build()));
         assertTrue(resources.deleteResource(ctx, resource));
         assertNull(resources.getResource(ctx, engine, "res"));
     }

@@ -11,6 +11,7 @@ import com.tibco.pvm.api.PmApplication;
 import com.tibco.pvm.api.PmExecMode;
 import com.tibco.pvm.api.PmModule;
 import com.tibco.pvm.api.PmProcessInstance;
+import com.tibco.pvm.api.engine.PmEngine;
 import com.tibco.pvm.api.resource.PmResourceSpec;
 import com.tibco.pvm.api.session.PmContext;
 import com.tibco.pvm.api.util.PmLifeCycle;
@@ -19,10 +20,12 @@ import com.tibco.pvm.im.db.tools.BwDbUtilTest;
 import com.tibco.pvm.im.db.system.queues.ImDbRequestQueueScheduler;
 import com.tibco.pvm.infra.api.impl.session.IpmAccessorHelper;
 import com.tibco.pvm.infra.system.engine.IpmEngineInfo;
+import com.tibco.pvm.infra.system.notification.IpmNotificationManager;
 import com.tibco.pvm.services.checkpoint.PmCheckpointService;
 import com.tibco.pvm.services.checkpoint.PmDuplicateKeyException;
 import com.tibco.pvm.system.PvmSystem;
 import com.tibco.pvm.system.util.exceptions.PmSystemException;
+import com.tibco.pvm.util.notification.PmNotification;
 
 import example.PvmExample;
 
@@ -110,9 +113,17 @@ class IpmDistributedGroupTest {
         one.getGroup().sendNotification(one, 7, Collections.singletonMap("text", "hello"));
         assertEquals("7 hello", heard.poll(10, TimeUnit.SECONDS));
         // and so does a notification to that engine alone
-        one.getGroup().getMembers(one).stream().filter(e -> e.getId() == two.getLocalEngine().getId()).findFirst().get()
-            .sendNotification(one, 8, Collections.singletonMap("text", "you"));
+        PmEngine other = one.getGroup().getMembers(one).stream().filter(e -> e.getId() == two.getLocalEngine().getId())
+            .findFirst().get();
+        other.sendNotification(one, 8, Collections.singletonMap("text", "you"));
         assertEquals("8 you", heard.poll(10, TimeUnit.SECONDS));
+
+        // a request to that engine alone is answered by it
+        IpmAccessorHelper.getBeanAccessor(two).getBean("pvm-manager-notification", IpmNotificationManager.class)
+            .setRequestListener(true, 9, (ctx, code, n) -> Collections.singletonMap("text", "re " + n.getData().get("text")));
+        Map<String, String> reply = IpmAccessorHelper.getBeanAccessor(one).getBean("pvm-manager-notification", IpmNotificationManager.class)
+            .sendEngineRequest(PmNotification.Type.INTERNAL, other, 9, Collections.singletonMap("text", "ask"), 10000);
+        assertEquals("re ask", reply.get("text"));
 
         // a request to the group is answered by the other engine: is the module ready there too?
         PmModule module = PvmExample.deploy(systems.get(0), one, new ArrayList<String>());

@@ -128,6 +128,12 @@ class IpmDebuggerKernelTest {
         assertEquals("First 1 ENTRY", at(next(kernel)));
         assertTrue(instance.getLifeCycleStatus(ctx) < 500);
         assertEquals(Collections.singletonList(instance), kernel.getStoppedProcesses());
+        // step or run on an instance that is not stopped leaves the stopped one held
+        PmProcessInstance idle = ctx.getSession().getProcessInstanceManager(PmExecMode.IN_MEMORY)
+            .createInstance(ctx, module, module.getDefinition(ctx, "ExampleProcess"), "idle");
+        kernel.step(idle);
+        kernel.run(idle);
+        assertEquals(Collections.singletonList(instance), kernel.getStoppedProcesses());
         kernel.step(instance);
         assertEquals("First 1 RETURN", at(next(kernel)));
         kernel.run(instance);

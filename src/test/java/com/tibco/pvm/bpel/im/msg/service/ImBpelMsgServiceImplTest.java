@@ -167,12 +167,16 @@ class ImBpelMsgServiceImplTest {
         PmProcessInstance instance = start("db");
         PmTask task = WAITING.poll(20, TimeUnit.SECONDS);
         long op = operation().getId();
-        messages.createWaitingReceiver(ctx, task, op, 7L, "order-1");
+        // 300 characters: correlation data of 256 or more is kept in the blob column
+        String order = "order-0123".repeat(30);
+        messages.createWaitingReceiver(ctx, task, op, 7L, order);
         assertEquals(PmBpelMsgException.ErrorCode.WAITING_RECEIVER_ALREADY_EXISTS, assertThrows(PmBpelMsgException.class,
-            () -> messages.createWaitingReceiver(ctx, task, op, 7L, "order-1")).getErrorCode());
+            () -> messages.createWaitingReceiver(ctx, task, op, 7L, order)).getErrorCode());
 
         long content = messages.createMessageContent(ctx, "<order>1</order>");
-        messages.notifyWaitingReceiver(ctx, messages.getWaitingReceiver(ctx, op, 7L).get(0), content);
+        PmBpelWaitingReceiver receiver = messages.getWaitingReceiver(ctx, op, 7L).get(0);
+        assertEquals(order, receiver.getEvalCorrelationSetsData(ctx));
+        messages.notifyWaitingReceiver(ctx, receiver, content);
         messages.deleteWaitingReceiver(ctx, task);
         assertEquals(Long.valueOf(content), RECEIVED.poll(20, TimeUnit.SECONDS));
         awaitEnd(instance);
@@ -252,6 +256,27 @@ class ImBpelMsgServiceImplTest {
     }
 
     @Test
+    void aRepeatedJoinSetMustMatchTheStarterAndADeletedOperationKeepsSharedContent() throws Exception {
+        boot();
+        PmProcessInstance instance = start("join");
+        WAITING.poll(20, TimeUnit.SECONDS);
+        PmBpelPartnerOp place = operation();
+        messages.createReceiveStarters(ctx, place.getServiceId(), instance,
+            Collections.singletonList(correlation(7L, "order-4")));
+        // a starter matched by two sets of the join is taken only when its data is theirs
+        assertNull(messages.getReceiveStarter(ctx, place.getServiceId(), module.getDefinition(ctx, "ReceiveProcess"),
+            Arrays.asList(correlation(7L, "order-8"), correlation(7L, "order-9"))));
+
+        // one message pending for two operations keeps its body when one operation is deleted
+        long cancel = messages.createPartnerOp(ctx, place.getServiceId(), "cancel").getId();
+        long content = messages.createMessageContent(ctx, "<order>4</order>");
+        messages.enqueuePendingMessage(ctx, place.getId(), 7L, content, null, null, "order-4");
+        messages.enqueuePendingMessage(ctx, cancel, 7L, content, null, null, "order-4");
+        messages.deletePartnerOp(ctx, place.getId());
+        assertEquals("<order>4</order>", messages.getMsgContentString(ctx, content));
+    }
+
+    @Test
     void onTheDatabaseAReceiveStarterIsFoundByItsCorrelation() throws Exception {
         boot(PvmExample.newSystem("INMEM", "IM_JDBC", PmImJdbcStorageModelFactoryTest.props("HSQLDB", "CREATE")));
         PmProcessInstance instance = start("starter");
@@ -290,12 +315,15 @@ class ImBpelMsgServiceImplTest {
         boot(PvmExample.newSystem("INMEM", "IM_JDBC", PmImJdbcStorageModelFactoryTest.props(db, "CREATE")));
         long op = operation().getId();
         long content = messages.createMessageContent(ctx, "<order>5</order>");
+        // 300 characters, kept in the blob column
+        String order = "order-5678".repeat(30);
         long pending = messages.enqueuePendingMessage(ctx, op, 7L, content,
-            new Date(System.currentTimeMillis() + 3600000), null, "order-5");
+            new Date(System.currentTimeMillis() + 3600000), null, order);
         assertEquals(pending, messages.getPendingMessages(ctx, op, 7L).get(0).getId());
+        assertEquals(order, messages.getPendingMessage(ctx, pending).getEvalCorrelationData(ctx));
         PmProcessInstance instance = start("pending");
         PmTask task = WAITING.poll(20, TimeUnit.SECONDS);
-        assertEquals(pending, messages.consumePendingMessage(ctx, task, false, op, 7L, "order-5", true).getId());
+        assertEquals(pending, messages.consumePendingMessage(ctx, task, false, op, 7L, order, true).getId());
         assertTrue(messages.getPendingMessages(ctx, op, 7L).isEmpty());
 
         ImDbBpelMsgServiceImpl retries = (ImDbBpelMsgServiceImpl) messages;

@@ -76,13 +76,23 @@ class ImrProcessRunnerTest {
                 }
             }
             ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-            for (int i = 0; i < 2; i++) {
-                PmProcessRunner rehydrated = runners.rehydrateRunner(ctx, (PmRunnerState) in.readObject());
+            PmRunnerState first = (PmRunnerState) in.readObject();
+            // the second state, read back, is stored again before it is rehydrated
+            ByteArrayOutputStream again = new ByteArrayOutputStream();
+            try (ObjectOutputStream out = new ObjectOutputStream(again)) {
+                out.writeObject(in.readObject());
+            }
+            PmRunnerState second = (PmRunnerState) new ObjectInputStream(new ByteArrayInputStream(again.toByteArray())).readObject();
+            for (PmRunnerState state : new PmRunnerState[] {first, second}) {
+                PmProcessRunner rehydrated = runners.rehydrateRunner(ctx, state);
                 assertEquals("First", rehydrated.getRunnerContext().getValue("held"));
                 rehydrated.run(ctx);
                 assertEquals(PmProcessRunner.Status.STOPPED, rehydrated.getStatus());
                 assertEquals("COMPLETED", system.getCodeTranslator(PmCodeTranslator.Type.LIFECYCLE_STATUS)
                     .fromCode(rehydrated.getMainInstance().getLifeCycleStatus(ctx)));
+                // a finished runner is finalized once only
+                rehydrated.finalize(ctx);
+                assertThrows(IllegalStateException.class, () -> rehydrated.finalize(ctx));
             }
         } finally {
             system.getLocalEngine().stop(ctx);
@@ -136,8 +146,13 @@ class ImrProcessRunnerTest {
                 () -> new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject());
             assertTrue(bad.getMessage().contains("PmObjectInputStream"));
 
-            // undeploying the module cancels its live runners
+            // a runner run before its instance is started stops at once
             PmProcessRunner cancelled = runners.newRunner(ctx, module, definition, "b");
+            cancelled.run(ctx);
+            assertEquals(PmProcessRunner.Status.STOPPED, cancelled.getStatus());
+
+            // undeploying the module cancels its live runners, also those made before a redeploy
+            runners.moduleDeployed(ctx, module);
             runners.moduleUnDeployed(ctx, module);
             assertEquals(PmProcessRunner.Status.CANCELLED, cancelled.getStatus());
             assertThrows(IllegalStateException.class, () -> cancelled.run(ctx));

@@ -98,6 +98,9 @@ class ImTimedActionServiceTest {
         await(() -> completed() == 1);
         PmProcessInstance instance = manager.getProcessInstances(ctx, module, definition, null).get(0);
         assertEquals("timed", instance.getName(ctx));
+        // a start action that has fired can still be cancelled, which takes it off its definition
+        timed.cancelAction(ctx, startId);
+        assertEquals(List.of(), timed.findStartProcActionIds(ctx, definition));
 
         // a repeat count of 2 runs the action three times, then the timer cancels itself
         String repeatId = timed.scheduleAction(ctx, PmActionSpecs.newNotifyActionSpec(instance, null, "tick"),
@@ -113,8 +116,14 @@ class ImTimedActionServiceTest {
         assertNull(timed.getAction(ctx, cancelledId));
         await(() -> notified.size() == 4);
         assertEquals("sooner", notified.get(3));
+        // a one-shot action rescheduled as repeating with a count of 1 runs twice, then stops
+        String twiceId = timed.scheduleAction(ctx, PmActionSpecs.newNotifyActionSpec(instance, null, "twice"),
+            PmTimerSpecs.newDeadlineTimerSpec(in(3600000)));
+        timed.rescheduleAction(ctx, twiceId, PmTimerSpecs.newRepeatingTimerSpec(new Date(), null, 1, 20));
+        await(() -> timed.getAction(ctx, twiceId) == null);
         Thread.sleep(200);
         assertEquals(1, completed());
+        assertEquals(List.of("twice", "twice"), notified.subList(4, notified.size()));
     }
 
     @Test
