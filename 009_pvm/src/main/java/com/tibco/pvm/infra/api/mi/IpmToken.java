@@ -14,7 +14,7 @@ public abstract interface IpmToken
   
   public abstract PmObjectSpace getStarterObjectSpace();
   
-  public abstract boolean wasCreatedBy(PmControl paramPmControl);
+  public abstract boolean wasCreatedBy(PmControl pathStarter);
   
   /**
    * Returns a fresh token for a loop iteration.

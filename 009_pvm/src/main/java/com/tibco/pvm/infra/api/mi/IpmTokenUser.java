@@ -10,21 +10,21 @@ import com.tibco.pvm.api.token.PmToken;
  */
 public abstract interface IpmTokenUser
 {
-  public abstract void updateOutputToken(PmContext paramPmContext, IpmToken paramIpmToken);
+  public abstract void updateOutputToken(PmContext context, IpmToken token);
   
-  public abstract IpmToken getOutputToken(PmContext paramPmContext);
+  public abstract IpmToken getOutputToken(PmContext context);
   
-  public abstract void updatePathStarterEnteredBy(PmContext paramPmContext, PmControl paramPmControl);
+  public abstract void updatePathStarterEnteredBy(PmContext context, PmControl enteredBy);
   
   /**
    * The long argument is passed through; the token seeds the new path starter.
    */
-  public abstract PmControl newInitialPathStarter(PmContext paramPmContext, long paramLong, IpmToken paramIpmToken);
+  public abstract PmControl newInitialPathStarter(PmContext context, long parentId, IpmToken token);
   
-  public abstract PmControl newTokenizedInstance(PmContext paramPmContext, long paramLong, IpmToken paramIpmToken);
+  public abstract PmControl newTokenizedInstance(PmContext context, long parentId, IpmToken token);
   
   /**
    * Looks up the instance of the given task that holds the given token.
    */
-  public abstract PmControl findInstanceByToken(PmContext paramPmContext, PmTask paramPmTask, PmToken paramPmToken);
+  public abstract PmControl findInstanceByToken(PmContext context, PmTask parent, PmToken token);
 }

@@ -9,7 +9,7 @@ import com.tibco.pvm.api.PmTask;
  */
 public abstract interface IpmCrossInvocable
 {
-  public abstract void setParentProcess(PmProcessInstance paramPmProcessInstance);
+  public abstract void setParentProcess(PmProcessInstance parentProcess);
   
-  public abstract void setSpawner(PmTask paramPmTask);
+  public abstract void setSpawner(PmTask spawner);
 }

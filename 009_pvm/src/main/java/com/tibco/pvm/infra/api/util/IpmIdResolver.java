@@ -9,7 +9,7 @@ public abstract interface IpmIdResolver
 {
   public abstract String getUriPrefix();
   
-  public abstract void updateParentIndicator(IpmCtrlId paramIpmCtrlId);
+  public abstract void updateParentIndicator(IpmCtrlId id);
   
-  public abstract long lookupZerothPrimaryId(IpmCtrlId paramIpmCtrlId, long paramLong);
+  public abstract long lookupZerothPrimaryId(IpmCtrlId virtualId, long parentId);
 }

@@ -8,5 +8,5 @@ import com.tibco.pvm.api.PmTask;
  */
 public abstract interface IpmLinkTracker
 {
-  public abstract void updateFromTask(PmLink paramPmLink, PmTask paramPmTask);
+  public abstract void updateFromTask(PmLink link, PmTask fromTask);
 }

@@ -8,14 +8,14 @@ public abstract interface IpmObjectExt
   /**
    * Returns detail flags; hasDetail tests one of them.
    */
-  public abstract int getDetails(PmContext paramPmContext);
+  public abstract int getDetails(PmContext context);
   
-  public abstract boolean hasDetail(PmContext paramPmContext, int paramInt);
+  public abstract boolean hasDetail(PmContext context, int detail);
   
-  public abstract void defineSysAttribute(PmContext paramPmContext, String paramString, DataType paramDataType, Object paramObject, Short paramShort);
+  public abstract void defineSysAttribute(PmContext context, String name, DataType type, Object defaultValue, Short details);
   
   /**
    * Makes the object real before further use.
    */
-  public abstract void ensureReal(PmContext paramPmContext);
+  public abstract void ensureReal(PmContext context);
 }

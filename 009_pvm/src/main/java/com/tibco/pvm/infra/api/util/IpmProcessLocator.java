@@ -5,5 +5,5 @@ public abstract interface IpmProcessLocator
   /**
    * Returns the engine bound to the given id, as a boxed value so it can be absent.
    */
-  public abstract Integer getBoundEngine(long paramLong);
+  public abstract Integer getBoundEngine(long id);
 }

@@ -12,12 +12,12 @@ public abstract interface IpmRealizer<O extends PmObject>
 {
   public abstract PmObjectSpace getObjectSpace();
   
-  public abstract O findObject(PmId paramPmId);
+  public abstract O findObject(PmId id);
   
-  public abstract O findObject(String paramString);
+  public abstract O findObject(String uri);
   
   /**
    * The execution mode goes with the two ids in the lookup.
    */
-  public abstract O findObject(long paramLong1, long paramLong2, PmExecMode paramPmExecMode);
+  public abstract O findObject(long ownerId, long primaryId, PmExecMode execMode);
 }

@@ -7,5 +7,5 @@ import com.tibco.pvm.api.PmWorkUnit;
  */
 public abstract interface IpmSuccessorHolder
 {
-  public abstract void addEnteredSuccessor(PmWorkUnit paramPmWorkUnit);
+  public abstract void addEnteredSuccessor(PmWorkUnit entering);
 }

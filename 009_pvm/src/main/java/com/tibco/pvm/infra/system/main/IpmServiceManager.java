@@ -35,8 +35,8 @@ public class IpmServiceManager implements PmServiceCatalog {
     }
 
     @Override
-    public int compare(Object arg0, Object arg1) {
-      return compareServices((IpmSystemService)arg0, (IpmSystemService)arg1);
+    public int compare(Object serv1, Object serv2) {
+      return compareServices((IpmSystemService)serv1, (IpmSystemService)serv2);
     }
 
   }

@@ -34,17 +34,17 @@ public abstract class ImProcessWork extends BaseProcessWork {
     {
         private static final long serialVersionUID = 1;
 
-        public int compareWorkItems(WorkItemAbstract arg0, WorkItemAbstract arg1)
+        public int compareWorkItems(WorkItemAbstract item1, WorkItemAbstract item2)
         {
             // Items with equal priority and equal timestamps compare as equal, so ties among
             // same-timestamp items have no set order.
-            if (arg0.getPriority() == arg1.getPriority())
+            if (item1.getPriority() == item2.getPriority())
             {
                 // Within one priority the older item, with the smaller timestamp, sorts first,
                 // which keeps the queue first-in first-out.
-                if (arg0.getTimestamp() < arg1.getTimestamp())
+                if (item1.getTimestamp() < item2.getTimestamp())
                     return -1;
-                else if (arg0.getTimestamp() > arg1.getTimestamp())
+                else if (item1.getTimestamp() > item2.getTimestamp())
                     return  1;
                 else
                     return  0;
@@ -53,16 +53,16 @@ public abstract class ImProcessWork extends BaseProcessWork {
             {
                 // A higher priority value sorts first, so poll() hands out the largest priority
                 // before any smaller one.
-                if (arg0.getPriority() > arg1.getPriority())
+                if (item1.getPriority() > item2.getPriority())
                     return -1;
                 else
                     return 1;
             }
         }
 
-        public int compare(Object arg0, Object arg1)
+        public int compare(Object item1, Object item2)
         {
-            return compareWorkItems((WorkItemAbstract)arg0, (WorkItemAbstract) arg1);
+            return compareWorkItems((WorkItemAbstract)item1, (WorkItemAbstract) item2);
         }
     }
 
@@ -387,7 +387,7 @@ public abstract class ImProcessWork extends BaseProcessWork {
         return result;
     }
 
-    public WorkItem getWorkItem(boolean arg0, long arg1)
+    public WorkItem getWorkItem(boolean hasher, long queueNo)
     {
         return null;
     }

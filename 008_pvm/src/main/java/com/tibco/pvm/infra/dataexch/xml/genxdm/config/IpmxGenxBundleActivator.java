@@ -40,7 +40,7 @@ public class IpmxGenxBundleActivator implements BundleActivator
   /**
    * Nothing to undo here; the framework unregisters services of a stopped bundle.
    */
-  public void stop(BundleContext arg0) throws Exception
+  public void stop(BundleContext ctx) throws Exception
   {
   }
 }

@@ -454,15 +454,15 @@ public class IpmxGenxExprContextDynamic<T, A> implements DynamicContextArgs<T, A
 
 
     @Override
-    public void setFunctionImpls(String arg0, FunctionImpls impls)
+    public void setFunctionImpls(String namespaceURI, FunctionImpls impls)
     {
-      env.setFunctionImpls(arg0, impls);
+      env.setFunctionImpls(namespaceURI, impls);
     }
 
     @Override
-    public void setFunctionSigns(String arg0, FunctionSigns signs)
+    public void setFunctionSigns(String namespaceURI, FunctionSigns signs)
     {
-      env.setFunctionSigns(arg0, signs);
+      env.setFunctionSigns(namespaceURI, signs);
     }
 
     @Override

@@ -164,20 +164,20 @@ public class IpmxGenxExprContextStatic implements StaticContext, OperatorImpls, 
         return ns;
     }
 
-    public SequenceType typeDefinition(QName paramQName)
+    public SequenceType typeDefinition(QName typeName)
     {
-        SequenceType sequenceType = dataEnv.getType(paramQName, false);
+        SequenceType sequenceType = dataEnv.getType(typeName, false);
         return sequenceType;
     }
 
-    public SequenceType variableType(QName paramQName)
+    public SequenceType variableType(QName varName)
     {
         // Every name the compiler asks about is recorded, even one the scope does not declare,
         // which then yields a null type.
-        variables.add(paramQName.getLocalPart());
+        variables.add(varName.getLocalPart());
         XmlDataType varType = null;
         
-        DataType type = scope.getDataType(paramQName.getLocalPart());
+        DataType type = scope.getDataType(varName.getLocalPart());
         if (type != null)
         {
             if (type instanceof XmlDataType)
@@ -195,9 +195,9 @@ public class IpmxGenxExprContextStatic implements StaticContext, OperatorImpls, 
         return null;
     }
 
-    public SequenceInfo variableInfo(QName paramQName)
+    public SequenceInfo variableInfo(QName varName)
     {
-        return new SequenceInfo(variableType(paramQName));
+        return new SequenceInfo(variableType(varName));
     }
 
     public URI getBaseURI()
@@ -240,16 +240,16 @@ public class IpmxGenxExprContextStatic implements StaticContext, OperatorImpls, 
         return staticContext.getMode();
     }
 
-    public String getModuleURI(String paramString)
+    public String getModuleURI(String prefix)
     {
         // Everything below delegates unchanged to the DefaultStaticContext built in the
         // constructor.
-        return staticContext.getModuleURI(paramString);
+        return staticContext.getModuleURI(prefix);
     }
 
-    public String getOption(QName paramQName)
+    public String getOption(QName name)
     {
-        return staticContext.getOption(paramQName);
+        return staticContext.getOption(name);
     }
 
     public OrderingMode getOrderingMode()
@@ -267,9 +267,9 @@ public class IpmxGenxExprContextStatic implements StaticContext, OperatorImpls, 
         return staticContext.isScriptingMode();
     }
 
-    public String getPrefix(String paramString1, String paramString2, boolean paramBoolean)
+    public String getPrefix(String namespaceURI, String defaultPrefix, boolean required)
     {
-        return staticContext.getPrefix(paramString1, paramString2, paramBoolean);
+        return staticContext.getPrefix(namespaceURI, defaultPrefix, required);
     }
 
     public String getDefaultNamespaceForElementAndTypeNames()
@@ -282,14 +282,14 @@ public class IpmxGenxExprContextStatic implements StaticContext, OperatorImpls, 
         return staticContext.getDefaultNamespaceForFunctionNames();
     }
 
-    public FunctionSign resolveFunctionSign(QName paramQName, int paramInt)
+    public FunctionSign resolveFunctionSign(QName name, int arity)
     {
-        return staticContext.resolveFunctionSign(paramQName, paramInt);
+        return staticContext.resolveFunctionSign(name, arity);
     }
 
-    public Expr resolveFunctionImpl(QName paramQName, Expr[] paramArrayOfExpr)
+    public Expr resolveFunctionImpl(QName name, Expr[] args)
     {
-        return staticContext.resolveFunctionImpl(paramQName, paramArrayOfExpr);
+        return staticContext.resolveFunctionImpl(name, args);
     }
 
     public BindingMode getBindingMode()
@@ -312,13 +312,13 @@ public class IpmxGenxExprContextStatic implements StaticContext, OperatorImpls, 
         return staticContext.getCurrentItemType();
     }
 
-    public Expr resolveOperatorImpl(QName paramQName, Expr paramExpr1, Expr paramExpr2)
+    public Expr resolveOperatorImpl(QName op, Expr left, Expr right)
     {
-        return staticContext.resolveOperatorImpl(paramQName, paramExpr1, paramExpr2);
+        return staticContext.resolveOperatorImpl(op, left, right);
     }
 
-    public OperatorSign resolveOperatorSign(QName arg0)
+    public OperatorSign resolveOperatorSign(QName op)
     {
-        return staticContext.resolveOperatorSign(arg0);
+        return staticContext.resolveOperatorSign(op);
     }
 }
