@@ -239,27 +239,8 @@ public class PmTokenBlockerFactory
 
                     // Checks that every starter here is present in the other blocker, and the
                     // reverse, so {A} does not equal {A,B} either way.
-                    for (IdHolder idHolder : m_starterIdHolders)
-                    {
-                        boolean found = false;
-                        for (IdHolder thatIdHolder : thatIdHolders)
-                        {
-                            if ((idHolder.objectSpaceId == thatIdHolder.objectSpaceId) &&
-                                (idHolder.primaryId == thatIdHolder.primaryId))
-                            {
-                                found = true;
-                                break;
-                            }
-                        }
-
-                        if (!found)
-                        {
-                            eq = false;
-                            break;
-                        }
-                    }
-
-                    eq = eq && containsAll(m_starterIdHolders, thatIdHolders);
+                    eq = containsAll(thatIdHolders, m_starterIdHolders)
+                        && containsAll(m_starterIdHolders, thatIdHolders);
                 }
             }
 

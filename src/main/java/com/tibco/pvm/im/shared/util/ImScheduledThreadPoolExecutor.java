@@ -54,10 +54,7 @@ public class ImScheduledThreadPoolExecutor<ID> extends ScheduledThreadPoolExecut
             ScheduledFuture<?> future = super.schedule(idRunnable, delay, unit);
             // The id is recorded after scheduling; a reused id replaces the earlier entry, an
             // earlier repeating future is cancelled and an earlier one-shot future still runs once.
-            CommandInfo previous = commands.put(id, new CommandInfo(idRunnable, future, false));
-            if (previous != null && previous.repeating) {
-                previous.future.cancel(false);
-            }
+            record(id, new CommandInfo(idRunnable, future, false));
         }
     }
 
@@ -67,10 +64,7 @@ public class ImScheduledThreadPoolExecutor<ID> extends ScheduledThreadPoolExecut
         IdRunnable idRunnable = new IdRunnable(id, command);
         ScheduledFuture<?> future = super.scheduleAtFixedRate(idRunnable, initialDelay, period, unit);
         // Repeating commands keep their entry after each run; only cancelCommand removes it.
-        CommandInfo previous = commands.put(id, new CommandInfo(idRunnable, future, true));
-        if (previous != null && previous.repeating) {
-            previous.future.cancel(false);
-        }
+        record(id, new CommandInfo(idRunnable, future, true));
     }
 
     public void scheduleWithFixedDelay(ID id, Runnable command,
@@ -78,7 +72,12 @@ public class ImScheduledThreadPoolExecutor<ID> extends ScheduledThreadPoolExecut
     {
         IdRunnable idRunnable = new IdRunnable(id, command);
         ScheduledFuture<?> future = super.scheduleWithFixedDelay(idRunnable, initialDelay, delay, unit);
-        CommandInfo previous = commands.put(id, new CommandInfo(idRunnable, future, true));
+        record(id, new CommandInfo(idRunnable, future, true));
+    }
+
+    /** Records a command under its id; a repeating command it replaces is cancelled. */
+    private void record(ID id, CommandInfo commandInfo) {
+        CommandInfo previous = commands.put(id, commandInfo);
         if (previous != null && previous.repeating) {
             previous.future.cancel(false);
         }

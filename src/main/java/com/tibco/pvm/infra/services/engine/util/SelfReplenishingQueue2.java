@@ -96,52 +96,30 @@ public class SelfReplenishingQueue2<E> extends LinkedBlockingQueue<E> {
 
 	@Override
 	public E take() throws InterruptedException {
-		// One filler at a time: a new filler is submitted only when the poller has no active task.
-		ThreadPoolExecutor poller = m_itemPoller;
-		if ( poller != null
-				&& this.size() < m_lowWaterMark
-				&& poller.getActiveCount() < 1) {
-		    try {
-		        poller.execute(new ItemFiller());
-		    } catch (RejectedExecutionException e) {
-		        // replenishing was stopped meanwhile; serve from the queue as is
-		    }
-		}
+		replenish();
 		return super.take();
 	}
 
 	@Override
 	public E poll(long timeout, TimeUnit unit) throws InterruptedException {
-		ThreadPoolExecutor poller = m_itemPoller;
-		if ( poller != null
-				&& this.size() < m_lowWaterMark
-				&& poller.getActiveCount() < 1) {
-			try {
-				poller.execute(new ItemFiller());
-			} catch (RejectedExecutionException e) {
-				// replenishing was stopped meanwhile; serve from the queue as is
-			}
-		}
+		replenish();
 		return super.poll(timeout, unit);
 	}
 
 	@Override
 	public E poll() {
-		ThreadPoolExecutor poller = m_itemPoller;
-		if ( poller != null
-				&& this.size() < m_lowWaterMark
-				&& poller.getActiveCount() < 1) {
-			try {
-				poller.execute(new ItemFiller());
-			} catch (RejectedExecutionException e) {
-				// replenishing was stopped meanwhile; serve from the queue as is
-			}
-		}
+		replenish();
 		return super.poll();
 	}
 
 	@Override
 	public E peek() {
+		replenish();
+		return super.peek();
+	}
+
+	private void replenish() {
+		// One filler at a time: a new filler is submitted only when the poller has no active task.
 		ThreadPoolExecutor poller = m_itemPoller;
 		if ( poller != null
 				&& this.size() < m_lowWaterMark
@@ -152,7 +130,6 @@ public class SelfReplenishingQueue2<E> extends LinkedBlockingQueue<E> {
 				// replenishing was stopped meanwhile; serve from the queue as is
 			}
 		}
-		return super.peek();
 	}
 
 	private class ItemFiller implements Runnable {
