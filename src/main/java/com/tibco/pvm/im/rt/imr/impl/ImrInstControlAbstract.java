@@ -545,11 +545,16 @@ abstract public class ImrInstControlAbstract<CO extends IpmCompiledControl>
             // when this is a link, matching what addEnteredSuccessor records.
             boolean isTask = (this.getObjectSpace() == PmObjectSpace.TASK);
             for (int iii=0 ; iii<ct ; iii++) {
+                // A virtual control has no table entry and was written as -1, like any absent
+                // reference, so it is left out.
+                if (controlsEnteredIds[iii] == -1) {
+                    continue;
+                }
                 PmControl control;
                 if (isTask) {
-                    control = m_process.getTask(controlsEnteredIds[iii]);
-                } else {
                     control = m_process.getLink(controlsEnteredIds[iii]);
+                } else {
+                    control = m_process.getTask(controlsEnteredIds[iii]);
                 }
                 controlsEntered.add(control);
             }
