@@ -653,8 +653,8 @@ public abstract class ImrInstObjectAbstract<CO extends IpmCompiledObject>
     
     
     /**
-     * Custom serialized form: name as UTF, object type id, id, detail bits, then the attribute
-     * map. The order here must match readObject field for field. writeUTF throws a
+     * Custom serialized form: name as UTF, object type id, id, detail bits, the attribute map, then
+     * the traits. The order here must match readObject field for field. writeUTF throws a
      * NullPointerException when the name is null.
      */
     private void writeObject(ObjectOutputStream out) throws IOException,
@@ -665,13 +665,14 @@ public abstract class ImrInstObjectAbstract<CO extends IpmCompiledObject>
         out.writeObject(m_id);
         out.writeInt(m_details);
         out.writeObject(m_attrMap);
+        out.writeObject(m_propTraits);
     }
 
     /**
      * Fields are read back in exactly the order writeObject wrote them (name, type id, id,
-     * details, attribute map); changing one method without the other corrupts every stream already
-     * written. The transient type and compiled object come back null, so getObjectType reloads the
-     * type from the catalog on first use.
+     * details, attribute map, traits); changing one method without the other corrupts every stream
+     * already written. The transient type and compiled object come back null, so getObjectType
+     * reloads the type from the catalog on first use.
      */
     @SuppressWarnings("unchecked")
     private void readObject(ObjectInputStream in) throws IOException, 
@@ -682,6 +683,7 @@ public abstract class ImrInstObjectAbstract<CO extends IpmCompiledObject>
         m_id = (PmId)in.readObject();
         m_details = in.readInt();
         m_attrMap = (Map<String, IpmAttribute>)in.readObject();
+        m_propTraits = (Integer)in.readObject();
     }
 
 	/**
