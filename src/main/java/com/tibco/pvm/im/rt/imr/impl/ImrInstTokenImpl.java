@@ -188,8 +188,8 @@ public class ImrInstTokenImpl implements ImrInstToken
     
     private void writeObject(ObjectOutputStream out) throws IOException, ClassNotFoundException
     {
-        // Field order here must match readObject exactly; both sides use fixed-width primitives
-        // with no field names, so any reorder or addition breaks existing streams.
+        // Field order here must match readObject exactly; both sides write the fields with no
+        // names, so any reorder or addition breaks existing streams.
         out.writeInt(m_tokenId);
         out.writeShort(m_loopId);
         out.writeShort(m_loopCount);
@@ -202,6 +202,7 @@ public class ImrInstTokenImpl implements ImrInstToken
         // as null.
         out.writeInt(m_parentToken == null ? -1 : (int)m_parentToken.getId());
         out.writeInt(m_initialToken == null ? -1 : (int)m_initialToken.getId());
+        out.writeObject(m_data);
     }
     
     @Override
@@ -225,5 +226,6 @@ public class ImrInstTokenImpl implements ImrInstToken
         starterId = in.readInt();
         parentTokenId = in.readInt();
         initialTokenId = in.readInt();
+        m_data = (Integer)in.readObject();
     }
 }

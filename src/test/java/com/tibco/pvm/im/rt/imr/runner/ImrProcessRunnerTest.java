@@ -15,6 +15,9 @@ import com.tibco.pvm.api.obj.PmObjectSpace;
 import com.tibco.pvm.api.obj.PmObjectType;
 import com.tibco.pvm.api.session.PmContext;
 import com.tibco.pvm.api.util.PmLifeCycle;
+import com.tibco.pvm.im.rt.imr.ImrInstProcess;
+import com.tibco.pvm.im.rt.imr.ImrInstToken;
+import com.tibco.pvm.im.rt.imr.impl.ImrInstTokenImpl;
 import com.tibco.pvm.runner.PmProcessRunner;
 import com.tibco.pvm.runner.PmProcessRunnerManager;
 import com.tibco.pvm.runner.util.PmRunnerContext;
@@ -99,6 +102,51 @@ class ImrProcessRunnerTest {
         }
     }
 
+    /** Task made real on entering, so the instance holds it and the link proxy it entered. */
+    public static class RealTaskBehavior extends HoldTaskBehavior {
+        public Object enter(PmContext context, PmTask task, PmModelEvent event) {
+            task.setTraits(context, 3);
+            return super.enter(context, task, event);
+        }
+    }
+
+    @Test
+    void aRehydratedInstanceKeepsTraitsTokenDataAndTheLinksItsTasksEntered() throws Exception {
+        PvmSystem system = PvmExample.newSystem("INMEM");
+        PmContext ctx = system.getSessionFactory().newSession("test", "test").newContext();
+        system.getLocalEngine().start(ctx);
+        try {
+            PmProcessRunnerManager runners = system.getProcessRunnerManager();
+            PmModule module = deploy(system, ctx, RealTaskBehavior.class);
+            PmProcessRunner runner = runners.newRunner(ctx, module, module.getDefinition(ctx, "HoldProcess"), "real");
+            runner.getMainInstance().scheduleLifeCycleAction(ctx, PmLifeCycle.Action.START, null);
+            runner.run(ctx);
+            ImrInstProcess instance = (ImrInstProcess) runner.getMainInstance();
+            instance.setTraits(ctx, 7);
+            ImrInstToken token = new ImrInstTokenImpl(null, null, instance.getTask(1), (short) 0, instance);
+            instance.setTokenData(ctx, instance.getToken(instance.addToken(token)), 5);
+            // rehydrated, the real First task enters the link; stored again, that entry is read back
+            PmProcessRunner rehydrated = passivateAndRehydrate(runners, ctx, runner);
+            rehydrated.run(ctx);
+            ImrInstProcess again = (ImrInstProcess) passivateAndRehydrate(runners, ctx, rehydrated).getMainInstance();
+            assertEquals(7, again.getTraits(ctx));
+            assertEquals(5, again.getToken((int) token.getId()).getData());
+            PmTask first = again.getTask(1);
+            assertEquals(3, first.getTraits(ctx));
+            assertEquals("First-Second", first.getSuccessorLinks(ctx).get(0).getName(ctx));
+        } finally {
+            system.getLocalEngine().stop(ctx);
+        }
+    }
+
+    private static PmProcessRunner passivateAndRehydrate(PmProcessRunnerManager runners, PmContext ctx, PmProcessRunner runner) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(runner.passivate(ctx));
+        }
+        return runners.rehydrateRunner(ctx, (PmRunnerState) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject());
+    }
+
     @Test
     void newRunnerNeedsAModuleDeployedToTheRunners() {
         PvmSystem system = PvmExample.newSystem("INMEM");
@@ -164,8 +212,12 @@ class ImrProcessRunnerTest {
 
     /** Defines and deploys the module, and tells the runners about it. */
     private static PmModule deploy(PvmSystem system, PmContext ctx) {
+        return deploy(system, ctx, HoldTaskBehavior.class);
+    }
+
+    private static PmModule deploy(PvmSystem system, PmContext ctx, Class<?> taskBehavior) {
         ctx.getGroup().acquireLock(ctx);
-        PmModule module = define(system, ctx);
+        PmModule module = define(system, ctx, taskBehavior);
         ctx.getSession().getDeploymentManager().deployModule(ctx, module, true);
         ctx.getGroup().releaseLock(ctx);
         system.getProcessRunnerManager().moduleDeployed(ctx, module);
@@ -174,9 +226,13 @@ class ImrProcessRunnerTest {
 
     /** The example's process shape, two tasks joined by a link, with tasks that hold the runner once. */
     private static PmModule define(PvmSystem system, PmContext ctx) {
+        return define(system, ctx, HoldTaskBehavior.class);
+    }
+
+    private static PmModule define(PvmSystem system, PmContext ctx, Class<?> taskBehavior) {
         PmObjectType moduleType = register(system, ctx, PmObjectSpace.MODULE, "Module", PvmExample.ModuleBehavior.class);
         PmObjectType processType = register(system, ctx, PmObjectSpace.PROCESS, "Process", PvmExample.ProcessBehavior.class);
-        PmObjectType taskType = register(system, ctx, PmObjectSpace.TASK, "HoldTask", HoldTaskBehavior.class);
+        PmObjectType taskType = register(system, ctx, PmObjectSpace.TASK, "HoldTask", taskBehavior);
         PmObjectType linkType = register(system, ctx, PmObjectSpace.LINK, "Link", PvmExample.LinkBehavior.class);
         PmModule module = ctx.getSession().getModuleManager().createModule(ctx, moduleType, "HoldModule");
         PmProcessDefinition definition = module.createDefinition(ctx, processType, "HoldProcess", taskType);
