@@ -26,9 +26,9 @@ public class ImDefLink extends ImDefControl implements PmLink, IpmLinkData {
 
     public ImDefLink(PmContext context, ImDefProcess process, ImDefTask task,
             int parentCtlId, PmObjectType objectType, String name, ImDefTask fromTask,
-            ImDefTask toTask, int linkClassId) {
+            ImDefTask toTask, short linkClass, int blockId) {
         super(process, task, parentCtlId, objectType, name, new IpmDefInfoImpl(
-                process.getId().getPrimaryId(), parentCtlId, (short) 0, PmObjectSpace.LINK), linkClassId);
+                process.getId().getPrimaryId(), parentCtlId, linkClass, PmObjectSpace.LINK), blockId);
         // Both end tasks must be set before the detail flags below, which compare their parents
         // against this link's parent task.
         m_fromTask = fromTask;

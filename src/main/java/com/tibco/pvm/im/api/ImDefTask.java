@@ -102,7 +102,8 @@ public class ImDefTask extends ImDefControl implements PmTask, IpmTaskData
         ImDefTask imToTask = (ImDefTask)toTask;
 
         int index = m_process.linkCount();
-        ImDefLink link = new ImDefLink(context, m_process, this, index, linkType, name, imFromTask, imToTask, m_blockId);
+        short linkClassCode = (linkClass == null) ? PmLinkClass.DEPENDENCY.toCode() : linkClass.toCode();
+        ImDefLink link = new ImDefLink(context, m_process, this, index, linkType, name, imFromTask, imToTask, linkClassCode, m_blockId);
 
         m_process.addLink(link);
         m_childLinks.add(link);
@@ -182,7 +183,7 @@ public class ImDefTask extends ImDefControl implements PmTask, IpmTaskData
             throw new PmIllegalStructureException(102604, null, null, toTask);
 
         int index = m_process.linkCount();
-        ImDefLink link = new ImDefLink(context, m_process, this, index, linkType, name, (ImDefTask)fromTask, (ImDefTask)toTask, m_blockId);
+        ImDefLink link = new ImDefLink(context, m_process, this, index, linkType, name, (ImDefTask)fromTask, (ImDefTask)toTask, PmLinkClass.DEPENDENCY.toCode(), m_blockId);
 
         m_process.addLink(link);
         m_childLinks.add(link);

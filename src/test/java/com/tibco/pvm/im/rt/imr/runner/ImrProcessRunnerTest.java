@@ -11,6 +11,7 @@ import com.tibco.pvm.api.PmProcessInstance;
 import com.tibco.pvm.api.PmTask;
 import com.tibco.pvm.api.event.PmModelEvent;
 import com.tibco.pvm.api.event.PmModelEventFactory;
+import com.tibco.pvm.api.linkcls.PmLinkClass;
 import com.tibco.pvm.api.obj.PmObjectSpace;
 import com.tibco.pvm.api.obj.PmObjectType;
 import com.tibco.pvm.api.session.PmContext;
@@ -134,6 +135,7 @@ class ImrProcessRunnerTest {
             PmTask first = again.getTask(1);
             assertEquals(3, first.getTraits(ctx));
             assertEquals("First-Second", first.getSuccessorLinks(ctx).get(0).getName(ctx));
+            assertEquals(PmLinkClass.CONTROL_FLOW, first.getSuccessorLinks(ctx).get(0).getLinkClass());
         } finally {
             system.getLocalEngine().stop(ctx);
         }
@@ -239,7 +241,7 @@ class ImrProcessRunnerTest {
         PmTask root = definition.getRootTask(ctx);
         PmTask first = root.createChildTask(ctx, taskType, "First");
         PmTask second = root.createChildTask(ctx, taskType, "Second");
-        root.createChildLink(ctx, linkType, "First-Second", first, second);
+        root.createChildLink(ctx, linkType, "First-Second", first, second, PmLinkClass.CONTROL_FLOW);
         module.finalize(ctx);
         return module;
     }
