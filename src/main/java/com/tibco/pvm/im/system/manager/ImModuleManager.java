@@ -190,15 +190,14 @@ public class ImModuleManager implements IpmObjFinder<PmModule, PmId>, PmModuleMa
 
     public void deleteModule(PmContext context, PmModule module) {
         PmJavaUtil.nonNullParam(module, "module");
-        // Deployed modules are rejected before anything is removed. The ready state and local
-        // settings are removed before the active check, so an active module still loses them
-        // before exception 102800 is thrown.
+        // Deployed and active modules are rejected before anything is removed, so an active
+        // module keeps its ready state and local settings when exception 102800 is thrown.
         if (module.isDeployed(context)) {
             throw new PmModelException(102801, null, null, null);
         }
-        readyManager.removeModule(context, module);
-        localSettingsManager.removeLocalSettings(module);
         if (!isActive(context, module)) {
+            readyManager.removeModule(context, module);
+            localSettingsManager.removeLocalSettings(module);
             PmCheckpointService checkpointService = context.getService("Checkpoint", PmCheckpointService.class);
             if (checkpointService != null) {
                 checkpointService.removeCheckpoints(context, module);

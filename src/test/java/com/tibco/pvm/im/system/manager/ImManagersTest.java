@@ -11,6 +11,7 @@ import com.tibco.expr.core.datatype.JavaDataTypes;
 import com.tibco.pvm.api.PmApplication;
 import com.tibco.pvm.api.PmModule;
 import com.tibco.pvm.api.PmTask;
+import com.tibco.pvm.api.PmExecMode;
 import com.tibco.pvm.api.engine.PmEngine;
 import com.tibco.pvm.api.exceptions.PmAttributeNotFoundException;
 import com.tibco.pvm.api.exceptions.PmModelException;
@@ -22,6 +23,7 @@ import com.tibco.pvm.api.util.attr.PmAttribute;
 import com.tibco.pvm.api.util.attr.filters.PmFilterAttrsByNamePattern;
 import com.tibco.pvm.system.PvmSystem;
 import com.tibco.pvm.system.manager.PmApplicationManager;
+import com.tibco.pvm.api.util.PmLocalSettings;
 import com.tibco.pvm.system.manager.PmResourceManager;
 
 import example.PvmExample;
@@ -71,6 +73,22 @@ class ImManagersTest {
         apps.deleteApplication(ctx, app);
         assertNull(apps.getApplication(ctx, "App"));
         assertTrue(apps.getApplications(ctx).isEmpty());
+    }
+
+    @Test
+    void aModuleWithInstancesKeepsItsSettingsAndReadyStateWhenItsDeletionIsRefused() {
+        ctx.getGroup().acquireLock(ctx);
+        ctx.getSession().getDeploymentManager().deployModule(ctx, module, true);
+        ctx.getSession().getProcessInstanceManager(PmExecMode.IN_MEMORY)
+            .createInstance(ctx, module, module.getDefinition(ctx, "ExampleProcess"), "waiting");
+        ctx.getSession().getDeploymentManager().undeployModule(ctx, module);
+        module.setReady(ctx, true);
+        PmLocalSettings settings = ctx.getLocalSettingsManager().getLocalSettings(module);
+        assertEquals(102800, assertThrows(PmModelException.class,
+            () -> ctx.getSession().getModuleManager().deleteModule(ctx, module)).getErrorCode());
+        ctx.getGroup().releaseLock(ctx);
+        assertSame(settings, ctx.getLocalSettingsManager().getLocalSettings(module));
+        assertTrue(module.isReady());
     }
 
     @Test
