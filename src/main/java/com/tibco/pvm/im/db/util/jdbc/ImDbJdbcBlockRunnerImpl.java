@@ -56,6 +56,7 @@ public class ImDbJdbcBlockRunnerImpl implements ImDbJdbcBlockRunner {
 
                 con.commit();
                 blockState = IpmTxBlock.State.COMMITTED_TRANSACTION;
+                errorHandler.txCommitted();
                 execBlock = false;
             } catch (Throwable t) {
 

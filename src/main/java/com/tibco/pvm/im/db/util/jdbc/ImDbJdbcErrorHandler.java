@@ -28,7 +28,8 @@ public class ImDbJdbcErrorHandler {
 
     /**
      * per-thread boolean flag determining whether a failed transaction may be retried.
-     * It is turned off after a retry is granted and reset once a failure is not retried.
+     * It is turned off after a retry is granted and reset once a failure is not retried or a
+     * block commits.
      */
     private static final ThreadLocal<Boolean> retryAllowed = new ThreadLocal<Boolean>() {
         protected Boolean trueValue() {
@@ -79,9 +80,17 @@ public class ImDbJdbcErrorHandler {
     private int retryInterval = DEFAULT_RETRY_INTERVAL;
 
     /**
+     * Called once a block has committed, so that a retry granted to an earlier failure on this
+     * thread does not leave the next failure without one.
+     */
+    public void txCommitted() {
+        retryAllowed.set(Boolean.TRUE);
+    }
+
+    /**
      * Returns true to run the block again. Each thread gets at most one retry for a given failure:
-     * granting a retry sets the flag to FALSE, so the next failure is refused and the flag is set
-     * back to TRUE.
+     * granting a retry sets the flag to FALSE, so a second failure of the same block is refused and
+     * the flag is set back to TRUE; a commit sets it back too.
      */
     public boolean handleTxError(Connection conn, PmContext context, IpmTxBlock.State blockState, Throwable t) {
         Logger LOG = context.getSysContext().getLogger();
