@@ -32,12 +32,12 @@ public class IpmBehaviorCache {
     }
 
     /**
-     * Behaviors are keyed by class name only, so the same class asked for under a second system
-     * returns the first system's instance.
+     * Behaviors are keyed by system and class name, so each system gets its own instance of a
+     * class, initialized with that system's init object.
      */
     public PmBaseBehavior getBehavior(String systemName, String className) {
         synchronized(lock) {
-            PmBaseBehavior behavior = behaviorsByName.get(className);
+            PmBaseBehavior behavior = behaviorsByName.get(systemName + ":" + className);
             if(behavior==null) {
                 // Null or blank class names give null, and nothing is cached for them.
                 behavior = createBehavior(systemName,className);
@@ -62,7 +62,7 @@ public class IpmBehaviorCache {
             // setBehaviorInitObject initializes it later.
             initializeBehavior(systemName,behavior);
 
-            behaviorsByName.put(className,behavior);
+            behaviorsByName.put(systemName + ":" + className,behavior);
             List behaviors = behaviorsBySystem.get(systemName);
             if(behaviors==null) {
                 behaviors = new ArrayList<PmBaseBehavior>();

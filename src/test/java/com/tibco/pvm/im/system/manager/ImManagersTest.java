@@ -8,9 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.expr.core.datatype.JavaDataTypes;
+import com.tibco.expr.core.util.type.TypeNameImpl;
 import com.tibco.pvm.api.PmApplication;
 import com.tibco.pvm.api.PmModule;
 import com.tibco.pvm.api.PmTask;
+import com.tibco.pvm.api.obj.PmObjectSpace;
+import com.tibco.pvm.api.obj.PmObjectType;
 import com.tibco.pvm.api.PmExecMode;
 import com.tibco.pvm.api.engine.PmEngine;
 import com.tibco.pvm.api.exceptions.PmAttributeNotFoundException;
@@ -25,10 +28,12 @@ import com.tibco.pvm.system.PvmSystem;
 import com.tibco.pvm.system.manager.PmApplicationManager;
 import com.tibco.pvm.api.util.PmLocalSettings;
 import com.tibco.pvm.system.manager.PmResourceManager;
+import com.tibco.pvm.system.registry.specs.PmTypeSpecs;
 
 import example.PvmExample;
 
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -89,6 +94,31 @@ class ImManagersTest {
         ctx.getGroup().releaseLock(ctx);
         assertSame(settings, ctx.getLocalSettingsManager().getLocalSettings(module));
         assertTrue(module.isReady());
+    }
+
+    /** Task behavior that keeps the init object it was given. */
+    public static class InitBehavior extends PvmExample.TaskBehavior {
+        Object initObject;
+
+        public void initialize(PmContext context, Object object) {
+            initObject = object;
+        }
+    }
+
+    @Test
+    void eachTypeSystemGetsItsOwnInitializedBehavior() {
+        ctx.getGroup().acquireLock(ctx);
+        for (String typeSystem : new String[] {"ONE", "TWO"}) {
+            system.setBehaviorInitObject(ctx, typeSystem, typeSystem.toLowerCase());
+            system.getRegistryRoster().getObjectTypeRegistry().registerType(ctx, PmTypeSpecs.newObjectTypeSpec(
+                typeSystem, PmObjectSpace.TASK, "Task", InitBehavior.class.getName(), Collections.emptyList()), false);
+        }
+        ctx.getGroup().releaseLock(ctx);
+        for (String typeSystem : new String[] {"ONE", "TWO"}) {
+            PmObjectType type = ctx.getSession().getObjectSystemCatalog().getTypeSystem(typeSystem)
+                .getType(new TypeNameImpl<PmObjectSpace>(PmObjectSpace.TASK, "Task"));
+            assertEquals(typeSystem.toLowerCase(), ((InitBehavior) type.getBehavior()).initObject);
+        }
     }
 
     @Test
