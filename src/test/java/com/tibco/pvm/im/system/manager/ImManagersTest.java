@@ -23,7 +23,9 @@ import com.tibco.pvm.api.resource.PmResourceFilter;
 import com.tibco.pvm.api.resource.PmResourceSpec;
 import com.tibco.pvm.api.session.PmContext;
 import com.tibco.pvm.api.util.attr.PmAttribute;
+import com.tibco.pvm.api.util.attr.PmAttrDetail;
 import com.tibco.pvm.api.util.attr.filters.PmFilterAttrsByNamePattern;
+import com.tibco.pvm.api.util.attr.filters.PmFilterIndexedAttrsByDataType;
 import com.tibco.pvm.system.PvmSystem;
 import com.tibco.pvm.system.manager.PmApplicationManager;
 import com.tibco.pvm.api.util.PmLocalSettings;
@@ -72,6 +74,11 @@ class ImManagersTest {
         // a name pattern must match the whole name
         app.defineAttribute(ctx, "recount", JavaDataTypes.INTEGER, 1, null);
         assertEquals(List.of("count"), app.getAttributes(ctx, new PmFilterAttrsByNamePattern("count*")).stream()
+            .map(PmAttribute::getName).collect(Collectors.toList()));
+        // indexed attributes are asked for by data type
+        app.defineAttribute(ctx, "number", JavaDataTypes.INTEGER, 1, PmAttrDetail.INDEXED);
+        app.defineAttribute(ctx, "text", JavaDataTypes.STRING, "a", PmAttrDetail.INDEXED);
+        assertEquals(List.of("number"), app.getAttributes(ctx, new PmFilterIndexedAttrsByDataType(JavaDataTypes.INTEGER)).stream()
             .map(PmAttribute::getName).collect(Collectors.toList()));
         assertSame(app, apps.getApplication(ctx, "App"));
         assertEquals(List.of(app), apps.findApplicationsByName(ctx, "A*"));

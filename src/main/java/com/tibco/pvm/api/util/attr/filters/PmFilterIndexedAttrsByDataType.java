@@ -39,13 +39,12 @@ public final class PmFilterIndexedAttrsByDataType implements PmAttrFilter, PmAtt
 		}
 		
 		List<PmAttribute> ret = new ArrayList<PmAttribute>();
-		// Only the INDEXED bit is tested here. dataType is consulted only for the null check
-		// above.
+		// An attribute is kept when its INDEXED bit is set and its data type is the one asked for.
 		for(PmAttribute a : rawList){
 			short details = a.getDetails();
 			// INDEXED is the sign bit, so the masked value is negative when set
 			int det = details & PmAttrDetail.INDEXED;
-			if(det != 0) {
+			if(det != 0 && dataType.equals(a.getDataType())) {
 					ret.add(a);
 			}
 		}
