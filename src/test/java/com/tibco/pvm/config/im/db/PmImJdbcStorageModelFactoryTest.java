@@ -22,7 +22,10 @@ import com.tibco.pvm.api.resource.PmResourceFilter;
 import com.tibco.pvm.api.resource.PmResourceSpec;
 import com.tibco.pvm.api.session.PmContext;
 import com.tibco.pvm.im.db.system.util.ImDbSchemaUtil;
+import com.tibco.pvm.api.data.serializer.inmem.PmMemSerializer;
+import com.tibco.pvm.api.data.serializer.util.exceptions.PmValueValidationException;
 import com.tibco.pvm.infra.api.impl.session.IpmAccessorHelper;
+import com.tibco.pvm.infra.util.IpmSerializerRegistry;
 import com.tibco.pvm.infra.services.IpmBackgroundJobRunner;
 import com.tibco.pvm.infra.util.block.IpmDbBlockRunnerManager;
 import com.tibco.pvm.infra.util.db.IpmDbConfig;
@@ -296,6 +299,22 @@ public class PmImJdbcStorageModelFactoryTest {
             dead.getLocalEngine().stop(deadCtx);
         }
         assertEquals(1, select(db, "select ID from PE_ENGINE where ID = ? and ACTIVE = ?", id, false).size());
+    }
+
+    @Test
+    void theIntegerSerializerAcceptsIntegersAndRefusesWiderValues() throws Exception {
+        PvmSystem system = PvmExample.newSystem("INMEM", "IM_JDBC", props("HSQLDB", "CREATE"));
+        PmContext ctx = start(system);
+        try {
+            // as an instance validates its setters
+            PmMemSerializer serializer = (PmMemSerializer) IpmAccessorHelper.getBeanAccessor(ctx)
+                .getBean("pvm-serializer-registry", IpmSerializerRegistry.class).getSerializer(JavaDataTypes.INTEGER, false).getSerializer();
+            serializer.validateSetValue(ctx, null, JavaDataTypes.INTEGER, 5);
+            assertEquals(100299, assertThrows(PmValueValidationException.class,
+                () -> serializer.validateSetValue(ctx, null, JavaDataTypes.INTEGER, 5L)).getErrorCode());
+        } finally {
+            system.getLocalEngine().stop(ctx);
+        }
     }
 
     @ParameterizedTest
