@@ -23,7 +23,7 @@ public class ImMultiKeyMap<KP,KS,V> {
     private boolean dirty;
     private long version = -1;
 
-    private ImMultiKeyMap(ImMKMapStore<KP,KS,V> store) {
+    public ImMultiKeyMap(ImMKMapStore<KP,KS,V> store) {
         map = new HashMap<KP,Map<KS,V>>();
         this.store = store;
         if (store != null) {
