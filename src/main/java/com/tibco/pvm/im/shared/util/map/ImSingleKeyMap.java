@@ -85,8 +85,8 @@ public class ImSingleKeyMap<K,V> {
                 dirty = false;
             }
         } catch (Throwable e) {
-            System.out.println(e.getMessage());
-            return false;
+            // The map was cleared before the store failed, so the failure goes to the caller.
+            throw e;
         } finally {
             lock.unlock();
         }
