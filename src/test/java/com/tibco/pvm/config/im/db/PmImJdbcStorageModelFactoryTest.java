@@ -340,14 +340,17 @@ public class PmImJdbcStorageModelFactoryTest {
         try {
             ctx.getGroup().acquireLock(ctx);
             PmModule module = PvmExample.defineModule(system, ctx);
+            ctx.getSession().getDeploymentManager().deployModule(ctx, module, true);
             ctx.getGroup().releaseLock(ctx);
             PmResourceManager resources = ctx.getSession().getResourceManager();
             PmResource resource = resources.newResource(ctx, ctx.getLocalEngine(), new PmResourceSpec.Builder(1, "inbox", module).build());
             BlockingQueue<String> heard = new ArrayBlockingQueue<String>(10);
-            resources.setListener(ctx, (r, msg) -> heard.add(r.getName(null) + " " + msg.getMessageCode() + " " + msg.getMessage()));
+            resources.setListener(ctx, (r, msg) -> heard.add(r.getName(null) + " " + msg.getMessageCode() + " " + msg.getMessage()
+                + " " + (msg.getSource() == null ? null : msg.getSource().getId().equals(module.getId()))));
             PmMessageEvent event = PmMessageEventFactory.newEvent(1, 42, "hello", null, module);
             resource.scheduleEvent(ctx, event);
-            assertEquals("inbox 42 hello", heard.poll(20, TimeUnit.SECONDS));
+            // the event's source is the deployed module it was scheduled with
+            assertEquals("inbox 42 hello true", heard.poll(20, TimeUnit.SECONDS));
 
             // an engine request with no handler is taken off the queue as done
             update(db, "insert into PE_RQ_ENGINE (ID, STATUS, PRIORITY, REQUEST_TYPE, OWNER_MODULE_ID, DATUM1, DATUM2, DATUM3, ENGINE_ID)"

@@ -3,6 +3,7 @@ package com.tibco.pvm.im.db.api.resource;
 import com.tibco.pvm.api.PmObject;
 import com.tibco.pvm.api.event.PmMessageEvent;
 import com.tibco.pvm.api.event.PmMessageEventFactory;
+import com.tibco.pvm.api.obj.PmObjectSpace;
 import com.tibco.pvm.api.resource.PmResource;
 import com.tibco.pvm.api.resource.PmResourceListener;
 import com.tibco.pvm.api.session.PmContext;
@@ -107,9 +108,15 @@ public class ImDbEventQueueScheduler extends IpmSystemServiceAbstract{
               final PmResource resource = ((ImDbResourceStore) resourceManager).
                       getResource(conn, item.getResourceId());
               // An object id of -1 means the event has no object, so the event is built with a
-              // null pmObject.
+              // null pmObject. The object is looked up in its own space; a work unit stays null,
+              // as the queue keeps no exec mode or owner to find it by.
               if (item.getObjectId() != -1) {
-                pmObject = ((ImDbResourceStore) resourceManager).getResource(conn, item.getObjectId());
+                final PmObjectSpace objectSpace = PmObjectSpace.fromCode(item.getObjectSpace());
+                if (objectSpace == PmObjectSpace.RESOURCE) {
+                  pmObject = ((ImDbResourceStore) resourceManager).getResource(conn, item.getObjectId());
+                } else if (!PmObjectSpace.isWorkUnit(objectSpace)) {
+                  pmObject = context.getObjectFinder().findObject(objectSpace, item.getObjectId());
+                }
               }
               final PmMessageEvent event =
                       PmMessageEventFactory.newEvent(item.getEventCode(), item.getMessageCode(), item.getMessage(),
