@@ -23,6 +23,7 @@ import com.tibco.pvm.api.resource.PmResourceSpec;
 import com.tibco.pvm.api.session.PmContext;
 import com.tibco.pvm.im.db.system.util.ImDbSchemaUtil;
 import com.tibco.pvm.api.data.serializer.inmem.PmMemSerializer;
+import com.tibco.pvm.api.linkcls.PmLinkClass;
 import com.tibco.pvm.api.data.serializer.util.exceptions.PmValueValidationException;
 import com.tibco.pvm.infra.api.impl.session.IpmAccessorHelper;
 import com.tibco.pvm.infra.util.IpmSerializerRegistry;
@@ -202,8 +203,14 @@ public class PmImJdbcStorageModelFactoryTest {
         // a process whose priority lies between two levels (NORMAL is 200, HIGH 300)
         PmProcessDefinition example = module.getDefinition(ctx, "ExampleProcess");
         PmModule urgent = ctx.getSession().getModuleManager().createModule(ctx, module.getObjectType(ctx), "UrgentModule");
-        urgent.createDefinition(ctx, example.getObjectType(ctx), "UrgentProcess", example.getRootTask(ctx).getObjectType(ctx))
-            .setPriorityInt(ctx, 250);
+        PmTask urgentRoot = urgent.createDefinition(ctx, example.getObjectType(ctx), "UrgentProcess", example.getRootTask(ctx).getObjectType(ctx))
+            .getRootTask(ctx);
+        urgentRoot.getProcess(ctx).setPriorityInt(ctx, 250);
+        // and a link of the control-flow class
+        PmTask exampleTask = example.getRootTask(ctx).getChildTasks(ctx, null).get(0);
+        urgentRoot.createChildLink(ctx, example.getRootTask(ctx).getChildLinks(ctx, null).get(0).getObjectType(ctx), "Now",
+            urgentRoot.createChildTask(ctx, exampleTask.getObjectType(ctx), "A"), urgentRoot.createChildTask(ctx, exampleTask.getObjectType(ctx), "B"),
+            PmLinkClass.CONTROL_FLOW);
         urgent.finalize(ctx);
         ctx.getSession().getDeploymentManager().deployModule(ctx, urgent, true);
         PmApplication app = ctx.getSession().getApplicationManager().createApplication(ctx, "App", module);
@@ -224,8 +231,10 @@ public class PmImJdbcStorageModelFactoryTest {
             PmModule stored = ctx.getSession().getModuleManager().getModule(ctx, "ExampleModule", null);
             assertEquals(module.getId(), stored.getId());
             assertNotNull(stored.getDefinition(ctx, "ExampleProcess"));
-            assertEquals(250, ctx.getSession().getModuleManager().getModule(ctx, "UrgentModule", null)
-                .getDefinition(ctx, "UrgentProcess").getPriorityInt(ctx));
+            PmProcessDefinition storedUrgent = ctx.getSession().getModuleManager().getModule(ctx, "UrgentModule", null)
+                .getDefinition(ctx, "UrgentProcess");
+            assertEquals(250, storedUrgent.getPriorityInt(ctx));
+            assertEquals(PmLinkClass.CONTROL_FLOW, storedUrgent.getRootTask(ctx).getChildLinks(ctx, null).get(0).getLinkClass());
             PmApplication storedApp = ctx.getSession().getApplicationManager().getApplication(ctx, "App");
             assertEquals(2, storedApp.getAttributeValue(ctx, "count"));
             PmContext booted = ctx;
@@ -302,16 +311,20 @@ public class PmImJdbcStorageModelFactoryTest {
     }
 
     @Test
-    void theIntegerSerializerAcceptsIntegersAndRefusesWiderValues() throws Exception {
+    void numberSerializersAcceptTheirTypeAndRefuseWiderValues() throws Exception {
         PvmSystem system = PvmExample.newSystem("INMEM", "IM_JDBC", props("HSQLDB", "CREATE"));
         PmContext ctx = start(system);
         try {
-            // as an instance validates its setters
-            PmMemSerializer serializer = (PmMemSerializer) IpmAccessorHelper.getBeanAccessor(ctx)
-                .getBean("pvm-serializer-registry", IpmSerializerRegistry.class).getSerializer(JavaDataTypes.INTEGER, false).getSerializer();
-            serializer.validateSetValue(ctx, null, JavaDataTypes.INTEGER, 5);
-            assertEquals(100299, assertThrows(PmValueValidationException.class,
-                () -> serializer.validateSetValue(ctx, null, JavaDataTypes.INTEGER, 5L)).getErrorCode());
+            // as an instance validates its setters: each number type takes its own and narrower values
+            IpmSerializerRegistry registry = IpmAccessorHelper.getBeanAccessor(ctx).getBean("pvm-serializer-registry", IpmSerializerRegistry.class);
+            Object[][] cases = {{JavaDataTypes.INTEGER, 5, 5L}, {JavaDataTypes.SHORT, (short) 5, 5}, {JavaDataTypes.FLOAT, 5f, 5d}};
+            for (Object[] each : cases) {
+                JavaDataTypes type = (JavaDataTypes) each[0];
+                PmMemSerializer serializer = (PmMemSerializer) registry.getSerializer(type, false).getSerializer();
+                serializer.validateSetValue(ctx, null, type, each[1]);
+                assertEquals(100299, assertThrows(PmValueValidationException.class,
+                    () -> serializer.validateSetValue(ctx, null, type, each[2])).getErrorCode());
+            }
         } finally {
             system.getLocalEngine().stop(ctx);
         }
